@@ -1,0 +1,27 @@
+package com.evvirio.nimrecord.data.transcripts
+
+import com.evvirio.nimrecord.data.transcripts.db.TranscriptState
+
+/**
+ * Status of a recording's transcript, mapped from
+ * [com.evvirio.nimrecord.data.transcripts.db.TranscriptState]; NONE means
+ * there is no state.
+ */
+enum class TranscriptStatus {
+    NONE,
+    QUEUED,
+    RUNNING,
+    DONE,
+    FAILED;
+
+    companion object {
+        fun of(state: com.evvirio.nimrecord.data.transcripts.db.TranscriptState?): TranscriptStatus =
+            when (state) {
+                null -> NONE
+                TranscriptState.QUEUED -> QUEUED
+                TranscriptState.RUNNING -> RUNNING
+                TranscriptState.DONE -> DONE
+                TranscriptState.FAILED -> FAILED
+            }
+    }
+}

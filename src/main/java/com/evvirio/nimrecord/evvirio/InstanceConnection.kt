@@ -1,0 +1,7 @@
+package com.evvirio.nimrecord.evvirio
+
+data class InstanceConnection(
+    val origin: String,
+    val token: String,
+    val generation: String,
+)

@@ -1,0 +1,3 @@
+package com.evvirio.nimrecord.services.recording
+
+enum class MissReport { SILENT, EXCUSED, UNEXPLAINED }

@@ -1,0 +1,3 @@
+package com.evvirio.nimrecord.system.storage
+
+enum class ExistingCopyVerdict { COMPLETE, PARTIAL }

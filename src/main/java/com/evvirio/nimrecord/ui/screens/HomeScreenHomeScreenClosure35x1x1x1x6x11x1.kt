@@ -1,0 +1,14 @@
+package com.evvirio.nimrecord.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+import com.evvirio.nimrecord.data.recordings.RecordingsRepository
+
+internal class HomeScreenHomeScreenClosure35x1x1x1x6x11x1(
+    private val item: RecordingsRepository.RecordingItem,
+    private val transcriptFor: MutableState<String?>
+) : () -> Unit {
+    override fun invoke() {
+        transcriptFor.value = item.displayName
+    }
+}

@@ -1,0 +1,11 @@
+package com.evvirio.nimrecord.ui.screens
+
+import com.evvirio.nimrecord.ui.viewmodels.HomeViewModel
+
+internal class HomeScreenHomeScreenClosure35x1x1x1x6x5x1(
+    private val viewModel: HomeViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.pausePlayback()
+    }
+}

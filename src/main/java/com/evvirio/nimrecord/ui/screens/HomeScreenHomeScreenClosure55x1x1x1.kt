@@ -1,0 +1,16 @@
+package com.evvirio.nimrecord.ui.screens
+
+import android.content.Context
+
+import com.evvirio.nimrecord.data.transcripts.TranscriptRepository
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class HomeScreenHomeScreenClosure55x1x1x1(
+    private val context: Context,
+    private val displayName: String,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        TranscriptRepository.deleteSummary(context, displayName)
+    }
+}

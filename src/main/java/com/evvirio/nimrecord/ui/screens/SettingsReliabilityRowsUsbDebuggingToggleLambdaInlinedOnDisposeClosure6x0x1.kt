@@ -1,0 +1,18 @@
+package com.evvirio.nimrecord.ui.screens
+
+import android.content.Context
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+
+class SettingsReliabilityRowsUsbDebuggingToggleLambdaInlinedOnDisposeClosure6x0x1(
+    private val scope: DisposableEffectScope,
+    private val context: Context,
+    private val observer: SettingsReliabilityRowsUsbDebuggingToggleObserverClosure1x1x1,
+) : DisposableEffectResult {
+    override fun dispose() {
+        // A failure while unregistering is ignored.
+        runCatching {
+            context.contentResolver.unregisterContentObserver(observer)
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.evvirio.nimrecord.ui.screens
+
+internal class TranscriptsScreenWaitingRowsClosure2x3x2x1(
+    private val onOpen: (String) -> Unit,
+    private val displayName: String,
+) : () -> Unit {
+    override fun invoke() { onOpen(displayName) }
+}

@@ -1,0 +1,28 @@
+package com.evvirio.nimrecord.ui.viewmodels
+
+import androidx.lifecycle.viewModelScope
+
+import com.evvirio.nimrecord.data.merge.MergePhase
+import com.evvirio.nimrecord.data.merge.MergeService
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+internal class HomeViewModelMergeOutcomeClosure3x1(
+    private val model: HomeViewModel,
+    private val primary: String,
+    private val others: List<String>,
+    private val onPartProgress: (Int) -> Unit,
+    private val onPhase: (MergePhase) -> Unit,
+) : suspend (CoroutineScope) -> MergeService.Outcome {
+    override suspend fun invoke(scope: CoroutineScope): MergeService.Outcome {
+        // Merge callbacks are forwarded through the view model scope.
+        return MergeService.merge(
+            model.appContext,
+            primary,
+            others,
+            { index -> model.viewModelScope.launch { onPartProgress(index) } },
+            { phase -> model.viewModelScope.launch { onPhase(phase) } },
+        )
+    }
+}

@@ -1,0 +1,18 @@
+package com.evvirio.nimrecord.ui.viewmodels
+
+import android.app.Application
+
+import com.evvirio.nimrecord.transcription.model.ModelRepository
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Checks whether the model chosen for [context] is installed.
+ */
+internal class ShareImportViewModelAfterImportIsModelInstalledClosure(
+    private val context: Application,
+    private val model: ShareImportViewModel,
+) : suspend (CoroutineScope) -> Boolean {
+    override suspend fun invoke(scope: CoroutineScope): Boolean =
+        ModelRepository.isInstalled(context, model.modelOf(context))
+}

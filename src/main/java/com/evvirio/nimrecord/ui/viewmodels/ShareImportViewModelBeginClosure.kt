@@ -1,0 +1,45 @@
+package com.evvirio.nimrecord.ui.viewmodels
+
+import android.app.Application
+import android.net.Uri
+
+import com.evvirio.nimrecord.data.recordings.AudioImport
+import com.evvirio.nimrecord.data.recordings.SharedAudio
+import com.evvirio.nimrecord.utils.AppLogger
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Disk I/O (setup check + describe) runs on [Dispatchers.IO].
+ */
+internal class ShareImportViewModelBeginClosure(
+    private val action: String,
+    private val source: Uri?,
+    private val model: ShareImportViewModel,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        val setUp = withContext(Dispatchers.IO) { model.isAppSetUp(model.getApplication<Application>()) }
+
+        when (val verdict = SharedAudio.verdictFor(action, source != null, setUp)) {
+            is SharedAudio.Verdict.Refuse -> {
+                AppLogger.w("CV:ShareImport", "Share refused (${verdict.reason}): action=$action, stream=${source != null}")
+                model._state.value = ShareImportViewModel.State.ShareRefused(verdict.reason)
+            }
+            SharedAudio.Verdict.Import -> {
+                model.source = requireNotNull(source)
+
+                val description = withContext(Dispatchers.IO) {
+                    AudioImport.describe(model.getApplication<Application>(), requireNotNull(source))
+                }
+
+                model._state.value =
+                    ShareImportViewModel.State.Deciding(
+                        displayName = description.displayName,
+                        sizeBytes = description.sizeBytes,
+                    )
+            }
+        }
+    }
+}
