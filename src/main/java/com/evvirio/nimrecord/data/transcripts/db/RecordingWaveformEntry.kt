@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * Cached downsampled amplitude peaks for a recording's waveform.
  */
-@Entity(tableName = "recording_waveform")
+@Entity(tableName = "recording_waveforms")
 data class RecordingWaveformEntry(
     @PrimaryKey val displayName: String,
     val peaks: String,
