@@ -39,14 +39,14 @@ object HideRecordings {
     @Synchronized
     fun apply(context: Context) {
         val prefs = AppPreferences(context)
-        val folderUri = prefs.getRecordingFolderUri() ?: return
+        val folderUri = prefs.recordingFolderUri ?: return
         val folder = DocumentFile.fromTreeUri(context, folderUri) ?: return
         val marker = findMarker(context, folderUri, folder)
-        when (decide(prefs.isHideRecordingsEnabled(), marker != null, prefs.isNomediaCreatedByUs())) {
+        when (decide(prefs.isHideRecordingsEnabled, marker != null, prefs.nomediaCreatedByUs)) {
             Action.CREATE -> {
                 val created = folder.createFile("application/octet-stream", MARKER)
                 if (created?.name == MARKER) {
-                    prefs.setNomediaCreatedByUs(true)
+                    prefs.nomediaCreatedByUs = true
                     AppLogger.i(TAG, "Recordings hidden from media apps")
                     rescan(context, folderUri)
                 } else {
@@ -57,7 +57,7 @@ object HideRecordings {
             }
             Action.DELETE -> {
                 if (marker?.delete() == true) {
-                    prefs.setNomediaCreatedByUs(false)
+                    prefs.nomediaCreatedByUs = false
                     AppLogger.i(TAG, "Recordings visible to media apps again")
                     rescan(context, folderUri)
                 }

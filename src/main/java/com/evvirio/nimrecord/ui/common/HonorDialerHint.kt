@@ -29,9 +29,9 @@ fun HonorDialerHint(refreshKey: Any? = null, modifier: Modifier = Modifier) {
             runCatching { DocumentsContract.getTreeDocumentId(it) }.getOrNull()
         }
         HonorDialerSetup.missing(
-            recordingFolderTreeDocId = treeDocId,
-            audioCodec = prefs.audioCodec,
-            storageTarget = prefs.storageTarget
+            treeDocumentId = treeDocId,
+            codecKey = prefs.audioCodec,
+            target = prefs.storageTarget
         )
     }
     val folderPath = settingPath(R.string.settings_section_storage, R.string.settings_recording_folder_label)

@@ -12,6 +12,6 @@ internal class TranscribingPillRememberTranscribingPillStateClosure1x1x2(
     private val scope: ProduceStateScope<TranscribingPillState>,
 ) : FlowCollector<WorkInfo?> {
     override suspend fun emit(value: WorkInfo?) {
-        scope.value = toPillState(value)
+        scope.value = value.toPillState()
     }
 }

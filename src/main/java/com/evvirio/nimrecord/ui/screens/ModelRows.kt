@@ -75,7 +75,7 @@ fun TranscriptionModelRows(
             ModelDownloadState.Installed -> {
                 NavigationRow(
                     icon = Icons.Filled.Delete,
-                    label = stringResource(R.string.transcription_model_delete),
+                    title = stringResource(R.string.transcription_model_delete),
                     subtitle = stringResource(R.string.transcription_model_installed),
                     onClick = { onDelete(model) },
                 )
@@ -138,7 +138,7 @@ fun TranscriptionModelRows(
             is ModelDownloadState.Failed -> {
                 NavigationRow(
                     icon = Icons.Filled.Download,
-                    label = stringResource(R.string.transcription_model_download),
+                    title = stringResource(R.string.transcription_model_download),
                     subtitle =
                         stringResource(
                             when (current.reason) {
@@ -164,7 +164,7 @@ private fun TranscriptionResumeRow(
 ) {
     NavigationRow(
         icon = Icons.Filled.Download,
-        label = stringResource(R.string.transcription_model_resume),
+        title = stringResource(R.string.transcription_model_resume),
         subtitle =
             stringResource(
                 R.string.transcription_model_resume_subtitle,
@@ -182,7 +182,7 @@ private fun TranscriptionDownloadRow(
 ) {
     NavigationRow(
         icon = Icons.Filled.Download,
-        label = stringResource(R.string.transcription_model_download),
+        title = stringResource(R.string.transcription_model_download),
         subtitle =
             stringResource(R.string.transcription_model_download_subtitle, model.sizeBytes / 1_000_000),
         onClick = { onDownload(model) },
@@ -213,7 +213,7 @@ fun ModelDownloadingRow(
     ) {
         NavigationRow(
             icon = Icons.Filled.Close,
-            label = label,
+            title = label,
             subtitle = cancelLabel,
             onClick = onCancel,
         )

@@ -119,7 +119,7 @@ fun PermissionsScreen(
                 uri,
                 Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
             )
-            AppPreferences(context).setRecordingFolderUri(uri)
+            AppPreferences(context).recordingFolderUri = uri
         }
         onPermissionGranted()
     }

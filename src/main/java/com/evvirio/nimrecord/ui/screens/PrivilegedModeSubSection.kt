@@ -57,7 +57,7 @@ fun PrivilegedModeSubSection(onModeChanged: () -> Unit = {}) {
       )
     },
     icon = Icons.Filled.Link,
-    subtitle = stringResource(
+    description = stringResource(
       when (status) {
         ShizukuStatus.NOT_INSTALLED -> R.string.settings_shizuku_not_installed
         ShizukuStatus.NOT_RUNNING -> R.string.settings_shizuku_not_running

@@ -57,9 +57,9 @@ private fun CallsToRecordBody(preferences: AppPreferences, updateTrigger: Int, a
     val context = LocalContext.current
     val prefs = remember { AppPreferences(context) }
     val carrierEnabled = remember(updateTrigger) {
-        preferences.isCarrierRecordingEnabled()
+        preferences.isCarrierRecordingEnabled
     }
-    var voipEnabled by remember { mutableStateOf(prefs.isVoipRecordingEnabled()) }
+    var voipEnabled by remember { mutableStateOf(prefs.isVoipRecordingEnabled) }
 
     // ── Phone calls ──
     SettingsSubHeader(
@@ -105,7 +105,7 @@ private fun CallsToSkipBody(
 ) {
     val context = LocalContext.current
     val voipEnabled = remember(updateTrigger) {
-        AppPreferences(context).isVoipRecordingEnabled()
+        AppPreferences(context).isVoipRecordingEnabled
     }
     IgnoreContactsIncomingRow(preferences, updateTrigger, actions, callbacks.onOpenContactsIncoming)
     IgnoreContactsOutgoingRow(preferences, updateTrigger, actions, callbacks.onOpenContactsOutgoing)
@@ -144,7 +144,7 @@ private fun SaveAndSyncBody(
     actions: SettingsActions,
     callbacks: GroupBodyCallbacks,
 ) {
-    val target = remember(updateTrigger) { preferences.getStorageTarget() }
+    val target = remember(updateTrigger) { preferences.storageTarget }
     SaveAndSyncRows.visibleRows(target)
         .forEach { row ->
             when (row) {

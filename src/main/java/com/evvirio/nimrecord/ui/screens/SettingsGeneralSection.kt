@@ -167,9 +167,9 @@ fun AppearanceRows(preferences: AppPreferences, updateTrigger: Int, actions: Set
     DropdownRow {
         M3DropdownField(
             label = stringResource(R.string.settings_language),
-            value = languageOptions.find { it.key == currentLanguageTag } ?: languageOptions.first(),
-            items = languageOptions,
-            onItemSelected = { item ->
+            selected = languageOptions.find { it.key == currentLanguageTag } ?: languageOptions.first(),
+            options = languageOptions,
+            onSelected = { item ->
                 actions.setAppLanguage(item.key)
             }
         )
@@ -187,11 +187,11 @@ fun AppearanceRows(preferences: AppPreferences, updateTrigger: Int, actions: Set
     DropdownRow {
         M3DropdownField(
             label = stringResource(R.string.settings_theme_mode),
-            value = themeModeOptions.find { it.key == themeMode.key }
+            selected = themeModeOptions.find { it.key == themeMode.key }
                 ?: themeModeOptions.find { it.key == defaultThemeMode }
                 ?: themeModeOptions.first(),
-            items = themeModeOptions,
-            onItemSelected = { item ->
+            options = themeModeOptions,
+            onSelected = { item ->
                 actions.setThemeMode(AppPreferences.ThemeMode.fromKey(item.key))
             }
         )

@@ -1,7 +1,7 @@
 package com.evvirio.nimrecord.ui.screens
 
 /** An expandable settings section; [key] is the save/restore form. */
-internal enum class SettingsGroup(val key: String) {
+enum class SettingsGroup(val key: String) {
     CALLS_TO_RECORD("group_calls_to_record"),
     CALLS_TO_SKIP("group_calls_to_skip"),
     SOUND_AND_NAMES("group_sound_and_names"),

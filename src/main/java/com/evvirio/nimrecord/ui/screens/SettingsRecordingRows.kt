@@ -187,9 +187,9 @@ internal fun FileNameTemplateRow(
     NavigationRow(
             icon = Icons.Filled.DriveFileRenameOutline,
             title = stringResource(R.string.settings_file_name_template),
-            status = stringResource(presetForTemplateOrFirst(format).labelRes),
+            value = stringResource(presetForTemplateOrFirst(format).labelRes),
             onClick = { showFormatDialog = true },
-            description =
+            hint =
                     stringResource(
                             R.string.settings_file_name_template_example,
                             fileNameTemplateExample(format),

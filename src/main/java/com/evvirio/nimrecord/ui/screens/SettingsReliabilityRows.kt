@@ -56,17 +56,17 @@ import kotlinx.coroutines.withContext
 fun HandoffPersistToggle() {
     val context = LocalContext.current
     val preferences = remember { AppPreferences(context) }
-    var enabled by remember { mutableStateOf(preferences.isHandoffPersistEnabled()) }
+    var enabled by remember { mutableStateOf(preferences.isHandoffPersistEnabled) }
     val available = capabilityAvailable(ModeCapability.RESILIENT_RECORDING)
     SettingsToggleRow(
-        label = stringResource(R.string.settings_handoff_persist_label),
+        title = stringResource(R.string.settings_handoff_persist_label),
         checked = enabled && available,
         onCheckedChange = {
             enabled = it
-            preferences.setHandoffPersistEnabled(it)
+            preferences.isHandoffPersistEnabled = it
         },
         icon = Icons.Filled.Shield,
-        hint = unavailableReason(ModeCapability.RESILIENT_RECORDING)
+        description = unavailableReason(ModeCapability.RESILIENT_RECORDING)
             ?: stringResource(R.string.settings_handoff_persist_description),
         isSupported = available,
     )
@@ -76,19 +76,19 @@ fun HandoffPersistToggle() {
 fun WirelessDebuggingEnforceToggle() {
     val context = LocalContext.current
     val preferences = remember { AppPreferences(context) }
-    var enforced by remember { mutableStateOf(preferences.isWirelessDebuggingEnforced()) }
+    var enforced by remember { mutableStateOf(preferences.isWirelessDebuggingEnforced) }
     val capability = currentPrivilegedMode()
     val isShizukuMode = capability.needsShizuku
 
     SettingsToggleRow(
-        label = stringResource(R.string.settings_wd_enforce_label),
+        title = stringResource(R.string.settings_wd_enforce_label),
         checked = enforced,
         onCheckedChange = {
-            preferences.setWirelessDebuggingEnforced(it)
+            preferences.isWirelessDebuggingEnforced = it
             enforced = it
         },
         icon = Icons.Filled.Wifi,
-        hint = stringResource(R.string.settings_wd_enforce_description),
+        description = stringResource(R.string.settings_wd_enforce_description),
         isSupported = !isShizukuMode,
     )
 }
@@ -97,17 +97,17 @@ fun WirelessDebuggingEnforceToggle() {
 fun WifiNetworkAutoApproveToggle() {
     val context = LocalContext.current
     val preferences = remember { AppPreferences(context) }
-    var enabled by remember { mutableStateOf(preferences.isWifiNetworkAutoApproveEnabled()) }
+    var enabled by remember { mutableStateOf(preferences.isWifiNetworkAutoApproveEnabled) }
     val available = capabilityAvailable(ModeCapability.WIRELESS_DEBUGGING_CONTROL)
     SettingsToggleRow(
-        label = stringResource(R.string.settings_wd_auto_approve_label),
+        title = stringResource(R.string.settings_wd_auto_approve_label),
         checked = enabled && available,
         onCheckedChange = {
-            preferences.setWifiNetworkAutoApproveEnabled(it)
+            preferences.isWifiNetworkAutoApproveEnabled = it
             enabled = it
         },
         icon = Icons.Filled.Wifi,
-        hint = unavailableReason(ModeCapability.WIRELESS_DEBUGGING_CONTROL)
+        description = unavailableReason(ModeCapability.WIRELESS_DEBUGGING_CONTROL)
             ?: stringResource(R.string.settings_wd_auto_approve_description),
         isSupported = available,
     )
@@ -122,7 +122,7 @@ fun PairAgainRow() {
     SettingsDivider()
     NavigationRow(
         icon = Icons.Filled.Wifi,
-        label = stringResource(R.string.settings_pair_again_label),
+        title = stringResource(R.string.settings_pair_again_label),
         value = stringResource(R.string.settings_pair_again_value),
         onClick = remember(context) {
             {
@@ -175,19 +175,19 @@ fun UsbDebuggingToggle() {
 
     val capability = currentPrivilegedMode()
     SettingsToggleRow(
-        label = stringResource(R.string.settings_usb_debugging_label),
+        title = stringResource(R.string.settings_usb_debugging_label),
         checked = enabled,
         onCheckedChange = {
             // Ask the guard whether this change needs confirmation first.
             val verdict = UsbDebuggingOffGuard.decide(
                 it,
-                AppPreferences(context).isOfflineRecordingEnabled(),
+                AppPreferences(context).isOfflineRecordingEnabled,
                 WifiState.of(context),
             )
             if (verdict == UsbDebuggingOff.PROCEED) writeUsbDebugging(it) else pendingOff = verdict
         },
         icon = Icons.Filled.Usb,
-        hint = stringResource(R.string.settings_usb_debugging_description),
+        description = stringResource(R.string.settings_usb_debugging_description),
         isSupported = !capability.needsShizuku,
     )
     pendingOff?.let { proceed ->
@@ -329,19 +329,19 @@ private fun usbModeLabelRes(mode: UsbDefaultMode): Int = when (mode) {
 fun OfflineRecordingToggle() {
     val context = LocalContext.current
     val preferences = remember { AppPreferences(context) }
-    var enabled by remember { mutableStateOf(preferences.isOfflineRecordingEnabled()) }
+    var enabled by remember { mutableStateOf(preferences.isOfflineRecordingEnabled) }
     var dialogMode by remember { mutableStateOf<OfflineDialogMode?>(null) }
     val available = capabilityAvailable(ModeCapability.OFFLINE_RECORDING)
 
     SettingsToggleRow(
-        label = stringResource(R.string.settings_offline_recording_label),
+        title = stringResource(R.string.settings_offline_recording_label),
         checked = enabled && available,
         onCheckedChange = { dialogMode = if (it) OfflineDialogMode.ENABLE else OfflineDialogMode.DISABLE },
         icon = Icons.Filled.WifiOff,
-        hint = unavailableReason(ModeCapability.OFFLINE_RECORDING)
+        description = unavailableReason(ModeCapability.OFFLINE_RECORDING)
             ?: stringResource(R.string.settings_offline_recording_desc),
         isSupported = available && dialogMode == null,
-        extra = if (enabled && available) stringResource(R.string.settings_offline_recording_reboot_note) else null,
+        explanation = if (enabled && available) stringResource(R.string.settings_offline_recording_reboot_note) else null,
     )
     if (enabled && available) {
         SettingsExplanation(stringResource(R.string.settings_offline_recording_reboot_note))

@@ -181,7 +181,7 @@ fun SettingsScreen(
         }
     }
 
-    val privilegedMode = remember(updateTrigger) { viewModel.preferences.getPrivilegedMode() }
+    val privilegedMode = remember(updateTrigger) { viewModel.preferences.privilegedMode }
     val useClassicScreen = remember(updateTrigger) { viewModel.preferences.isClassicSettingsScreen }
 
     // Picker launchers wrapped as plain callbacks for the content below.

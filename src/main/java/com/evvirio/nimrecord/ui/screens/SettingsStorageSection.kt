@@ -98,7 +98,7 @@ fun StorageTargetRow(preferences: AppPreferences, updateTrigger: Int, actions: S
             label       = stringResource(R.string.settings_storage_target_label),
             selected    = storageTargetOptions.firstOrNull { it.key == storageTarget.key } ?: storageTargetOptions.first(),
             options     = storageTargetOptions,
-            onSelect    = { actions.storageTarget = StorageTarget.fromKey(it.key) },
+            onSelected  = { actions.storageTarget = StorageTarget.fromKey(it.key) },
         )
     }
 }
@@ -207,7 +207,7 @@ fun UploadScheduleSubSection(preferences: AppPreferences, updateTrigger: Int, ac
                 label       = stringResource(R.string.wizard_schedule_mode_label),
                 selected    = modeOptions.firstOrNull { it.key == mode.key } ?: modeOptions.first(),
                 options     = modeOptions,
-                onSelect    = { actions.syncScheduleMode = SyncScheduleMode.fromKey(it.key) },
+                onSelected  = { actions.syncScheduleMode = SyncScheduleMode.fromKey(it.key) },
             )
         }
     }
@@ -221,7 +221,7 @@ fun UploadScheduleSubSection(preferences: AppPreferences, updateTrigger: Int, ac
                 label       = stringResource(R.string.wizard_schedule_day_label),
                 selected    = dayOptions.firstOrNull { it.key == dayOfWeek.toString() } ?: dayOptions.first(),
                 options     = dayOptions,
-                onSelect    = { actions.syncDayOfWeek = it.key.toIntOrNull() ?: 2 },
+                onSelected  = { actions.syncDayOfWeek = it.key.toIntOrNull() ?: 2 },
             )
         }
     }
@@ -239,7 +239,7 @@ fun UploadScheduleSubSection(preferences: AppPreferences, updateTrigger: Int, ac
                 label       = stringResource(R.string.wizard_schedule_hour_label),
                 selected    = hourOptions.firstOrNull { it.key == hour.toString() } ?: hourOptions.first(),
                 options     = hourOptions,
-                onSelect    = { actions.syncTimeHour = it.key.toIntOrNull() ?: 2 },
+                onSelected  = { actions.syncTimeHour = it.key.toIntOrNull() ?: 2 },
             )
         }
         DropdownRow {
@@ -247,7 +247,7 @@ fun UploadScheduleSubSection(preferences: AppPreferences, updateTrigger: Int, ac
                 label       = stringResource(R.string.wizard_schedule_minute_label),
                 selected    = minuteOptions.firstOrNull { it.key == minute.toString() } ?: minuteOptions.first(),
                 options     = minuteOptions,
-                onSelect    = { actions.syncTimeMinute = it.key.toIntOrNull() ?: 0 },
+                onSelected  = { actions.syncTimeMinute = it.key.toIntOrNull() ?: 0 },
             )
         }
     }
@@ -291,7 +291,7 @@ fun MinDurationRow(preferences: AppPreferences, updateTrigger: Int, actions: Set
                 selected    = minDurationOptions.firstOrNull { it.key == minDurationSeconds.toString() }
                     ?: minDurationOptions.first(),
                 options     = minDurationOptions,
-                onSelect    = { actions.minDurationSeconds = it.key.toIntOrNull() ?: 0 },
+                onSelected  = { actions.minDurationSeconds = it.key.toIntOrNull() ?: 0 },
             )
         }
     }
@@ -353,7 +353,7 @@ fun RetentionPolicyRows(preferences: AppPreferences, updateTrigger: Int, actions
                 label = stringResource(R.string.retention_period_label),
                 selected = optionFor(options, localDays),
                 options = options,
-                onSelect = { opt ->
+                onSelected = { opt ->
                     val days = opt.key.toIntOrNull() ?: 0
                     applyOrConfirm(pendingConfirm, wasOff = localDays == 0 && driveDays == 0, newDays = days) {
                         actions.retentionLocalDays = days
@@ -368,7 +368,7 @@ fun RetentionPolicyRows(preferences: AppPreferences, updateTrigger: Int, actions
                 label = stringResource(R.string.retention_local_label),
                 selected = optionFor(options, localDays),
                 options = options,
-                onSelect = { opt ->
+                onSelected = { opt ->
                     val days = opt.key.toIntOrNull() ?: 0
                     applyOrConfirm(pendingConfirm, wasOff = localDays == 0, newDays = days) {
                         actions.retentionLocalDays = days
@@ -381,7 +381,7 @@ fun RetentionPolicyRows(preferences: AppPreferences, updateTrigger: Int, actions
                 label = stringResource(R.string.retention_drive_label),
                 selected = optionFor(options, driveDays),
                 options = options,
-                onSelect = { opt ->
+                onSelected = { opt ->
                     val days = opt.key.toIntOrNull() ?: 0
                     applyOrConfirm(pendingConfirm, wasOff = driveDays == 0, newDays = days) {
                         actions.retentionDriveDays = days
@@ -402,7 +402,7 @@ fun RetentionPolicyRows(preferences: AppPreferences, updateTrigger: Int, actions
                 label = stringResource(R.string.storage_cap_label),
                 selected = capOptions.firstOrNull { it.key == capBytes.toString() } ?: capOptions.first(),
                 options = capOptions,
-                onSelect = { opt ->
+                onSelected = { opt ->
                     val newBytes = opt.key.toLongOrNull() ?: 0L
                     if (capBytes == 0L && newBytes > 0L) {
                         pendingConfirm.value = PendingDestructiveChange(R.string.storage_cap_confirm_message) {
@@ -439,7 +439,7 @@ fun RetentionPolicyRows(preferences: AppPreferences, updateTrigger: Int, actions
                 label = stringResource(R.string.wizard_schedule_hour_label),
                 selected = hourOptions.firstOrNull { it.key == hour.toString() } ?: hourOptions.first(),
                 options = hourOptions,
-                onSelect = { actions.retentionTimeHour = it.key.toIntOrNull() ?: 0 },
+                onSelected = { actions.retentionTimeHour = it.key.toIntOrNull() ?: 0 },
             )
         }
         DropdownRow {
@@ -447,7 +447,7 @@ fun RetentionPolicyRows(preferences: AppPreferences, updateTrigger: Int, actions
                 label = stringResource(R.string.wizard_schedule_minute_label),
                 selected = minuteOptions.firstOrNull { it.key == minute.toString() } ?: minuteOptions.first(),
                 options = minuteOptions,
-                onSelect = { actions.retentionTimeMinute = it.key.toIntOrNull() ?: 0 },
+                onSelected = { actions.retentionTimeMinute = it.key.toIntOrNull() ?: 0 },
             )
         }
     }

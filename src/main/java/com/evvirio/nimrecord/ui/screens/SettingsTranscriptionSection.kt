@@ -78,7 +78,7 @@ internal fun TranscriptionScheduleRows(
     if (mode == TranscriptionMode.AUTOMATIC) {
         NavigationRow(
             icon = Icons.Filled.Schedule,
-            text = stringResource(R.string.transcription_time_label),
+            title = stringResource(R.string.transcription_time_label),
             value = formatRunTime(hour, minute),
             onClick = { showTimePicker = true },
         )
@@ -118,7 +118,7 @@ internal fun TranscriptionScheduleRows(
             checked = requiresCharging,
             onCheckedChange = { actions.setTranscriptionRequiresCharging(it) },
             icon = Icons.Filled.BatteryChargingFull,
-            subtitle = stringResource(R.string.transcription_charging_subtitle),
+            description = stringResource(R.string.transcription_charging_subtitle),
         )
     }
 }
@@ -157,7 +157,7 @@ internal fun TranscriptionLanguageRows(
         checked = askLanguage,
         onCheckedChange = { actions.setTranscriptionAskLanguage(it) },
         icon = Icons.Filled.Translate,
-        subtitle = stringResource(R.string.transcription_ask_language_subtitle),
+        description = stringResource(R.string.transcription_ask_language_subtitle),
     )
 }
 
@@ -173,7 +173,7 @@ internal fun TranscriptionConfirmRow(
         checked = confirmBeforeRun,
         onCheckedChange = { actions.setTranscriptionConfirmBeforeRun(it) },
         icon = Icons.Filled.Schedule,
-        subtitle = stringResource(R.string.transcription_confirm_subtitle),
+        description = stringResource(R.string.transcription_confirm_subtitle),
     )
 }
 

@@ -85,7 +85,7 @@ fun VoipRecordingSwitch(enabled: Boolean, onEnabledChange: (Boolean) -> Unit) {
         ?: stringResource(R.string.settings_voip_recording_description)
 
     SettingsToggleRow(
-        label = stringResource(R.string.settings_voip_recording_label),
+        title = stringResource(R.string.settings_voip_recording_label),
         checked = enabled && supportedByDevice,
         onCheckedChange = { turnOn ->
             if (turnOn) {
@@ -105,7 +105,7 @@ fun VoipRecordingSwitch(enabled: Boolean, onEnabledChange: (Boolean) -> Unit) {
         icon = Icons.Filled.Groups,
         description = unsupportedDescription,
         enabled = supportedByDevice,
-        supportingText = if (enabled && !isArming && !unavailableMessage) {
+        explanation = if (enabled && !isArming && !unavailableMessage) {
             stringResource(R.string.voip_recording_names_hint)
         } else {
             null
@@ -159,7 +159,7 @@ private fun applyPreference(
     setArming: (Boolean) -> Unit,
     setUnavailable: (Boolean) -> Unit,
 ) {
-    appPreferences.setVoipRecordingEnabled(enabled)
+    appPreferences.isVoipRecordingEnabled = enabled
     onEnabledChange(enabled)
     setUnavailable(false)
     // Arming runs on the IO dispatcher; starting the keep-alive service is best-effort.
@@ -182,11 +182,11 @@ fun VoipAutoStartRow(label: String = stringResource(R.string.settings_voip_auto_
     var autoStart by remember { mutableStateOf(appPreferences.isVoipAutoStartEnabled) }
 
     SettingsToggleRow(
-        label = label,
+        title = label,
         checked = autoStart,
         onCheckedChange = { newValue ->
             autoStart = newValue
-            appPreferences.setVoipAutoStartEnabled(newValue)
+            appPreferences.isVoipAutoStartEnabled = newValue
         },
         description = stringResource(R.string.settings_voip_auto_start_description),
     )
@@ -202,14 +202,14 @@ fun VoipIgnoreContactsRow() {
     }
 
     SettingsToggleRow(
-        label = stringResource(R.string.settings_voip_ignore_contacts_label),
+        title = stringResource(R.string.settings_voip_ignore_contacts_label),
         checked = applyIgnored,
         onCheckedChange = { newValue ->
             applyIgnored = newValue
-            appPreferences.setVoipApplyIgnoredContactsEnabled(newValue)
+            appPreferences.isVoipApplyIgnoredContactsEnabled = newValue
         },
         description = stringResource(R.string.settings_voip_ignore_contacts_desc),
-        supportingText = stringResource(R.string.settings_voip_ignore_contacts_hint),
+        explanation = stringResource(R.string.settings_voip_ignore_contacts_hint),
     )
     SettingsExplanation(
         text = stringResource(R.string.settings_voip_ignore_contacts_hint),

@@ -38,14 +38,14 @@ fun AutoRecordStep(
     onOutgoingChange: (Boolean) -> Unit
 ) {
     val context = LocalContext.current
-    var voip by remember { mutableStateOf(AppPreferences(context).isVoipRecordingEnabled()) }
+    var voip by remember { mutableStateOf(AppPreferences(context).isVoipRecordingEnabled) }
 
     Column(
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
         CvCard {
             SettingsToggleRow(
-                text = stringResource(R.string.settings_carrier_recording),
+                title = stringResource(R.string.settings_carrier_recording),
                 checked = carrier,
                 onCheckedChange = onCarrierChange,
                 description = stringResource(R.string.settings_carrier_recording_description)
@@ -54,13 +54,13 @@ fun AutoRecordStep(
         if (carrier) {
             CvCard {
                 SettingsToggleRow(
-                    text = stringResource(R.string.settings_auto_record_incoming),
+                    title = stringResource(R.string.settings_auto_record_incoming),
                     checked = incoming,
                     onCheckedChange = onIncomingChange,
                     description = stringResource(R.string.wizard_ui_auto_incoming_desc)
                 )
                 SettingsToggleRow(
-                    text = stringResource(R.string.settings_auto_record_outgoing),
+                    title = stringResource(R.string.settings_auto_record_outgoing),
                     checked = outgoing,
                     onCheckedChange = onOutgoingChange,
                     description = stringResource(R.string.wizard_ui_auto_outgoing_desc)

@@ -66,7 +66,7 @@ fun ReliabilityStep() {
                     }
                 } else null,
                 enabled = canTap,
-                helperText = stringResource(R.string.wizard_reliability_usb_desc),
+                hint = stringResource(R.string.wizard_reliability_usb_desc),
             )
         }
         CvCard { WizardDontKillCard() }

@@ -257,7 +257,7 @@ private fun WizardHeader(
                 modifier = Modifier.weight(1f),
             )
             if (!explanation.isNullOrBlank()) {
-                SettingsInfoButton(title = title, text = explanation)
+                SettingsInfoButton(title = title, description = explanation)
             }
         }
         Spacer(Modifier.height(6.dp))
