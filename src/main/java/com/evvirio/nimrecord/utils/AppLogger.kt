@@ -36,6 +36,7 @@ object AppLogger {
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val stamp = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)
+    private val STAMPED = Regex("""\d{4}-\d{2}-\d{2} \d{2}:\d{2}:\d{2}\.\d{3}""")
 
     fun init(context: Context) {
         if (logFile != null) return
@@ -67,13 +68,18 @@ object AppLogger {
      */
     fun buildShareableReport(context: Context): File? {
         flushSync()
-        val lines = listOfNotNull(logFile, SetupJournal.file)
-            .filter { it.exists() }
-            .flatMap { it.readLines() }
-            .filter { it.isNotBlank() }
-        if (lines.isEmpty()) return null
+        // A line without a timestamp (a stack trace) stays with the entry above it; a journal
+        // entry that is also in the log is reported once.
+        val entries = mutableListOf<String>()
+        listOfNotNull(logFile, SetupJournal.file).filter { it.exists() }.forEach { file ->
+            file.readLines().filter { it.isNotBlank() }.forEachIndexed { i, line ->
+                if (i > 0 && !STAMPED.matches(line.take(23))) entries[entries.lastIndex] += "\n" + line
+                else entries += line
+            }
+        }
+        if (entries.isEmpty()) return null
         val report = File(context.cacheDir, "nimrecord-log.txt")
-        report.writeText(lines.sortedWith(ShareableReportOrder()).joinToString("\n") + "\n")
+        report.writeText(entries.distinct().sortedWith(ShareableReportOrder()).joinToString("\n") + "\n")
         return report
     }
 }
