@@ -46,6 +46,11 @@ class AppPreferences(context: Context) {
     var recordingState by enumPref("recording_state", RecordingState.ACTIVE) { v -> RecordingState.entries.firstOrNull { it.name == v } }
     var privilegedMode by keyedPref("privileged_mode", PrivilegedMode.STANDALONE, { it.key }, PrivilegedMode::fromKey)
     var isAdbPaired by boolPref("adb_paired", false)
+    /** Where the phone's own adbd listens for the app's ADB client: this phone, at the armed TCP port. */
+    var adbHost by stringPref("adb_host", "localhost")
+    var adbPort by intPref("adb_port", 5555)
+    /** The port adbd's pairing dialog listens on, as network discovery last found it. */
+    var adbPairingPort by intPref("adb_pairing_port", 0)
     var isCarrierRecordingEnabled by boolPref("carrier_recording_enabled", true)
     var isVoipRecordingEnabled by boolPref("voip_recording_enabled", false)
     var isVoipAutoStartEnabled by boolPref("voip_auto_start", false)

@@ -139,16 +139,16 @@ fun PermissionsScreen(
         onGrantAccessButtonClick = {
             viewModel.onGrantAccess(
                 status = status,
-                onRequestPermission = { permission -> permissionRequestLauncher.launch(permission) },
-                onOpenDocumentTree = { folderPickerLauncher.launch(null) },
-                onRequestIgnoreBatteryOptimizations = {
+                requestRuntimePermission = { permission -> permissionRequestLauncher.launch(permission) },
+                launchFolderPicker = { folderPickerLauncher.launch(null) },
+                onRequestBatteryExemption = {
                     val intent =
                         Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS).apply {
                             data = Uri.parse("package:${context.packageName}")
                         }
                     batteryExemptionLauncher.launch(intent)
                 },
-                onOpenNotificationSettings = onPermissionGranted
+                onPermissionGranted = onPermissionGranted
             )
         },
         onStatusChanged = onPermissionGranted  // refresh onboarding status after a mode switch
@@ -354,7 +354,7 @@ fun PermissionsContent(
                 val dialogMode = switching
                 if (dialogMode != null) {
                     ModeSwitchDialog(
-                        mode = dialogMode,
+                        target = dialogMode,
                         result = switchResult,
                         onDismiss = {
                             switching = null

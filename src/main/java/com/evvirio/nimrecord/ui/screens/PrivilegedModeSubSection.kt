@@ -86,7 +86,6 @@ fun PrivilegedModeSubSection(onModeChanged: () -> Unit = {}) {
     NavigationRow(
       icon = Icons.Filled.Key,
       title = stringResource(R.string.settings_shizuku_grant),
-      "",
       onClick = {
         ShizukuBackend.requestPermission()
         refreshKey++

@@ -12,10 +12,10 @@ interface SpeakerTurnsDao {
     @Query("SELECT * FROM speaker_turns WHERE displayName = :displayName LIMIT 1")
     suspend fun turnsFor(displayName: String): SpeakerTurnsEntry?
 
-    @Query("SELECT * FROM speaker_turns ORDER BY savedAt DESC LIMIT :limit")
+    @Query("SELECT * FROM speaker_turns ORDER BY updatedAt DESC LIMIT :limit")
     suspend fun recentObservations(limit: Int): List<SpeakerTurnsEntry>
 
-    @Query("SELECT * FROM speaker_turns ORDER BY savedAt DESC LIMIT :limit")
+    @Query("SELECT * FROM speaker_turns WHERE outgoing = 1 ORDER BY updatedAt DESC LIMIT :limit")
     suspend fun recentOutgoing(limit: Int): List<SpeakerTurnsEntry>
 
     @Query("DELETE FROM speaker_turns WHERE displayName = :displayName")

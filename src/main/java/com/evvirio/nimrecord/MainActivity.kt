@@ -1,0 +1,93 @@
+package com.evvirio.nimrecord
+
+import android.os.Bundle
+import android.view.WindowManager
+import androidx.activity.compose.setContent
+import androidx.appcompat.app.AppCompatActivity
+import androidx.biometric.BiometricPrompt
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.core.content.ContextCompat
+import com.evvirio.nimrecord.data.AppPreferences
+import com.evvirio.nimrecord.onboarding.OnboardingStatus
+import com.evvirio.nimrecord.system.AppLock
+import com.evvirio.nimrecord.ui.screens.PermissionsScreen
+import com.evvirio.nimrecord.ui.theme.CallVaultTheme
+
+/**
+ * The launcher activity: the app lock, then onboarding until [OnboardingStatus] is complete,
+ * then the app itself.
+ */
+class MainActivity : AppCompatActivity() {
+
+    private var status by mutableStateOf<OnboardingStatus.Status?>(null)
+    private var unlocked by mutableStateOf(false)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        applySecureFlag()
+        unlocked = !AppLock.isEnabled(this)
+        if (!unlocked) promptForUnlock()
+        val prefs = AppPreferences(this)
+        setContent {
+            val dark = when (prefs.themeMode) {
+                AppPreferences.ThemeMode.SYSTEM -> isSystemInDarkTheme()
+                AppPreferences.ThemeMode.LIGHT -> false
+                AppPreferences.ThemeMode.DARK -> true
+            }
+            CallVaultTheme(darkTheme = dark, dynamicColor = prefs.isDynamicColorEnabled) {
+                Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+                    val current = status
+                    if (unlocked && current != null && !current.isComplete()) {
+                        PermissionsScreen(status = current, onPermissionGranted = ::recheck)
+                    }
+                }
+            }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        recheck()
+    }
+
+    private fun recheck() {
+        status = OnboardingStatus.check(this)
+    }
+
+    /** Keeps the app out of screenshots and the recents preview while the app lock is on, unless allowed. */
+    fun applySecureFlag() {
+        val prefs = AppPreferences(this)
+        if (prefs.isAppLockEnabled && !prefs.isAllowScreenshots) {
+            window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
+        } else {
+            window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
+        }
+    }
+
+    private fun promptForUnlock() {
+        val prompt = BiometricPrompt(
+            this,
+            ContextCompat.getMainExecutor(this),
+            object : BiometricPrompt.AuthenticationCallback() {
+                override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
+                    unlocked = true
+                }
+
+                override fun onAuthenticationError(errorCode: Int, errString: CharSequence) = finish()
+            },
+        )
+        prompt.authenticate(
+            BiometricPrompt.PromptInfo.Builder()
+                .setTitle(getString(R.string.app_lock_prompt_title))
+                .setAllowedAuthenticators(AppLock.allowedAuthenticators())
+                .build(),
+        )
+    }
+}
