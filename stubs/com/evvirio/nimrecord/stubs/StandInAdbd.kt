@@ -4,9 +4,18 @@
  * client's ADB key, and a TCP port that speaks the ADB wire protocol (CNXN, AUTH with the RSA
  * token signature, OPEN/OKAY/WRTE/CLSE, shell v2) for trusted keys only. Its shell knows `echo`
  * and `pm grant`, the commands the app sends; a grant is handed to [onGrant].
+ *
+ * It also holds the phone state adbd acts on: the global settings `adb_enabled` (USB debugging) and
+ * `adb_wifi_enabled` (wireless debugging), kept in the app's own settings provider when
+ * [phoneSettings] is given (as on a phone, where the app and adbd share it), both on at start; the
+ * USB functions (`svc usb getFunctions/setFunctions`); and adbd's TCP mode: the `tcpip:<port>`
+ * service restarts it (every transport drops) listening on that loopback port too, `usb:` without
+ * it. The wireless port serves while wireless debugging is on, the TCP port while either is on.
  */
 package com.evvirio.nimrecord.stubs
 
+import android.content.ContentResolver
+import android.provider.Settings
 import java.io.DataInputStream
 import java.io.OutputStream
 import java.math.BigInteger
@@ -20,16 +29,25 @@ import java.security.PublicKey
 import java.security.SecureRandom
 import java.security.spec.RSAPublicKeySpec
 import java.util.Base64
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.crypto.Cipher
 import kotlin.concurrent.thread
 
-class StandInAdbd(var pairingCode: String) : AutoCloseable {
+class StandInAdbd(var pairingCode: String, private val phoneSettings: ContentResolver? = null) : AutoCloseable {
 
     private val loopback = InetAddress.getLoopbackAddress()
     private val adb = ServerSocket(0, 8, loopback)
     private val pairing = ServerSocket(0, 8, loopback)
     private val trusted = CopyOnWriteArrayList<PublicKey>()
+    private val transports = CopyOnWriteArrayList<Socket>()
+    private val ownSettings = ConcurrentHashMap<String, String>()
+    /** The listener of adbd's TCP mode, null in USB mode. */
+    @Volatile
+    private var tcp: ServerSocket? = null
+    /** The USB function set, empty for charging only. */
+    @Volatile
+    private var usbFunctions = ""
 
     /** Called with (package, permission) for each `pm grant` the shell runs. */
     @Volatile
@@ -40,19 +58,45 @@ class StandInAdbd(var pairingCode: String) : AutoCloseable {
     val pairingPort: Int get() = pairing.localPort
 
     init {
+        for (name in listOf(USB_DEBUGGING, WIRELESS_DEBUGGING)) if (global(name) == null) putGlobal(name, "1")
         thread(isDaemon = true, name = "standin-adbd-pairing") { acceptLoop(pairing, ::pairWith) }
-        thread(isDaemon = true, name = "standin-adbd") { acceptLoop(adb, ::serve) }
+        thread(isDaemon = true, name = "standin-adbd") { acceptLoop(adb) { serve(it, wireless = true) } }
     }
 
     override fun close() {
         pairing.close()
         adb.close()
+        tcp?.close()
+        transports.forEach { runCatching { it.close() } }
     }
 
     private fun acceptLoop(server: ServerSocket, handle: (Socket) -> Unit) {
         while (!server.isClosed) {
             val socket = runCatching { server.accept() }.getOrNull() ?: return
-            thread(isDaemon = true) { socket.use { runCatching { handle(it) } } }
+            transports += socket
+            thread(isDaemon = true) { socket.use { runCatching { handle(it) } }; transports -= socket }
+        }
+    }
+
+    private fun global(name: String): String? =
+        if (phoneSettings != null) Settings.Global.getString(phoneSettings, name) else ownSettings[name]
+
+    private fun putGlobal(name: String, value: String) {
+        if (phoneSettings != null) Settings.Global.putString(phoneSettings, name, value) else ownSettings[name] = value
+    }
+
+    /** adbd serves its wireless port while wireless debugging is on, its TCP port while it runs at all. */
+    private fun serves(wireless: Boolean): Boolean =
+        global(WIRELESS_DEBUGGING) == "1" || (!wireless && global(USB_DEBUGGING) == "1")
+
+    /** adbd's restart into TCP mode at [port], or USB mode for 0: every transport drops. */
+    @Synchronized
+    private fun restart(port: Int) {
+        transports.forEach { runCatching { it.close() } }
+        tcp?.close()
+        // The port may be taken; then adbd comes back without it, as a real one does.
+        tcp = if (port <= 0) null else runCatching { ServerSocket(port, 8, loopback) }.getOrNull()?.also { server ->
+            thread(isDaemon = true, name = "standin-adbd-tcp") { acceptLoop(server) { serve(it, wireless = false) } }
         }
     }
 
@@ -61,13 +105,14 @@ class StandInAdbd(var pairingCode: String) : AutoCloseable {
         if (peer != null) trusted += parseAdbPublicKey(String(peer).trim())
     }
 
-    private fun serve(socket: Socket) {
+    private fun serve(socket: Socket, wireless: Boolean) {
         val input = DataInputStream(socket.getInputStream())
         val out = socket.getOutputStream()
         val token = ByteArray(20).also(SecureRandom()::nextBytes)
         var authed = false
         while (true) {
             val m = readMessage(input)
+            if (!serves(wireless)) return
             when (m.command) {
                 CNXN -> write(out, AUTH, 1, 0, token)
                 AUTH -> if (m.arg0 == 2 && trusted.any { verifies(it, m.data, token) }) {
@@ -90,6 +135,18 @@ class StandInAdbd(var pairingCode: String) : AutoCloseable {
         val remoteId = localId + 1000
         val destination = String(m.data).trimEnd('\u0000')
         write(out, OKAY, remoteId, localId, ByteArray(0))
+        if (destination.startsWith("tcpip:") || destination == "usb:") {
+            val port = if (destination == "usb:") 0 else destination.substringAfter(':').toIntOrNull()?.takeIf { it in 1..65535 }
+            val answer = when (port) {
+                null -> "invalid port\n"
+                0 -> "restarting in USB mode\n"
+                else -> "restarting in TCP mode port: $port\n"
+            }
+            write(out, WRTE, remoteId, localId, answer.toByteArray())
+            write(out, CLSE, remoteId, localId, ByteArray(0))
+            port?.let(::restart)
+            return
+        }
         val command = destination.substringAfter(':')
         val (code, stdout, stderr) = run(command)
         val packets = java.io.ByteArrayOutputStream()
@@ -113,6 +170,22 @@ class StandInAdbd(var pairingCode: String) : AutoCloseable {
             words.take(2) == listOf("pm", "grant") && words.size == 4 -> {
                 onGrant(words[2], words[3])
                 Triple(0, "", "")
+            }
+            words.take(3) == listOf("settings", "get", "global") && words.size == 4 -> Triple(0, "${global(words[3])}\n", "")
+            words.take(3) == listOf("settings", "put", "global") && words.size == 5 -> {
+                putGlobal(words[3], words[4])
+                Triple(0, "", "")
+            }
+            // Like the phone's svc, it answers getFunctions on stderr.
+            words == listOf("svc", "usb", "getFunctions") -> Triple(0, "", usbFunctions + "\n")
+            words.take(3) == listOf("svc", "usb", "setFunctions") && words.size <= 4 -> {
+                val function = words.getOrElse(3) { "" }.takeUnless { it == "none" }.orEmpty()
+                if (function.isEmpty() || function in SETTABLE_USB_FUNCTIONS) {
+                    usbFunctions = function
+                    Triple(0, "", "")
+                } else {
+                    Triple(1, "", "java.lang.IllegalArgumentException: USB function $function can't be set\n")
+                }
             }
             else -> Triple(127, "", "/system/bin/sh: ${words.firstOrNull()}: inaccessible or not found\n")
         }
@@ -155,6 +228,10 @@ class StandInAdbd(var pairingCode: String) : AutoCloseable {
         private const val WRTE = 0x45545257
         private const val VERSION = 0x01000000
         private const val MAX_DATA = 1024 * 1024
+        private const val USB_DEBUGGING = "adb_enabled"
+        private const val WIRELESS_DEBUGGING = "adb_wifi_enabled"
+        /** What UsbManager lets `svc usb setFunctions` set, one at a time. */
+        private val SETTABLE_USB_FUNCTIONS = setOf("mtp", "ptp", "rndis", "midi", "ncm")
 
         /** Android's ADB public key ("base64 user@host"): word count, n0inv, n, rr, exponent, little-endian. */
         fun parseAdbPublicKey(line: String): PublicKey {

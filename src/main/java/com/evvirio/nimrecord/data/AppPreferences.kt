@@ -3,6 +3,7 @@ package com.evvirio.nimrecord.data
 import android.content.Context
 import android.content.SharedPreferences
 import android.net.Uri
+import com.evvirio.nimrecord.integrations.adb.UsbDefaultMode
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
@@ -46,9 +47,11 @@ class AppPreferences(context: Context) {
     var recordingState by enumPref("recording_state", RecordingState.ACTIVE) { v -> RecordingState.entries.firstOrNull { it.name == v } }
     var privilegedMode by keyedPref("privileged_mode", PrivilegedMode.STANDALONE, { it.key }, PrivilegedMode::fromKey)
     var isAdbPaired by boolPref("adb_paired", false)
-    /** Where the phone's own adbd listens for the app's ADB client: this phone, at the armed TCP port. */
+    /** Where the phone's own adbd listens for the app's ADB client: this phone, at wireless debugging's port. */
     var adbHost by stringPref("adb_host", "localhost")
     var adbPort by intPref("adb_port", 5555)
+    /** The TCP port offline recording arms adbd on, which answers the app without Wi-Fi. */
+    var adbLoopbackPort by intPref("adb_loopback_port", 5555)
     /** The port adbd's pairing dialog listens on, as network discovery last found it. */
     var adbPairingPort by intPref("adb_pairing_port", 0)
     var isCarrierRecordingEnabled by boolPref("carrier_recording_enabled", true)
@@ -104,6 +107,8 @@ class AppPreferences(context: Context) {
     var isOfflineRecordingEnabled by boolPref("offline_recording", false)
     var isWirelessDebuggingEnforced by boolPref("wd_enforced", false)
     var isWifiNetworkAutoApproveEnabled by boolPref("wd_auto_approve_network", false)
+    /** The phone's USB default mode as the shell last read or set it. */
+    var usbDefaultMode by enumPref("usb_default_mode", UsbDefaultMode.UNKNOWN) { v -> UsbDefaultMode.entries.firstOrNull { it.name == v } }
 
     // Transcription
     var transcriptionModelId by stringPref("transcription_model_id", "")

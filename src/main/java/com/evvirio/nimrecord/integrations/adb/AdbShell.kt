@@ -63,18 +63,25 @@ object AdbShell {
             return false
         }
         val prefs = AppPreferences(context)
+        // Offline recording's loopback port answers without Wi-Fi; wireless debugging's port is the other way in.
+        val ports = listOfNotNull(prefs.adbLoopbackPort.takeIf { prefs.isOfflineRecordingEnabled }, prefs.adbPort)
+        if (ports.any { connect(context, prefs.adbHost, it) }) return true
+        lastFailureAt = SystemClock.elapsedRealtime()
+        return false
+    }
+
+    /** Connects to adbd at [host]:[port], keeping the connection once a shell answers there. */
+    internal fun connect(context: Context, host: String, port: Int): Boolean {
+        val dadb = Dadb.create(host, port, keyPair(context))
         return try {
-            val dadb = Dadb.create(prefs.adbHost, prefs.adbPort, keyPair(context))
-            if (dadb.shell("echo ok").exitCode != 0) {
-                dadb.close()
-                error("the shell did not answer")
-            }
+            if (dadb.shell("echo ok").exitCode != 0) error("the shell did not answer")
+            disconnect()
             connection = dadb
-            AppLogger.i(TAG, "Connected to adbd at ${prefs.adbHost}:${prefs.adbPort}")
+            AppLogger.i(TAG, "Connected to adbd at $host:$port")
             true
         } catch (e: Exception) {
-            lastFailureAt = SystemClock.elapsedRealtime()
-            AppLogger.w(TAG, "Could not connect to adbd at ${prefs.adbHost}:${prefs.adbPort}: ${e.message}")
+            runCatching { dadb.close() }
+            AppLogger.w(TAG, "Could not connect to adbd at $host:$port: ${e.message}")
             false
         }
     }
@@ -93,6 +100,23 @@ object AdbShell {
             AppLogger.w(TAG, "Shell command failed: ${e.message}")
             disconnect()
             null
+        }
+    }
+
+    /**
+     * Asks adbd for one of its own services (`tcpip:<port>`, `usb:`) and returns its answer; null
+     * when there is no connection. adbd restarts for these, so the connection is dropped afterwards.
+     */
+    fun service(context: Context, name: String): String? {
+        if (!ensureConnected(context)) return null
+        return try {
+            val stream = connection?.open(name) ?: return null
+            stream.source.readUtf8().also { runCatching { stream.close() } }
+        } catch (e: Exception) {
+            AppLogger.w(TAG, "adbd service $name failed: ${e.message}")
+            null
+        } finally {
+            disconnect()
         }
     }
 

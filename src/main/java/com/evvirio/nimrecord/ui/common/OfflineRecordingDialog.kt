@@ -24,6 +24,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.evvirio.nimrecord.R
 import com.evvirio.nimrecord.integrations.adb.LoopbackArm
+import com.evvirio.nimrecord.integrations.adb.OfflineRecording
 import com.evvirio.nimrecord.server.ShizukuBackend
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -105,7 +106,7 @@ fun OfflineRecordingDialog(
                         phase = OfflinePhase.WORKING
                         scope.launch {
                             try {
-                                failure = withContext(Dispatchers.IO) { enableOfflineRecording(context) }
+                                failure = withContext(Dispatchers.IO) { OfflineRecording.enable(context) }
                                 phase = if (failure == LoopbackArm.ARMED) OfflinePhase.SUCCESS else OfflinePhase.FAILED
                                 onResult(failure == LoopbackArm.ARMED)
                             } catch (t: Throwable) {

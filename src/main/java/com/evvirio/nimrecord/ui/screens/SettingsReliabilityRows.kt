@@ -349,8 +349,8 @@ fun OfflineRecordingToggle() {
     dialogMode?.let { mode ->
         OfflineRecordingDialog(
             mode = mode,
-            onEnabledChanged = { enabled = it },
-            onDismiss = { dialogMode = null },
+            onResult = { enabled = it },
+            onClose = { dialogMode = null },
         )
     }
 }

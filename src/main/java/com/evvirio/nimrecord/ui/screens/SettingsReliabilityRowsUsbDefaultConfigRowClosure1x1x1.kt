@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 /** Reads the configured USB default mode through the shell. */
 internal class SettingsReliabilityRowsUsbDefaultConfigRowClosure1x1x1(
     private val context: Context,
-) : suspend (CoroutineScope) -> UsbDefaultMode {
-    override suspend fun invoke(scope: CoroutineScope): UsbDefaultMode =
+) : suspend (CoroutineScope) -> UsbDefaultMode? {
+    override suspend fun invoke(scope: CoroutineScope): UsbDefaultMode? =
         UsbDefaultConfig.readViaShell(context)
 }

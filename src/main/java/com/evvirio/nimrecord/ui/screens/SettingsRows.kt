@@ -237,3 +237,32 @@ fun WithInfo(label: String, info: String?, content: @Composable () -> Unit) {
 fun DropdownRow(content: @Composable () -> Unit) {
     Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)) { content() }
 }
+
+/** A thin line between groups of rows. */
+@Composable
+fun SettingsDivider() {
+    HorizontalDivider(Modifier.padding(horizontal = 16.dp, vertical = 4.dp))
+}
+
+/** A row's explanation below it; with descriptions shown as info it sits behind the row's info button instead. */
+@Composable
+fun SettingsExplanation(text: String) {
+    if (!LocalSettingsDescriptionsAsInfo.current) SettingsHint(text)
+}
+
+/** A short note under a field inside a [DropdownRow]. */
+@Composable
+fun HintText(text: String) {
+    Text(
+        text,
+        modifier = Modifier.padding(top = 4.dp),
+        style = MaterialTheme.typography.bodySmall,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+    )
+}
+
+/** An explanation under a field inside a [DropdownRow]; behind the info button when descriptions are shown as info. */
+@Composable
+fun HintExplanation(text: String) {
+    if (!LocalSettingsDescriptionsAsInfo.current) HintText(text)
+}

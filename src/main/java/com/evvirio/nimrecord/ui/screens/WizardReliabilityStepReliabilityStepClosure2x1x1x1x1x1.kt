@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class WizardReliabilityStepReliabilityStepClosure2x1x1x1x1x1(
     private val context: Context,
-) : suspend CoroutineScope.() -> UsbSetResult {
+) : suspend (CoroutineScope) -> UsbSetResult {
     // Switches the default USB mode to charging-only through the shell
     override suspend fun invoke(p1: CoroutineScope): UsbSetResult =
         UsbDefaultConfig.setViaShell(context, UsbDefaultMode.CHARGING)
