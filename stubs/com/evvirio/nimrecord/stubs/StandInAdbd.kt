@@ -144,7 +144,8 @@ class StandInAdbd(var pairingCode: String, private val phoneSettings: ContentRes
             }
             write(out, WRTE, remoteId, localId, answer.toByteArray())
             write(out, CLSE, remoteId, localId, ByteArray(0))
-            port?.let(::restart)
+            // adbd exits after answering and init starts it again a moment later.
+            if (port != null) thread(isDaemon = true) { Thread.sleep(100); restart(port) }
             return
         }
         val command = destination.substringAfter(':')

@@ -111,7 +111,8 @@ object AdbShell {
         if (!ensureConnected(context)) return null
         return try {
             val stream = connection?.open(name) ?: return null
-            stream.source.readUtf8().also { runCatching { stream.close() } }
+            // adbd may drop the connection while restarting, before its answer is read out.
+            runCatching { stream.source.readUtf8() }.getOrDefault("").also { runCatching { stream.close() } }
         } catch (e: Exception) {
             AppLogger.w(TAG, "adbd service $name failed: ${e.message}")
             null
