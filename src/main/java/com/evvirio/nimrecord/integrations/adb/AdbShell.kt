@@ -72,15 +72,16 @@ object AdbShell {
 
     /** Connects to adbd at [host]:[port], keeping the connection once a shell answers there. */
     internal fun connect(context: Context, host: String, port: Int): Boolean {
-        val dadb = Dadb.create(host, port, keyPair(context))
+        var dadb: Dadb? = null
         return try {
+            dadb = Dadb.create(host, port, keyPair(context))
             if (dadb.shell("echo ok").exitCode != 0) error("the shell did not answer")
             disconnect()
             connection = dadb
             AppLogger.i(TAG, "Connected to adbd at $host:$port")
             true
         } catch (e: Exception) {
-            runCatching { dadb.close() }
+            runCatching { dadb?.close() }
             AppLogger.w(TAG, "Could not connect to adbd at $host:$port: ${e.message}")
             false
         }

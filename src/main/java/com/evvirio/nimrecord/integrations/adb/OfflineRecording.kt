@@ -52,7 +52,7 @@ object OfflineRecording {
     /** Restarts adbd out of TCP mode; the loopback port closes and the app goes back to wireless debugging. */
     fun disable(context: Context) {
         val prefs = AppPreferences(context)
-        val answer = AdbShell.service(context, "usb:")
+        val answer = AdbShell.asUserRequest { AdbShell.service(context, "usb:") }
         prefs.isOfflineRecordingEnabled = false
         AppLogger.i(TAG, "Offline recording off (${answer?.trim() ?: "adbd not reached"})")
     }
