@@ -14,7 +14,7 @@ internal class InstanceCardInstanceCardClosure3x1x1x1(
     private val settings: InstanceSettings,
     private val connection: MutableState<InstanceConnection?>,
     private val editing: MutableState<Boolean>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val busy: MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
