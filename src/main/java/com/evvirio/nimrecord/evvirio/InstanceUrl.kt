@@ -6,11 +6,11 @@ import java.net.URI
 object InstanceUrl {
     /** `https://host[:port]` for [input] (a bare host gets `https://`); throws unless it is an HTTPS origin. */
     fun normalize(input: String): String {
-        val text = input.trim().trimEnd('/')
-        val uri = URI(if ("://" in text) text else "https://$text")
+        val text = input.trim()
+        val uri = URI.create(if ("://" in text) text else "https://$text")
         require(uri.scheme.equals("https", ignoreCase = true)) { "HTTPS is required" }
         val host = requireNotNull(uri.host) { "No host in $input" }
-        require(uri.rawUserInfo == null && uri.rawPath.isNullOrEmpty() && uri.rawQuery == null && uri.rawFragment == null) {
+        require(uri.rawUserInfo == null && uri.rawPath.orEmpty().trimEnd('/').isEmpty() && uri.rawQuery == null && uri.rawFragment == null) {
             "Only the instance's origin is wanted, not $input"
         }
         return "https://" + host.lowercase() + if (uri.port == -1 || uri.port == 443) "" else ":${uri.port}"
