@@ -128,10 +128,10 @@ class EvvirioSyncTest {
         rule.setContent { InstanceCard() }
         waitForText("1 grabaciones pendientes de enviar")
         rule.onNodeWithText("Desvincular y dejar de enviar").performClick()
-        rule.waitUntil(5_000) { uploadJobs().single().state == WorkInfo.State.CANCELLED }
+        waitForText("Conectar con evvirio")
 
+        assertEquals(WorkInfo.State.CANCELLED, uploadJobs().single().state)
         assertNull(InstanceSettings(ctx).read())
-        rule.onNodeWithText("Conectar con evvirio").assertExists()
         assertTrue(instance.uploads.isEmpty())
     }
 
@@ -149,16 +149,18 @@ class EvvirioSyncTest {
 
     private fun uploadJobs(): List<WorkInfo> = manager.getWorkInfosByTag(EvvirioSync.TAG).get()
 
-    /** Meets the network and backoff of every queued upload, then waits for the uploads to end their run. */
+    /** Meets the network and backoff of every queued upload, then waits until each has ended that run. */
     private fun runQueued() {
         val driver = WorkManagerTestInitHelper.getTestDriver(ctx)!!
-        uploadJobs().filter { it.state == WorkInfo.State.ENQUEUED }.forEach {
-            driver.setAllConstraintsMet(it.id)
-            if (it.runAttemptCount > 0) driver.setInitialDelayMet(it.id)
-        }
+        val started = uploadJobs().filter { it.state == WorkInfo.State.ENQUEUED }.associate { it.id to it.runAttemptCount }
+        started.forEach { (id, attempts) -> driver.setAllConstraintsMet(id); if (attempts > 0) driver.setInitialDelayMet(id) }
         val deadline = System.currentTimeMillis() + 10_000
-        while (uploadJobs().any { it.state == WorkInfo.State.RUNNING } && System.currentTimeMillis() < deadline) {
+        while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
+            val unfinished = uploadJobs().filter { it.id in started }.any {
+                it.state == WorkInfo.State.RUNNING || (it.state == WorkInfo.State.ENQUEUED && it.runAttemptCount == started[it.id])
+            }
+            if (!unfinished) return
             Thread.sleep(20)
         }
     }
