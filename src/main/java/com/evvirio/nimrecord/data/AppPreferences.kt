@@ -116,6 +116,9 @@ class AppPreferences(context: Context) {
     var transcriptionBatchLimit by intPref("transcription_batch_limit", 10)
     var transcriptionConfirmBeforeRun by boolPref("transcription_confirm_before_run", false)
     var summaryLanguage by nullableStringPref("summary_language")
+    var summaryConfirmRequirements by boolPref("summary_confirm_requirements", true)
+    /** The model host's base address; a model downloads from here plus its file name. */
+    var modelDownloadBaseUrl by stringPref("model_download_base_url", "")
 
     // App
     var themeMode by keyedPref("theme_mode", DefaultsValue.THEME_MODE, { it.key }, ThemeMode::fromKey)

@@ -61,8 +61,8 @@ fun TranscriptionModelRows(
     val importRow: @Composable (String?) -> Unit = { importError ->
         ModelImportRow(
             model = model,
-            onPick = onPick,
-            importError = importError,
+            launchPicker = onPick,
+            failureText = importError,
         )
     }
 
@@ -83,7 +83,7 @@ fun TranscriptionModelRows(
                 if (onBackup != null) {
                     ModelBackupRow(
                         model = model,
-                        onPick = { uri -> onBackup(model, uri) },
+                        onPicked = { uri -> onBackup(model, uri) },
                         onCancel = { onCancelBackup(model) },
                     )
                 }

@@ -72,7 +72,7 @@ fun ModelImportRow(
 /** The progress of an import, shown with the same row as a download. */
 @Composable
 fun ModelImportingRow(percent: Int?, onCancel: () -> Unit) = ModelDownloadingRow(
-    title = percent?.let { stringResource(R.string.model_importing, it) }
+    label = percent?.let { stringResource(R.string.model_importing, it) }
         ?: stringResource(R.string.model_import_waiting),
     percent = percent,
     onCancel = onCancel,
@@ -101,7 +101,7 @@ fun ModelBackupRow(
 
     if (state is ModelBackupState.Running) {
         ModelDownloadingRow(
-            title = state.percent?.let { stringResource(R.string.model_backing_up, it) }
+            label = state.percent?.let { stringResource(R.string.model_backing_up, it) }
                 ?: stringResource(R.string.model_backup_waiting),
             percent = state.percent,
             onCancel = onCancel,

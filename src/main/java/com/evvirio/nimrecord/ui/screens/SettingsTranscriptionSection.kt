@@ -186,15 +186,15 @@ internal fun TranscriptionModelDownloadRows(
     val modelId = remember(updateTrigger) { preferences.transcriptionModelId }
     val selectedModel = TranscriptionModel.fromId(modelId) ?: TranscriptionModel.DEFAULT
     TranscriptionModelRows(
-        selectedModel = selectedModel,
+        model = selectedModel,
         updateTrigger = updateTrigger,
         onDownload = actions::downloadTranscriptionModel,
-        onCancelDownload = actions::cancelTranscriptionModelDownload,
+        onCancel = actions::cancelTranscriptionModelDownload,
         onDelete = actions::deleteTranscriptionModel,
-        onImportModel = { model, uri -> actions.importModel(model, uri) },
+        onImport = { model, uri -> actions.importModel(model, uri) },
         onCancelImport = { model -> actions.cancelModelImport(model) },
-        onBackUpModel = { model, uri -> actions.backUpModel(model, uri) },
-        onCancelBackUp = { model -> actions.cancelModelBackup(model) },
+        onBackup = { model, uri -> actions.backUpModel(model, uri) },
+        onCancelBackup = { model -> actions.cancelModelBackup(model) },
     )
 }
 

@@ -76,9 +76,9 @@ fun SummaryRows(
     val importRow: @Composable (String?) -> Unit = { otherModel ->
         ModelImportRow(
             model = model,
-            onPick = pickFile,
-            onImport = confirmThen,
-            otherModelHint = otherModel,
+            launchPicker = pickFile,
+            beforePick = confirmThen,
+            failureText = otherModel,
         )
     }
     val downloadRow: @Composable () -> Unit = {
@@ -157,7 +157,7 @@ fun SummaryRows(
                 if (onBackup != null) {
                     ModelBackupRow(
                         model = model,
-                        onSave = { uri -> onBackup(model, uri) },
+                        onPicked = { uri -> onBackup(model, uri) },
                         onCancel = { onCancelBackup(model) },
                     )
                 }

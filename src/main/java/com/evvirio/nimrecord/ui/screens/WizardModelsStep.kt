@@ -93,7 +93,7 @@ fun ModelsStep(
             }
             SettingsSubHeader(stringResource(R.string.settings_section_transcription))
             TranscriptionModelRows(
-                selectedModel = selectedModel,
+                model = selectedModel,
                 updateTrigger = updateTrigger,
                 onDownload = onDownloadModel,
                 onCancel = onCancelModelDownload,
@@ -110,10 +110,10 @@ fun ModelsStep(
             }
             SummaryRows(
                 updateTrigger = updateTrigger,
-                onDownloadModel = onDownloadModel,
-                onCancelDownload = onCancelModelDownload,
-                onDeleteModel = onDeleteModel,
-                onImportModel = onImportModel,
+                onDownload = onDownloadModel,
+                onCancel = onCancelModelDownload,
+                onDelete = onDeleteModel,
+                onImport = onImportModel,
                 onCancelImport = onCancelModelImport,
             )
         }
