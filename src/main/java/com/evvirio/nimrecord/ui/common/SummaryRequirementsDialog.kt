@@ -2,6 +2,7 @@ package com.evvirio.nimrecord.ui.common
 
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Text
@@ -12,7 +13,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.Role
 import com.evvirio.nimrecord.R
 import com.evvirio.nimrecord.summary.SummaryModel
 import com.evvirio.nimrecord.ui.screens.summaryRequirementsText
@@ -31,8 +34,11 @@ fun SummaryRequirementsDialog(
         text = {
             Column {
                 Text(summaryRequirementsText(model))
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Checkbox(checked = dontAskAgain, onCheckedChange = { dontAskAgain = it })
+                Row(
+                    modifier = Modifier.toggleable(value = dontAskAgain, role = Role.Checkbox) { dontAskAgain = it },
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Checkbox(checked = dontAskAgain, onCheckedChange = null)
                     Text(stringResource(R.string.summary_requirements_dont_ask))
                 }
             }
