@@ -35,6 +35,10 @@ class StandInAdbd(var pairingCode: String) : AutoCloseable {
     @Volatile
     var onGrant: (String, String) -> Unit = { _, _ -> }
 
+    /** Runs each shell command that starts `app_process` (by default StandInAppProcess): (exit code, stdout, stderr). */
+    @Volatile
+    var onAppProcess: (String) -> Triple<Int, String, String> = StandInAppProcess::run
+
     val host: String get() = loopback.hostAddress!!
     val port: Int get() = adb.localPort
     val pairingPort: Int get() = pairing.localPort
@@ -91,7 +95,7 @@ class StandInAdbd(var pairingCode: String) : AutoCloseable {
         val destination = String(m.data).trimEnd('\u0000')
         write(out, OKAY, remoteId, localId, ByteArray(0))
         val command = destination.substringAfter(':')
-        val (code, stdout, stderr) = run(command)
+        val (code, stdout, stderr) = if ("app_process" in command) onAppProcess(command) else run(command)
         val packets = java.io.ByteArrayOutputStream()
         fun packet(id: Int, bytes: ByteArray) {
             packets.write(id)

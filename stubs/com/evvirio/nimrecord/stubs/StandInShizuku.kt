@@ -3,10 +3,12 @@
  * which this machine doesn't have. It answers Shizuku's client API (dev.rikka.shizuku:api) as the
  * real server would for what the app calls: version, uid, the permission check and request. When
  * started it hands its binder to the API, as the Shizuku app does through the app's ShizukuProvider.
- * [grantsRequests] decides how the user answers the permission prompt.
+ * [grantsRequests] decides how the user answers the permission prompt. A user service, which Shizuku
+ * starts in a process of its own, is made here in this process from its class.
  */
 package com.evvirio.nimrecord.stubs
 
+import android.content.ComponentName
 import android.content.Intent
 import android.os.Bundle
 import android.os.IBinder
@@ -16,6 +18,8 @@ import moe.shizuku.server.IShizukuService
 import moe.shizuku.server.IShizukuServiceConnection
 import rikka.shizuku.Shizuku
 import rikka.shizuku.ShizukuApiConstants
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 
 class StandInShizuku(private val grantsRequests: Boolean) : IShizukuService.Stub() {
 
@@ -23,6 +27,8 @@ class StandInShizuku(private val grantsRequests: Boolean) : IShizukuService.Stub
     var granted = false
         private set
     private var application: IShizukuApplication? = null
+    private val userServices = ConcurrentHashMap<String, IBinder>()
+    private val userServiceConnections = ConcurrentHashMap<String, MutableList<IShizukuServiceConnection>>()
 
     /** Hands the binder to the Shizuku API of the app [packageName], as the running Shizuku app does. */
     fun start(packageName: String) = Shizuku.onBinderReceived(this, packageName)
@@ -55,13 +61,39 @@ class StandInShizuku(private val grantsRequests: Boolean) : IShizukuService.Stub
         )
     }
 
-    // Not used by the app: the stand-in runs no processes or user services.
+    /** Starts the user service [args] name (unless it runs already) and hands its binder to [conn]. */
+    override fun addUserService(conn: IShizukuServiceConnection?, args: Bundle?): Int {
+        @Suppress("DEPRECATION")
+        val component = args?.getParcelable<ComponentName>(ShizukuApiConstants.USER_SERVICE_ARG_COMPONENT) ?: return -1
+        val key = args.getString(ShizukuApiConstants.USER_SERVICE_ARG_TAG) ?: component.className
+        val binder = userServices[key] ?: run {
+            if (args.getBoolean(ShizukuApiConstants.USER_SERVICE_ARG_NO_CREATE)) return -1
+            val made = runCatching { Class.forName(component.className).getDeclaredConstructor().newInstance() as IBinder }
+                .getOrElse { return -1 }
+            userServices.putIfAbsent(key, made) ?: made
+        }
+        if (conn != null) {
+            userServiceConnections.getOrPut(key) { CopyOnWriteArrayList() } += conn
+            conn.connected(binder)
+        }
+        return 0
+    }
+
+    /** Ends the user service [args] name; its connections hear that it died, as when Shizuku kills its process. */
+    override fun removeUserService(conn: IShizukuServiceConnection?, args: Bundle?): Int {
+        @Suppress("DEPRECATION")
+        val component = args?.getParcelable<ComponentName>(ShizukuApiConstants.USER_SERVICE_ARG_COMPONENT) ?: return -1
+        val key = args.getString(ShizukuApiConstants.USER_SERVICE_ARG_TAG) ?: component.className
+        userServices.remove(key) ?: return -1
+        userServiceConnections.remove(key)?.forEach { runCatching { it.died() } }
+        return 0
+    }
+
+    // Not used by the app: the stand-in runs no other processes.
     override fun newProcess(cmd: Array<out String>?, env: Array<out String>?, dir: String?): IRemoteProcess? = null
     override fun getSELinuxContext() = "u:r:shell:s0"
     override fun getSystemProperty(name: String?, defaultValue: String?) = defaultValue
     override fun setSystemProperty(name: String?, value: String?) = Unit
-    override fun addUserService(conn: IShizukuServiceConnection?, args: Bundle?) = -1
-    override fun removeUserService(conn: IShizukuServiceConnection?, args: Bundle?) = -1
     override fun exit() = Unit
     override fun attachUserService(binder: IBinder?, options: Bundle?) = Unit
     override fun dispatchPackageChanged(intent: Intent?) = Unit

@@ -6,6 +6,8 @@ import android.media.AudioRecord
 import android.media.AudioTrack
 import android.media.MediaRecorder
 import android.os.Process
+import com.evvirio.nimrecord.stubs.AudioAttribution
+import com.evvirio.nimrecord.stubs.VoipAudioPolicy
 import kotlin.math.log10
 import kotlin.math.sin
 import kotlin.math.sqrt

@@ -1,6 +1,8 @@
 package com.evvirio.nimrecord.server
 
 import android.media.AudioRecord
+import com.evvirio.nimrecord.stubs.BypassedAudioRecord
+import com.evvirio.nimrecord.stubs.ShellApplication
 import com.evvirio.nimrecord.utils.AppLogger
 
 /**

@@ -39,7 +39,7 @@ object RecordingSwitch {
         }
     }
 
-    private fun tearDown(context: Context) {
+    internal fun tearDown(context: Context) {
         try { DaemonKeepAliveService.stop(context) } catch (e: Throwable) {
             AppLogger.w(TAG, "Could not stop the keep-alive: ${e.message}")
         }

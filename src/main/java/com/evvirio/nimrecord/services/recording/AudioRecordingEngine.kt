@@ -1,0 +1,90 @@
+package com.evvirio.nimrecord.services.recording
+
+import android.content.Context
+import android.net.Uri
+import androidx.documentfile.provider.DocumentFile
+import com.evvirio.nimrecord.R
+import com.evvirio.nimrecord.data.AppPreferences
+import com.evvirio.nimrecord.integrations.scrcpy.ScrcpyAudioSource
+import com.evvirio.nimrecord.server.RecorderConnection
+import com.evvirio.nimrecord.server.RecordingFormat
+import com.evvirio.nimrecord.utils.AppLogger
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+/**
+ * One carrier-call recording: makes its file in the recording folder, named by the file-name
+ * template, and has the recorder process record the call's audio into it.
+ */
+class AudioRecordingEngine(private val context: Context) {
+
+    /** The file being recorded, once started. */
+    var document: Uri? = null
+        private set
+
+    /** Its display name, once started. */
+    var name: String? = null
+        private set
+
+    /** The file's type, from the codec setting. */
+    val format: RecordingFormat = RecordingFormat.of(AppPreferences(context).audioCodec)
+
+    private var startedAtMillis = 0L
+
+    /** Starts recording the call with [number]; throws [PipelineInitializationException] when it can't. */
+    fun start(number: String?) {
+        val prefs = AppPreferences(context)
+        val folder = prefs.recordingFolderUri
+            ?: throw PipelineInitializationException(context.getString(R.string.recording_failed_no_folder), "No recording folder is set")
+        val recorder = RecorderConnection.service?.takeIf { RecorderConnection.isConnected() }
+            ?: throw PipelineInitializationException(context.getString(R.string.recording_failed_no_recorder), "The recorder is not connected")
+        startedAtMillis = System.currentTimeMillis()
+        val displayName = fileName(prefs.fileNameTemplate, startedAtMillis, number) + "." + format.extension
+        val file = DocumentFile.fromTreeUri(context, folder)?.createFile(format.fileMime, displayName)
+            ?: throw PipelineInitializationException(context.getString(R.string.recording_failed_no_folder), "Could not create $displayName in $folder")
+        try {
+            context.contentResolver.openFileDescriptor(file.uri, "w")!!.use {
+                recorder.startRecording(ScrcpyAudioSource.VOICE_CALL.cliKey, format.codecKey, prefs.audioBitRate, it)
+            }
+        } catch (e: Exception) {
+            file.delete()
+            throw PipelineInitializationException(context.getString(R.string.recording_failed_start), "The recorder could not start: ${e.message}", e)
+        }
+        PendingFlags.beginCall()
+        document = file.uri
+        name = file.name ?: displayName
+        AppLogger.i(TAG, "Recording into $name")
+    }
+
+    /** Milliseconds of the call recorded so far. */
+    fun elapsedMs(): Long = System.currentTimeMillis() - startedAtMillis
+
+    /** Ends the recording and returns its file. */
+    fun stop(): Uri? {
+        try {
+            RecorderConnection.service?.stopRecording()
+        } catch (e: Exception) {
+            AppLogger.w(TAG, "The recorder did not stop cleanly: ${e.message}")
+        }
+        return document
+    }
+
+    private companion object {
+        const val TAG = "CV:RecordingEngine"
+
+        /** [template] with its fields filled in: {date}, {time}, {date_compact}, {contact}, {contact_name}, {phone_number}. */
+        fun fileName(template: String, atMillis: Long, number: String?): String {
+            val at = Date(atMillis)
+            fun format(pattern: String) = SimpleDateFormat(pattern, Locale.US).format(at)
+            return template
+                .replace("{date_compact}", format("yyyyMMddHHmmss"))
+                .replace("{date}", format("yyyy-MM-dd"))
+                .replace("{time}", format("HH-mm-ss"))
+                .replace("{contact_name}", "")
+                .replace("{phone_number}", number.orEmpty())
+                .replace("{contact}", number ?: "unknown")
+                .replace(Regex("""[\\/:*?"<>|]"""), "_")
+        }
+    }
+}

@@ -1,0 +1,120 @@
+package com.evvirio.nimrecord.services.recording
+
+import android.app.Service
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ServiceInfo
+import android.os.IBinder
+import androidx.core.app.ServiceCompat
+import com.evvirio.nimrecord.R
+import com.evvirio.nimrecord.data.AppPreferences
+import com.evvirio.nimrecord.data.RecordingState
+import com.evvirio.nimrecord.server.RecorderBackend
+import com.evvirio.nimrecord.server.RecorderConnection
+import com.evvirio.nimrecord.utils.AppLogger
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+
+/**
+ * Records carrier calls. [CallStateReceiver] starts it when a call goes off-hook (or the user takes
+ * up the offer to record); it has the recorder record the call into the recording folder until the
+ * call ends or the user stops it. Its sticky holds [SharedStatusNotice] meanwhile.
+ */
+class CallRecordingService : Service() {
+
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val mutex = Mutex()
+    private val notifications by lazy { RecordingNotificationHelper(this) }
+
+    @Volatile
+    private var engine: AudioRecordingEngine? = null
+
+    override fun onBind(intent: Intent?): IBinder? = null
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        val number = intent?.getStringExtra(EXTRA_NUMBER)
+        // Started as a foreground service, it shows its sticky at once, whatever it was started for.
+        val sticky = notifications.recording(number)
+        ServiceCompat.startForeground(this, SharedStatusNotice.ID, sticky, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+        when (intent?.action) {
+            ACTION_START -> {
+                isActive = true
+                SharedStatusNotice.claim(sticky)
+                notifications.cancelOffer()
+                scope.launch { mutex.withLock { begin(number) } }
+            }
+            ACTION_FLAG -> engine?.let { PendingFlags.add(it.elapsedMs()) }
+            ACTION_STOP -> scope.launch { mutex.withLock { end() } }
+        }
+        return START_NOT_STICKY
+    }
+
+    private fun begin(number: String?) {
+        if (engine != null) return
+        try {
+            if (!RecorderBackend.ensureRunning(this)) {
+                throw PipelineInitializationException(getString(R.string.recording_failed_no_recorder), "The recorder is not running")
+            }
+            // A carrier call has the audio path to itself.
+            runCatching { RecorderConnection.service?.setVoipSuspended(true) }
+            engine = AudioRecordingEngine(this).also { it.start(number) }
+        } catch (e: PipelineInitializationException) {
+            AppLogger.w(TAG, "Call not recorded: ${e.message}")
+            notifications.showFailure(e.userFriendlyMessage)
+            finish()
+        }
+    }
+
+    private fun end() {
+        val finished = engine ?: return finish()
+        engine = null
+        finished.stop()
+        runCatching { RecorderConnection.service?.setVoipSuspended(false) }
+        AppLogger.i(TAG, "Call recorded: ${finished.name} (${finished.elapsedMs() / 1000} s, ${PendingFlags.count()} flags)")
+        // The finished file is catalogued by CallRecordingServiceOnCallEndedClosure, which joins the
+        // build with RecordingCatalog and the other repositories it calls.
+        finish()
+        // Recording was switched off during this call: the recorder is retired now that it has landed.
+        if (AppPreferences(this).recordingState == RecordingState.STOPPED) RecordingSwitch.tearDown(this)
+    }
+
+    private fun finish() {
+        stopForeground(STOP_FOREGROUND_REMOVE)
+        SharedStatusNotice.release()
+        isActive = false
+        stopSelf()
+    }
+
+    override fun onDestroy() {
+        engine?.stop()
+        super.onDestroy()
+    }
+
+    companion object {
+        const val ACTION_START = "com.evvirio.nimrecord.action.RECORD_CALL"
+        const val ACTION_STOP = "com.evvirio.nimrecord.action.STOP_RECORDING"
+        const val ACTION_FLAG = "com.evvirio.nimrecord.action.FLAG_RECORDING"
+        private const val EXTRA_NUMBER = "number"
+        private const val TAG = "CV:CallRecording"
+
+        /** True from the start of a recording until the service has finished it. */
+        @Volatile
+        var isActive = false
+            private set
+
+        fun startIntent(context: Context, number: String?): Intent =
+            Intent(context, CallRecordingService::class.java).setAction(ACTION_START).putExtra(EXTRA_NUMBER, number)
+
+        fun start(context: Context, number: String?) {
+            context.startForegroundService(startIntent(context, number))
+        }
+
+        fun stop(context: Context) {
+            context.startForegroundService(Intent(context, CallRecordingService::class.java).setAction(ACTION_STOP))
+        }
+    }
+}
