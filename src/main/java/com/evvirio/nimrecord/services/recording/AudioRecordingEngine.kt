@@ -2,6 +2,7 @@ package com.evvirio.nimrecord.services.recording
 
 import android.content.Context
 import android.net.Uri
+import android.os.ParcelFileDescriptor
 import androidx.documentfile.provider.DocumentFile
 import com.evvirio.nimrecord.R
 import com.evvirio.nimrecord.data.AppPreferences
@@ -32,6 +33,10 @@ class AudioRecordingEngine(private val context: Context) {
 
     private var startedAtMillis = 0L
 
+    // This side's descriptor of the file stays open until the recorder has finished it, so the
+    // folder's provider sees the file closed only once it is complete.
+    private var output: ParcelFileDescriptor? = null
+
     /** Starts recording the call with [number]; throws [PipelineInitializationException] when it can't. */
     fun start(number: String?) {
         val prefs = AppPreferences(context)
@@ -40,18 +45,20 @@ class AudioRecordingEngine(private val context: Context) {
         val recorder = RecorderConnection.service?.takeIf { RecorderConnection.isConnected() }
             ?: throw PipelineInitializationException(context.getString(R.string.recording_failed_no_recorder), "The recorder is not connected")
         startedAtMillis = System.currentTimeMillis()
+        PendingFlags.beginCall()
         val displayName = fileName(prefs.fileNameTemplate, startedAtMillis, number) + "." + format.extension
         val file = DocumentFile.fromTreeUri(context, folder)?.createFile(format.fileMime, displayName)
             ?: throw PipelineInitializationException(context.getString(R.string.recording_failed_no_folder), "Could not create $displayName in $folder")
         try {
-            context.contentResolver.openFileDescriptor(file.uri, "w")!!.use {
-                recorder.startRecording(ScrcpyAudioSource.VOICE_CALL.cliKey, format.codecKey, prefs.audioBitRate, it)
-            }
+            val fd = context.contentResolver.openFileDescriptor(file.uri, "w")!!
+            output = fd
+            recorder.startRecording(ScrcpyAudioSource.VOICE_CALL.cliKey, format.codecKey, prefs.audioBitRate, fd)
         } catch (e: Exception) {
+            output?.close()
+            output = null
             file.delete()
             throw PipelineInitializationException(context.getString(R.string.recording_failed_start), "The recorder could not start: ${e.message}", e)
         }
-        PendingFlags.beginCall()
         document = file.uri
         name = file.name ?: displayName
         AppLogger.i(TAG, "Recording into $name")
@@ -67,6 +74,8 @@ class AudioRecordingEngine(private val context: Context) {
         } catch (e: Exception) {
             AppLogger.w(TAG, "The recorder did not stop cleanly: ${e.message}")
         }
+        output?.close()
+        output = null
         return document
     }
 

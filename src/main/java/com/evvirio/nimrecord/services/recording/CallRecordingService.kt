@@ -61,9 +61,13 @@ class CallRecordingService : Service() {
             }
             // A carrier call has the audio path to itself.
             runCatching { RecorderConnection.service?.setVoipSuspended(true) }
-            engine = AudioRecordingEngine(this).also { it.start(number) }
+            // Flags given while it starts already count for this recording.
+            val starting = AudioRecordingEngine(this)
+            engine = starting
+            starting.start(number)
         } catch (e: PipelineInitializationException) {
-            AppLogger.w(TAG, "Call not recorded: ${e.message}")
+            engine = null
+            AppLogger.w(TAG, "Call not recorded: ${e.message}", e.cause)
             notifications.showFailure(e.userFriendlyMessage)
             finish()
         }

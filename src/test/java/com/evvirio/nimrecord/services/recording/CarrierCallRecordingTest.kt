@@ -1,0 +1,133 @@
+package com.evvirio.nimrecord.services.recording
+
+import android.app.Application
+import android.content.Intent
+import android.content.pm.ProviderInfo
+import androidx.test.core.app.ApplicationProvider
+import com.evvirio.nimrecord.data.AppPreferences
+import com.evvirio.nimrecord.data.RecordingState
+import com.evvirio.nimrecord.integrations.adb.AdbPairingService
+import com.evvirio.nimrecord.integrations.adb.AdbShell
+import com.evvirio.nimrecord.server.RecorderConnection
+import com.evvirio.nimrecord.stubs.StandInAdbd
+import com.evvirio.nimrecord.stubs.StandInCallAudio
+import com.evvirio.nimrecord.stubs.StandInExternalStorage
+import com.evvirio.nimrecord.stubs.StandInTelephony
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import javax.sound.sampled.AudioSystem
+import kotlin.math.sqrt
+
+/** A carrier call, from the phone's call-state events to a file in the recording folder, recorded by the recorder process. */
+@RunWith(RobolectricTestRunner::class)
+class CarrierCallRecordingTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val adbd = StandInAdbd(pairingCode = "135790")
+    private val callAudio = StandInCallAudio(frequencyHz = 1000.0, amplitude = 0.3)
+    private val folder by lazy { File(StandInExternalStorage.rootOf(app), "Recordings") }
+
+    @Before fun phone() {
+        AppPreferences(app).apply {
+            adbHost = adbd.host; adbPort = adbd.port; adbPairingPort = adbd.pairingPort
+            recordingFolderUri = StandInExternalStorage.folder(app, "Recordings")
+            audioCodec = "raw"
+        }
+        assertTrue(AdbPairingService.pair(app, "135790"))
+        Robolectric.buildContentProvider(StandInExternalStorage::class.java).create(
+            ProviderInfo().apply {
+                authority = StandInExternalStorage.AUTHORITY
+                exported = true
+                grantUriPermissions = true
+                readPermission = "android.permission.MANAGE_DOCUMENTS"
+                writePermission = "android.permission.MANAGE_DOCUMENTS"
+            },
+        )
+        ShadowAudioRecord.setSourceProvider { record ->
+            object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean) =
+                    callAudio.read(record, record.channelCount, audioData, offsetInShorts, sizeInShorts)
+            }
+        }
+    }
+
+    @After fun stop() {
+        RecorderConnection.service?.destroy()
+        RecorderConnection.service = null
+        AdbShell.disconnect()
+        adbd.close()
+        ShadowAudioRecord.clearSource()
+        SharedStatusNotice.resetForTest()
+    }
+
+    @Test fun anAnsweredCallIsRecordedIntoTheRecordingFolderAndDecodesToTheCallAudio() {
+        val service = answerCall("+15550100")
+        service.withIntent(Intent(app, CallRecordingService::class.java).setAction(CallRecordingService.ACTION_FLAG)).startCommand(0, 2)
+        Thread.sleep(1_000)
+        hangUp(service, "+15550100")
+
+        assertEquals(1, PendingFlags.count())
+        val file = folder.listFiles()!!.single()
+        assertTrue(file.name, file.name.endsWith("_+15550100.wav"))
+        AudioSystem.getAudioInputStream(file).use { wav ->
+            assertEquals(48_000f, wav.format.sampleRate)
+            assertEquals(2, wav.format.channels)
+            val seconds = wav.frameLength / 48_000.0
+            assertTrue("$seconds s", seconds in 0.8..5.0)
+            val pcm = ByteBuffer.wrap(wav.readAllBytes()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
+            val left = ShortArray(pcm.remaining() / 2) { pcm.get(it * 2) }
+            val crossings = (1 until left.size).count { (left[it - 1] < 0) != (left[it] < 0) }
+            assertEquals(1000.0, crossings / 2 / seconds, 10.0)
+            val rms = sqrt(left.sumOf { it.toDouble() * it } / left.size) / Short.MAX_VALUE
+            assertEquals(0.3 / sqrt(2.0), rms, 0.01)
+        }
+    }
+
+    @Test fun switchedOffDuringACallTheRecorderIsRetiredOnceTheRecordingLands() {
+        val service = answerCall("+15550111")
+        val recorder = RecorderConnection.service!!
+        RecordingSwitch.apply(app, RecordingState.STOPPED)
+        assertTrue(recorder.isRecording)
+
+        hangUp(service, "+15550111")
+        assertFalse(recorder.asBinder().isBinderAlive)
+        assertTrue(folder.listFiles()!!.single().length() > 44)
+    }
+
+    private fun answerCall(number: String): ServiceController<CallRecordingService> {
+        StandInTelephony.ring(app, number)
+        StandInTelephony.offHook(app, number)
+        ShadowLooper.idleMainLooper()
+        val service = Robolectric.buildService(CallRecordingService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        awaitTrue { RecorderConnection.service?.isRecording == true }
+        return service
+    }
+
+    private fun hangUp(service: ServiceController<CallRecordingService>, number: String) {
+        StandInTelephony.hangUp(app, number)
+        ShadowLooper.idleMainLooper()
+        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 3)
+        awaitTrue { shadowOf(service.get()).isStoppedBySelf }
+    }
+
+    private fun awaitTrue(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            Thread.sleep(50)
+        }
+    }
+}
