@@ -84,6 +84,13 @@ object AdbShell {
         connection = null
     }
 
+    /** Test support: back to a new process's state (no connection, no failed attempt, no grant tried). */
+    internal fun resetForTest() {
+        disconnect()
+        lastFailureAt = 0L
+        grantState = ShellGrantGate.GrantState.NOT_TRIED
+    }
+
     /** Runs [command] in the ADB shell; null when there is no connection or it broke. */
     fun shell(context: Context, command: String): AdbShellResponse? {
         if (!ensureConnected(context)) return null

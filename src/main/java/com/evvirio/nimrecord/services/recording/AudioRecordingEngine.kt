@@ -20,16 +20,12 @@ import java.util.Locale
  */
 class AudioRecordingEngine(private val context: Context) {
 
-    /** The file being recorded, once started. */
-    var document: Uri? = null
-        private set
-
-    /** Its display name, once started. */
+    /** The display name of the file being recorded, once started. */
     var name: String? = null
         private set
 
-    /** The file's type, from the codec setting. */
-    val format: RecordingFormat = RecordingFormat.of(AppPreferences(context).audioCodec)
+    private var document: Uri? = null
+    private val format = RecordingFormat.of(AppPreferences(context).audioCodec)
 
     private var startedAtMillis = 0L
 

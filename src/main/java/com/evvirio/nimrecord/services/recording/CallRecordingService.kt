@@ -1,5 +1,6 @@
 package com.evvirio.nimrecord.services.recording
 
+import android.app.Notification
 import android.app.Service
 import android.content.Context
 import android.content.Intent
@@ -32,22 +33,24 @@ class CallRecordingService : Service() {
 
     @Volatile
     private var engine: AudioRecordingEngine? = null
+    private var sticky: Notification? = null
 
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val number = intent?.getStringExtra(EXTRA_NUMBER)
+        val starting = intent?.action == ACTION_START
         // Started as a foreground service, it shows its sticky at once, whatever it was started for.
-        val sticky = notifications.recording(number)
-        ServiceCompat.startForeground(this, SharedStatusNotice.ID, sticky, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+        val shown = sticky.takeUnless { starting } ?: notifications.recording(number).also { sticky = it }
+        ServiceCompat.startForeground(this, SharedStatusNotice.ID, shown, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         when (intent?.action) {
             ACTION_START -> {
                 isActive = true
-                SharedStatusNotice.claim(sticky)
+                SharedStatusNotice.claim(shown)
                 notifications.cancelOffer()
                 scope.launch { mutex.withLock { begin(number) } }
             }
-            ACTION_FLAG -> engine?.let { PendingFlags.add(it.elapsedMs()) }
+            ACTION_FLAG -> engine?.let { PendingFlags.add(it.elapsedMs()) } ?: run { if (!isActive) finish() }
             ACTION_STOP -> scope.launch { mutex.withLock { end() } }
         }
         return START_NOT_STICKY

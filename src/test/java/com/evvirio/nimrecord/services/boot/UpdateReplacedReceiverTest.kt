@@ -28,13 +28,14 @@ class UpdateReplacedReceiverTest {
     @After fun stop() {
         RecorderConnection.service?.destroy()
         RecorderConnection.service = null
-        AdbShell.disconnect()
+        AdbShell.resetForTest()
         adbd.close()
     }
 
     @Test fun anUpdateInStandaloneModeHealsTheGrantAndBringsTheRecorderBack() {
         AppPreferences(app).apply { adbHost = adbd.host; adbPort = adbd.port; adbPairingPort = adbd.pairingPort }
         assertTrue(AdbPairingService.pair(app, "864200"))
+        assertTrue(AdbShell.asUserRequest { AdbShell.ensureConnected(app) }) // as pairing leaves it
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_SECURE_SETTINGS)
         adbd.onGrant = { pkg, permission -> if (pkg == app.packageName) shadowOf(app).grantPermissions(permission) }
 

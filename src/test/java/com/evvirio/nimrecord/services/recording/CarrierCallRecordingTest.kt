@@ -47,6 +47,7 @@ class CarrierCallRecordingTest {
             audioCodec = "raw"
         }
         assertTrue(AdbPairingService.pair(app, "135790"))
+        assertTrue(AdbShell.asUserRequest { AdbShell.ensureConnected(app) }) // as pairing leaves it
         Robolectric.buildContentProvider(StandInExternalStorage::class.java).create(
             ProviderInfo().apply {
                 authority = StandInExternalStorage.AUTHORITY
@@ -67,7 +68,7 @@ class CarrierCallRecordingTest {
     @After fun stop() {
         RecorderConnection.service?.destroy()
         RecorderConnection.service = null
-        AdbShell.disconnect()
+        AdbShell.resetForTest()
         adbd.close()
         ShadowAudioRecord.clearSource()
         SharedStatusNotice.resetForTest()

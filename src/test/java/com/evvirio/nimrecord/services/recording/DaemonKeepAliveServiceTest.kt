@@ -29,7 +29,7 @@ class DaemonKeepAliveServiceTest {
     @After fun stop() {
         RecorderConnection.service?.destroy()
         RecorderConnection.service = null
-        AdbShell.disconnect()
+        AdbShell.resetForTest()
         adbd.close()
         SharedStatusNotice.resetForTest()
     }
@@ -37,6 +37,7 @@ class DaemonKeepAliveServiceTest {
     @Test fun withRecordingOnItStartsTheMissingRecorderAndKeepsTheStandbyNotice() {
         AppPreferences(app).apply { adbHost = adbd.host; adbPort = adbd.port; adbPairingPort = adbd.pairingPort }
         assertTrue(AdbPairingService.pair(app, "975310"))
+        assertTrue(AdbShell.asUserRequest { AdbShell.ensureConnected(app) }) // as pairing leaves it
         Settings.Global.putInt(app.contentResolver, "adb_wifi_enabled", 1)
         val service = Robolectric.buildService(DaemonKeepAliveService::class.java).create().startCommand(0, 1)
 

@@ -34,7 +34,7 @@ class RecordingSwitchTest {
     @After fun stop() {
         RecorderConnection.service?.destroy()
         RecorderConnection.service = null
-        AdbShell.disconnect()
+        AdbShell.resetForTest()
         adbd.close()
         Shizuku.onBinderReceived(null, app.packageName)
     }
@@ -45,6 +45,7 @@ class RecordingSwitchTest {
             recordingState = RecordingState.STOPPED
         }
         assertTrue(AdbPairingService.pair(app, "246810"))
+        assertTrue(AdbShell.asUserRequest { AdbShell.ensureConnected(app) }) // as pairing leaves it
         val tile = Robolectric.buildService(RecordingTileService::class.java).create().get()
         tile.onStartListening()
         assertEquals(Tile.STATE_INACTIVE, tile.qsTile.state)
