@@ -53,6 +53,10 @@ class StandInAdbd(var pairingCode: String, private val phoneSettings: ContentRes
     @Volatile
     var onGrant: (String, String) -> Unit = { _, _ -> }
 
+    /** Runs each shell command that starts `app_process` (by default StandInAppProcess): (exit code, stdout, stderr). */
+    @Volatile
+    var onAppProcess: (String) -> Triple<Int, String, String> = StandInAppProcess::run
+
     val host: String get() = loopback.hostAddress!!
     val port: Int get() = adb.localPort
     val pairingPort: Int get() = pairing.localPort
@@ -149,7 +153,7 @@ class StandInAdbd(var pairingCode: String, private val phoneSettings: ContentRes
             return
         }
         val command = destination.substringAfter(':')
-        val (code, stdout, stderr) = run(command)
+        val (code, stdout, stderr) = if ("app_process" in command) onAppProcess(command) else run(command)
         val packets = java.io.ByteArrayOutputStream()
         fun packet(id: Int, bytes: ByteArray) {
             packets.write(id)
