@@ -16,6 +16,10 @@ interface RecordingDao {
     @Query("SELECT * FROM recordings WHERE displayName = :displayName")
     suspend fun get(displayName: String): RecordingEntry?
 
+    /** Rows holding a device or Drive copy at [uri]. */
+    @Query("SELECT * FROM recordings WHERE localUri = :uri OR driveUri = :uri")
+    suspend fun withCopy(uri: String): List<RecordingEntry>
+
     @Query("SELECT COUNT(*) FROM recordings")
     suspend fun count(): Int
 

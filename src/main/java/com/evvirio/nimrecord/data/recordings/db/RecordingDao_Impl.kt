@@ -113,6 +113,28 @@ class RecordingDao_Impl(
         }
     }
 
+    override suspend fun withCopy(uri: String): List<RecordingEntry> {
+        val _sql: String = "SELECT * FROM recordings WHERE localUri = ? OR driveUri = ?"
+        return performSuspending(
+            db = __db,
+            isReadOnly = true,
+            inTransaction = false,
+        ) { _connection ->
+            val _stmt: SQLiteStatement = _connection.prepare(_sql)
+            try {
+                _stmt.bindText(1, uri)
+                _stmt.bindText(2, uri)
+                val _result: MutableList<RecordingEntry> = mutableListOf()
+                while (_stmt.step()) {
+                    _result.add(__readRecordingEntry(_stmt))
+                }
+                _result
+            } finally {
+                _stmt.close()
+            }
+        }
+    }
+
     override suspend fun count(): Int {
         val _sql: String = "SELECT COUNT(*) FROM recordings"
         return performSuspending(
