@@ -47,7 +47,7 @@ internal class RecordingExtrasRepositoryWaveformClosure2(
             val entry =
                 RecordingWaveformEntry(
                     displayName = displayName,
-                    waveform = Waveform.encode(peaks),
+                    peaks = Waveform.encode(peaks),
                     updatedAt = System.currentTimeMillis(),
                 )
 
