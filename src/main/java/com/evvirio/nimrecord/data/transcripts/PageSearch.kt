@@ -15,7 +15,7 @@ object PageSearch {
         .map { it.replace("\"", "") }
         .filter { it.isNotBlank() }
         .takeIf { it.isNotEmpty() }
-        ?.joinToString(" ") { "\"$it\"*" }
+        ?.joinToString(" ") { "\"$it*\"" }
 
     /** [text] cut around the first word of [query] it contains. */
     internal fun excerpt(text: String, query: String, atMs: Long): Excerpt {
