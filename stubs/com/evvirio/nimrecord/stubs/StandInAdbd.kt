@@ -11,6 +11,8 @@
  * USB functions (`svc usb getFunctions/setFunctions`); and adbd's TCP mode: the `tcpip:<port>`
  * service restarts it (every transport drops) listening on that loopback port too, `usb:` without
  * it. The wireless port serves while wireless debugging is on, the TCP port while either is on.
+ * Its `logcat` keeps the log of the shell commands it ran: `-d` prints it, `-G <size>` sets and
+ * `-g` reports the ring size.
  */
 package com.evvirio.nimrecord.stubs
 
@@ -48,6 +50,8 @@ class StandInAdbd(var pairingCode: String, private val phoneSettings: ContentRes
     /** The USB function set, empty for charging only. */
     @Volatile
     private var usbFunctions = ""
+    private var logRingSize = "256K"
+    private val log = java.util.Collections.synchronizedList(mutableListOf<String>())
 
     /** Called with (package, permission) for each `pm grant` the shell runs. */
     @Volatile
@@ -166,7 +170,16 @@ class StandInAdbd(var pairingCode: String, private val phoneSettings: ContentRes
     /** The stand-in shell: (exit code, stdout, stderr). */
     private fun run(command: String): Triple<Int, String, String> {
         val words = command.trim().split(Regex("\\s+"))
+        if (words.firstOrNull() != "logcat") {
+            log += "%tm-%<td %<tT.%<tL  1000  1000 I adbd    : shell: %s".format(java.util.Date(), command.trim())
+        }
         return when {
+            words == listOf("logcat", "-d", "-v", "threadtime") -> Triple(0, log.joinToString("") { it + "\n" }, "")
+            words.take(2) == listOf("logcat", "-G") && words.size == 3 -> {
+                logRingSize = words[2]
+                Triple(0, "", "")
+            }
+            words == listOf("logcat", "-g") -> Triple(0, "main: ring buffer is $logRingSize\n", "")
             words.firstOrNull() == "echo" -> Triple(0, words.drop(1).joinToString(" ") + "\n", "")
             words.take(2) == listOf("pm", "grant") && words.size == 4 -> {
                 onGrant(words[2], words[3])

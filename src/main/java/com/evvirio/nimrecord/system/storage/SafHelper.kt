@@ -1,6 +1,8 @@
 package com.evvirio.nimrecord.system.storage
 
+import android.content.Context
 import android.net.Uri
+import androidx.documentfile.provider.DocumentFile
 
 /** Storage Access Framework helpers for the recording folders. */
 object SafHelper {
@@ -19,5 +21,12 @@ object SafHelper {
     fun isCloudFolder(uri: Uri?): Boolean {
         val authority = uri?.authority ?: return false
         return uri.scheme == "content" && authority !in LOCAL_AUTHORITIES
+    }
+
+    /** The folder's name as its provider tells it; null when none is set or it can't be read. */
+    fun getFolderDisplayNameOrNull(context: Context, uri: Uri?): String? {
+        uri ?: return null
+        return runCatching { DocumentFile.fromTreeUri(context, uri)?.name }.getOrNull()
+            ?: uri.lastPathSegment?.substringAfterLast(':')?.takeIf { it.isNotBlank() }
     }
 }

@@ -36,8 +36,8 @@ fun FileNameFormatDialog(
     val options = FILE_NAME_TEMPLATE_PRESETS.map { preset ->
         OptionItem(
             key = preset.template,
-            title = stringResource(preset.labelRes),
-            valueLabel = stringResource(
+            label = stringResource(preset.labelRes),
+            description = stringResource(
                 R.string.settings_file_name_template_example,
                 preset.template.fileNameTemplateExample()
             )

@@ -181,7 +181,7 @@ fun AppearanceRows(preferences: AppPreferences, updateTrigger: Int, actions: Set
             AppPreferences.ThemeMode.LIGHT -> R.string.settings_theme_mode_light
             AppPreferences.ThemeMode.DARK -> R.string.settings_theme_mode_dark
         }
-        OptionItem(key = mode.key, title = stringResource(titleRes))
+        OptionItem(key = mode.key, label = stringResource(titleRes))
     }
     val defaultThemeMode = AppPreferences.DefaultsValue.THEME_MODE.key
     DropdownRow {

@@ -158,10 +158,10 @@ private fun callsToRecordSummaryText(preferences: AppPreferences, updateTrigger:
     val voipSupported = capabilityAvailable(ModeCapability.VOIP_RECORDING)
     val s = remember(updateTrigger, expanded, voipSupported) {
         callsToRecordSummary(
-            phoneOn = preferences.isCarrierRecordingEnabled,
-            voipOn = voipSupported && preferences.isVoipRecordingEnabled,
-            autoIncoming = preferences.isAutoRecordIncomingEnabled,
-            autoOutgoing = preferences.isAutoRecordOutgoingEnabled,
+            isPhoneOn = preferences.isCarrierRecordingEnabled,
+            isAppOn = voipSupported && preferences.isVoipRecordingEnabled,
+            isIncomingOn = preferences.isAutoRecordIncomingEnabled,
+            isOutgoingOn = preferences.isAutoRecordOutgoingEnabled,
         )
     }
     if (s.which == CallsWhich.NONE) return stringResource(R.string.settings_summary_off)
@@ -185,8 +185,7 @@ private fun callsToSkipSummaryText(preferences: AppPreferences, updateTrigger: I
                 preferences.ignoreContactsModeIncoming != AppPreferences.IgnoreContactsMode.NONE,
                 preferences.ignoreContactsModeOutgoing != AppPreferences.IgnoreContactsMode.NONE,
                 preferences.isIgnoreAnonymousIncomingEnabled,
-                preferences.isIgnoreAnonymousIncomingEnabled &&
-                    preferences.isIgnoreCrossCountryIncomingEnabled,
+                preferences.isIgnoreCrossCountryIncomingEnabled,
                 preferences.isIgnoreCrossCountryOutgoingEnabled,
                 preferences.isVoipRecordingEnabled && preferences.isVoipApplyIgnoredContactsEnabled,
                 preferences.minDurationSeconds > 0,

@@ -187,19 +187,19 @@ internal fun FileNameTemplateRow(
     NavigationRow(
             icon = Icons.Filled.DriveFileRenameOutline,
             title = stringResource(R.string.settings_file_name_template),
-            value = stringResource(presetForTemplateOrFirst(format).labelRes),
+            value = stringResource(format.presetForTemplateOrFirst().labelRes),
             onClick = { showFormatDialog = true },
             hint =
                     stringResource(
                             R.string.settings_file_name_template_example,
-                            fileNameTemplateExample(format),
+                            format.fileNameTemplateExample(),
                     ),
             showArrow = true,
     )
     if (showFormatDialog) {
         FileNameFormatDialog(
-                currentFormat = format,
-                onFormatSelected = { selected ->
+                initialFormat = format,
+                onConfirm = { selected ->
                     actions.setFileNameTemplate(selected)
                     showFormatDialog = false
                 },

@@ -294,7 +294,7 @@ fun SettingsScreen(
  * Builds the app report and, within [SYSTEM_REPORT_BUDGET_MS], the system report.
  * The system report is null when it could not be collected in time.
  */
-internal suspend fun buildReports(context: Context): Pair<File, File?> {
+internal suspend fun buildReports(context: Context): Pair<File?, File?> {
     val report = withContext(Dispatchers.IO) { AppLogger.buildShareableReport(context) }
     val collector = CoroutineScope(Dispatchers.IO)
     val pending = collector.async { SystemLogCollector.buildReport(context) }
@@ -376,14 +376,14 @@ fun SettingsContent(
                     updateTrigger,
                     actions,
                     openSection == SECTION_STORAGE || openSection == SECTION_RETENTION,
-                    onToggleSection = { onToggleSection(SECTION_STORAGE) },
+                    onToggle = { onToggleSection(SECTION_STORAGE) },
                     onSelectFolder = onSelectFolder,
                     onSelectDriveFolder = onSelectDriveFolder,
                 )
             }
 
             item {
-                AudioSection(preferences, updateTrigger, actions, openSection == SECTION_AUDIO, onToggleSection = { onToggleSection(SECTION_AUDIO) })
+                AudioSection(preferences, updateTrigger, actions, openSection == SECTION_AUDIO, onToggleExpanded = { onToggleSection(SECTION_AUDIO) })
             }
 
             item {
@@ -392,7 +392,7 @@ fun SettingsContent(
                     updateTrigger,
                     actions,
                     openSection == SECTION_TRANSCRIPTION,
-                    onToggleSection = { onToggleSection(SECTION_TRANSCRIPTION) },
+                    onToggle = { onToggleSection(SECTION_TRANSCRIPTION) },
                 ) {
                     SummarySettingsRows(preferences, updateTrigger, actions)
                 }
@@ -404,7 +404,7 @@ fun SettingsContent(
                     updateTrigger,
                     actions,
                     openSection == SECTION_GENERAL || openSection == SECTION_VISUAL || openSection == SECTION_EXPERIMENTAL || openSection == SECTION_UPDATES,
-                    onToggleSection = { onToggleSection(SECTION_GENERAL) },
+                    onToggle = { onToggleSection(SECTION_GENERAL) },
                 )
             }
 
@@ -416,12 +416,12 @@ fun SettingsContent(
                     onShareLogs,
                     onSaveLogs,
                     openSection == SECTION_BUG_REPORT,
-                    onToggleSection = { onToggleSection(SECTION_BUG_REPORT) },
+                    onToggleExpanded = { onToggleSection(SECTION_BUG_REPORT) },
                 )
             }
 
             item {
-                AboutSection(actions.appVersion, { showLicensesDialog = true }, openSection == SECTION_ABOUT, onToggleSection = { onToggleSection(SECTION_ABOUT) })
+                AboutSection(actions.appVersion, { showLicensesDialog = true }, openSection == SECTION_ABOUT, onToggleExpanded = { onToggleSection(SECTION_ABOUT) })
             }
 
             item {

@@ -28,7 +28,7 @@ fun FileNameStep(
         OptionItem(
             preset.template,
             stringResource(preset.labelRes),
-            stringResource(R.string.settings_file_name_template_example, fileNameTemplateExample(preset.template))
+            stringResource(R.string.settings_file_name_template_example, preset.template.fileNameTemplateExample())
         )
     }
     val preset = template.presetForTemplateOrFirst()
@@ -41,11 +41,11 @@ fun FileNameStep(
                 remember(onSelectTemplate) { { option -> onSelectTemplate(option.key) } }
             )
         }
-        SettingsHint(stringResource(R.string.settings_file_name_template_example, fileNameTemplateExample(preset.template)))
+        SettingsHint(stringResource(R.string.settings_file_name_template_example, preset.template.fileNameTemplateExample()))
         // Extra hint shown only for the contact@number template
         if (preset.template == "{contact_name}@{phone_number}_{date_compact}") {
             CvCard {
-                HonorDialerHint(settingsVersion = settingsVersion)
+                HonorDialerHint(refreshKey = settingsVersion)
             }
         }
     }
