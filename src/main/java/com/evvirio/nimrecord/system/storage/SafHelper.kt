@@ -42,6 +42,7 @@ object SafHelper {
     /** The folder's name as the provider shows it, or null when there is none or it can't be read. */
     fun getFolderDisplayNameOrNull(context: Context, uri: Uri?): String? = uri?.let {
         runCatching { DocumentFile.fromTreeUri(context, it)?.name }.getOrNull()
+            ?: it.lastPathSegment?.substringAfterLast(':')?.takeIf { name -> name.isNotBlank() }
     }
 
     /** Whether the tree [uri] still names an existing folder the app can reach. */
