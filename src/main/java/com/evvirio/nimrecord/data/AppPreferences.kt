@@ -121,6 +121,9 @@ class AppPreferences(context: Context) {
     var transcriptionBatchLimit by intPref("transcription_batch_limit", 10)
     var transcriptionConfirmBeforeRun by boolPref("transcription_confirm_before_run", false)
     var summaryLanguage by nullableStringPref("summary_language")
+    var summaryConfirmRequirements by boolPref("summary_confirm_requirements", true)
+    /** The model host's base address; a model downloads from here plus its file name. */
+    var modelDownloadBaseUrl by stringPref("model_download_base_url", "")
 
     // App
     var themeMode by keyedPref("theme_mode", DefaultsValue.THEME_MODE, { it.key }, ThemeMode::fromKey)
@@ -131,6 +134,8 @@ class AppPreferences(context: Context) {
     var isAppLockEnabled by boolPref("app_lock_enabled", false)
     var isAllowScreenshots by boolPref("allow_screenshots", true)
     var isClassicSettingsScreen by boolPref("classic_settings_screen", false)
+    /** Set once the setup wizard's Finish is tapped; the start then goes past the wizard. */
+    var isWizardFinished by boolPref("wizard_finished", false)
 
     private fun boolPref(key: String, default: Boolean) =
         pref({ getBoolean(key, default) }) { putBoolean(key, it) }

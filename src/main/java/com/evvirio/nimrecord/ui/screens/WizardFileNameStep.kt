@@ -45,7 +45,7 @@ fun FileNameStep(
         // Extra hint shown only for the contact@number template
         if (preset.template == "{contact_name}@{phone_number}_{date_compact}") {
             CvCard {
-                HonorDialerHint(settingsVersion = settingsVersion)
+                HonorDialerHint(refreshKey = settingsVersion)
             }
         }
     }

@@ -57,7 +57,7 @@ fun ModelsStep(
         verticalArrangement = Arrangement.spacedBy(10.dp),
         horizontalAlignment = Alignment.Start,
     ) {
-        CvCard(padding = PaddingValues(vertical = 8.dp)) {
+        CvCard(contentPadding = PaddingValues(vertical = 8.dp)) {
             // The tip describes the current mode's effect.
             WithInfo(
                 stringResource(R.string.transcription_mode_label),
@@ -93,7 +93,7 @@ fun ModelsStep(
             }
             SettingsSubHeader(stringResource(R.string.settings_section_transcription))
             TranscriptionModelRows(
-                selectedModel = selectedModel,
+                model = selectedModel,
                 updateTrigger = updateTrigger,
                 onDownload = onDownloadModel,
                 onCancel = onCancelModelDownload,
@@ -102,7 +102,7 @@ fun ModelsStep(
                 onCancelImport = onCancelModelImport,
             )
         }
-        CvCard(padding = PaddingValues(vertical = 8.dp)) {
+        CvCard(contentPadding = PaddingValues(vertical = 8.dp)) {
             // The row label carries the wizard heading itself.
             val summariesLabel = stringResource(R.string.wizard_transcription_summary_heading)
             WithInfo(summariesLabel, stringResource(R.string.wizard_transcription_summary_body)) {
@@ -110,10 +110,10 @@ fun ModelsStep(
             }
             SummaryRows(
                 updateTrigger = updateTrigger,
-                onDownloadModel = onDownloadModel,
-                onCancelDownload = onCancelModelDownload,
-                onDeleteModel = onDeleteModel,
-                onImportModel = onImportModel,
+                onDownload = onDownloadModel,
+                onCancel = onCancelModelDownload,
+                onDelete = onDeleteModel,
+                onImport = onImportModel,
                 onCancelImport = onCancelModelImport,
             )
         }
