@@ -166,12 +166,12 @@ fun WizardScreen(
                             onSyncDayOfWeekChanged = remember(viewModel) { WizardScreenWizardScreenClosure2x1x1x2x1x7x1(viewModel) },
                         )
                         WizardStep.AUTO_RECORD -> AutoRecordStep(
-                            carrierRecording = carrierRecording,
-                            autoRecordIncoming = autoRecordIncoming,
-                            autoRecordOutgoing = autoRecordOutgoing,
-                            onCarrierRecordingChanged = remember(viewModel) { WizardScreenWizardScreenClosure2x1x1x2x1x8x1(viewModel) },
-                            onAutoRecordIncomingChanged = remember(viewModel) { WizardScreenWizardScreenClosure2x1x1x2x1x9x1(viewModel) },
-                            onAutoRecordOutgoingChanged = remember(viewModel) { WizardScreenWizardScreenClosure2x1x1x2x1x10x1(viewModel) },
+                            carrier = carrierRecording,
+                            incoming = autoRecordIncoming,
+                            outgoing = autoRecordOutgoing,
+                            onCarrierChange = remember(viewModel) { WizardScreenWizardScreenClosure2x1x1x2x1x8x1(viewModel) },
+                            onIncomingChange = remember(viewModel) { WizardScreenWizardScreenClosure2x1x1x2x1x9x1(viewModel) },
+                            onOutgoingChange = remember(viewModel) { WizardScreenWizardScreenClosure2x1x1x2x1x10x1(viewModel) },
                         )
                         WizardStep.RELIABILITY -> ReliabilityStep()
                         WizardStep.EXPERIMENTAL -> ExperimentalStep()
@@ -183,9 +183,9 @@ fun WizardScreen(
                             onAudioBitRateChanged = remember(viewModel) { WizardScreenWizardScreenClosure2x1x1x2x1x12x1(viewModel) },
                         )
                         WizardStep.FILE_NAME -> FileNameStep(
-                            fileNameTemplate = fileNameTemplate,
-                            updateTrigger = updateTrigger,
-                            onFileNameTemplateChanged = remember(viewModel) { WizardScreenWizardScreenClosure2x1x1x2x1x13x1(viewModel) },
+                            template = fileNameTemplate,
+                            settingsVersion = updateTrigger,
+                            onSelectTemplate = remember(viewModel) { WizardScreenWizardScreenClosure2x1x1x2x1x13x1(viewModel) },
                         )
                         WizardStep.TRANSCRIPTION -> ModelsStep(
                             updateTrigger,
@@ -209,6 +209,8 @@ internal fun wizardSteps(usesDrive: Boolean, usesEmbeddedAdb: Boolean): List<Wiz
         add(WizardStep.AUTO_RECORD)
         if (usesEmbeddedAdb) add(WizardStep.RELIABILITY)
         add(WizardStep.AUDIO)
+        add(WizardStep.FILE_NAME)
+        add(WizardStep.TRANSCRIPTION)
     }
 
 internal fun canAdvanceFrom(
@@ -271,7 +273,7 @@ private fun WizardHeader(
 
 /** Combines the step's lead summary with optional contextual help, keeping step functions focused on controls. */
 @Composable
-private fun stepInfo(step: WizardStep): String {
+private fun stepInfo(step: WizardStep): String? {
     val base = stringResource(stepSubtitleRes(step))
     return when (step) {
         WizardStep.STORAGE -> joinExplanations(base, stringResource(R.string.wizard_storage_drive_note))
