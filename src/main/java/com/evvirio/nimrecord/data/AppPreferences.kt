@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.net.Uri
 import com.evvirio.nimrecord.integrations.adb.UsbDefaultMode
+import com.evvirio.nimrecord.transcription.TranscriptionEstimate
+import com.evvirio.nimrecord.transcription.model.TranscriptionModel
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
@@ -137,6 +139,15 @@ class AppPreferences(context: Context) {
     /** Set once the setup wizard's Finish is tapped; the start then goes past the wizard. */
     var isWizardFinished by boolPref("wizard_finished", false)
 
+    /** What a run of [model] has cost on this phone (learned after each run); the defaults before any. */
+    fun getRunCost(model: TranscriptionModel): TranscriptionEstimate.RunCost = TranscriptionEstimate.RunCost(
+        prefs.getLong("run_cost_load_ms_${model.id}", DEFAULT_LOAD_MS),
+        prefs.getFloat("run_cost_rtf_${model.id}", TranscriptionEstimate.DEFAULT_RTF.toFloat()).toDouble(),
+    )
+
+    fun setRunCost(model: TranscriptionModel, cost: TranscriptionEstimate.RunCost) = prefs.edit()
+        .putLong("run_cost_load_ms_${model.id}", cost.loadMs).putFloat("run_cost_rtf_${model.id}", cost.rtf.toFloat()).apply()
+
     private fun boolPref(key: String, default: Boolean) =
         pref({ getBoolean(key, default) }) { putBoolean(key, it) }
 
@@ -170,5 +181,7 @@ class AppPreferences(context: Context) {
 
     companion object {
         const val FILE_NAME = "nimrecord_settings"
+        /** A model's load cost before any run has measured it. */
+        private const val DEFAULT_LOAD_MS = 2_000L
     }
 }

@@ -12,7 +12,7 @@ internal object EngineTranscriber : Transcriber {
         uri: Uri,
         modelPath: String,
         language: String,
-        prompt: String,
+        prompt: String?,
         speakers: OfflineSpeakerLabeller,
         settings: DecodeSettings,
     ) = TranscriptionEngine.transcribe(ctx, uri, modelPath, language, prompt, settings, speakers)

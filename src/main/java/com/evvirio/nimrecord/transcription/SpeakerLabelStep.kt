@@ -14,7 +14,7 @@ internal class SpeakerLabelStep(
     private val speakers: OfflineSpeakerLabeller,
     private val runner: TranscriptionRunner,
     private val displayName: String,
-) : suspend CoroutineScope.() -> Result<Boolean> {
+) : suspend (CoroutineScope) -> Result<Boolean> {
 
     override suspend fun invoke(scope: CoroutineScope): Result<Boolean> = runCatching {
         val turns = speakers.finish()

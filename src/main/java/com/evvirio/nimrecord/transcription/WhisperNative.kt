@@ -17,9 +17,9 @@ object WhisperNative {
         ptr: Long,
         audio: FloatArray,
         threads: Int,
-        language: String,
-        prompt: String,
-        vadModelPath: String,
+        language: String?,
+        prompt: String?,
+        vadModelPath: String?,
         beamSize: Int,
         maxTextCtx: Int
     )

@@ -4,9 +4,14 @@ import android.content.Context
 import com.evvirio.nimrecord.data.transcripts.db.TranscriptDatabase
 import com.evvirio.nimrecord.data.transcripts.db.TranscriptEntry
 import com.evvirio.nimrecord.data.transcripts.db.TranscriptSearchHit
+import com.evvirio.nimrecord.data.transcripts.db.TranscriptSegmentEntry
 import com.evvirio.nimrecord.data.transcripts.db.TranscriptState
 import com.evvirio.nimrecord.data.transcripts.db.TranscriptWithSegments
+import androidx.room.withTransaction
+import com.evvirio.nimrecord.transcription.TranscriptSegment
+import com.evvirio.nimrecord.transcription.TranscriptionScheduler
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
 
 /** Recordings' transcripts and summaries in [TranscriptDatabase]. */
 object TranscriptRepository {
@@ -26,11 +31,32 @@ object TranscriptRepository {
 
     private fun db(context: Context) = TranscriptDatabase.get(context)
 
-    /** Queues [displayName] for transcription in [language]; what an earlier run left is dropped. */
+    /** Queues [displayName] for transcription in [language] and starts the run; what an earlier run left is dropped. */
     suspend fun retry(context: Context, displayName: String, language: String) {
         val dao = db(context).transcriptDao()
         dao.deleteSegments(displayName)
         dao.upsert(TranscriptEntry(displayName, TranscriptState.QUEUED, null, language, System.currentTimeMillis(), null))
+        TranscriptionScheduler.transcribeQueued(context)
+    }
+
+    suspend fun find(context: Context, displayName: String): TranscriptEntry? = db(context).transcriptDao().findTranscript(displayName)
+
+    /** Every transcript job, most recently changed first. */
+    suspend fun entries(context: Context): List<TranscriptEntry> = db(context).transcriptDao().observeAll().first()
+
+    /** Sets [displayName]'s job to [state], keeping its segments. */
+    suspend fun setState(context: Context, displayName: String, state: TranscriptState, modelId: String?, language: String?, errorMessage: String? = null) =
+        db(context).transcriptDao().upsert(TranscriptEntry(displayName, state, modelId, language, System.currentTimeMillis(), errorMessage))
+
+    /** Stores [segments] as [displayName]'s finished transcript, in place of any earlier one. */
+    suspend fun store(context: Context, displayName: String, modelId: String, language: String?, segments: List<TranscriptSegment>) {
+        val database = db(context)
+        database.withTransaction {
+            val dao = database.transcriptDao()
+            dao.deleteSegments(displayName)
+            dao.insertSegments(segments.map { TranscriptSegmentEntry(displayName = displayName, startMs = it.startMs, endMs = it.endMs, text = it.text, speaker = null) })
+            dao.upsert(TranscriptEntry(displayName, TranscriptState.DONE, modelId, language, System.currentTimeMillis(), null))
+        }
     }
 
     suspend fun delete(context: Context, displayName: String) {
