@@ -12,7 +12,10 @@ import com.evvirio.nimrecord.data.AppPreferences
 import com.evvirio.nimrecord.data.TranscriptionMode
 import com.evvirio.nimrecord.data.transcripts.TranscriptRepository
 import com.evvirio.nimrecord.data.transcripts.TranscriptStatus
+import com.evvirio.nimrecord.data.transcripts.db.TranscriptDatabase
 import com.evvirio.nimrecord.data.transcripts.db.TranscriptState
+import com.evvirio.nimrecord.server.speakers.SpeakerChannel
+import com.evvirio.nimrecord.server.speakers.SpeakerTurnCodec
 import com.evvirio.nimrecord.stubs.StandInModelHost
 import com.evvirio.nimrecord.testing.PhoneStorage
 import com.evvirio.nimrecord.transcription.model.ModelRepository
@@ -35,7 +38,8 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Recordings in the folder are transcribed through TranscriptionScheduler, the worker, the engine and
- * the stand-in whisper library; the transcript and its status come back through TranscriptRepository.
+ * the stand-in whisper library; the transcript and its status come back through TranscriptRepository,
+ * the speaker turns through SpeakerTurnsRepository.
  */
 @RunWith(RobolectricTestRunner::class)
 class TranscriptionWorkTest {
@@ -57,26 +61,30 @@ class TranscriptionWorkTest {
     }
 
     /**
-     * A 16 kHz WAV of [sentences]: each is a list of word tones (Hz) of 300 ms with 100 ms between
-     * words, and 1 s of silence between sentences. Returns each sentence's start in ms.
+     * A 16 kHz stereo WAV of [sentences]: each is a list of word tones (Hz) of 300 ms with 100 ms between
+     * words, and 1 s of silence between sentences, on the left channel, or the right one for those in
+     * [right]. Returns each sentence's start in ms.
      */
-    private fun speech(name: String, sentences: List<List<Int>>): List<Long> {
+    private fun speech(name: String, sentences: List<List<Int>>, right: Set<Int> = emptySet()): List<Long> {
         val rate = 16_000
         val pcm = ArrayList<Short>()
         val starts = ArrayList<Long>()
-        fun silence(ms: Int) = repeat(rate * ms / 1000) { pcm += 0 }
+        fun silence(ms: Int) = repeat(rate * ms / 1000 * 2) { pcm += 0 }
         silence(500)
-        for (words in sentences) {
-            starts += pcm.size * 1000L / rate
+        for ((s, words) in sentences.withIndex()) {
+            starts += pcm.size / 2 * 1000L / rate
             for (hz in words) {
-                repeat(rate * 300 / 1000) { i -> pcm += (sin(i * 2 * Math.PI * hz / rate) * 9000).toInt().toShort() }
+                repeat(rate * 300 / 1000) { i ->
+                    val v = (sin(i * 2 * Math.PI * hz / rate) * 9000).toInt().toShort()
+                    if (s in right) { pcm += 0; pcm += v } else { pcm += v; pcm += 0 }
+                }
                 silence(100)
             }
             silence(1000)
         }
         val buf = ByteBuffer.allocate(44 + pcm.size * 2).order(ByteOrder.LITTLE_ENDIAN)
         buf.put("RIFF".toByteArray()).putInt(36 + pcm.size * 2).put("WAVE".toByteArray())
-        buf.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(rate).putInt(rate * 2).putShort(2).putShort(16)
+        buf.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(2).putInt(rate).putInt(rate * 4).putShort(4).putShort(16)
         buf.put("data".toByteArray()).putInt(pcm.size * 2)
         pcm.forEach { buf.putShort(it) }
         File(folder, name).writeBytes(buf.array())
@@ -105,7 +113,7 @@ class TranscriptionWorkTest {
 
     @Test fun aCallIsTranscribedAfterItEndsWhenTheModeSaysSo() {
         val name = "Ana_out_20240301_101500.wav"
-        val starts = speech(name, listOf(listOf(300, 500, 700), listOf(900, 1200), listOf(440, 440, 2000, 650)))
+        val starts = speech(name, listOf(listOf(300, 500, 700), listOf(900, 1200), listOf(440, 440, 2000, 650)), right = setOf(1))
 
         TranscriptionScheduler.transcribeAfterCallIfEnabled(context, name)
         assertTrue(infos(TranscriptionScheduler.NOW).isEmpty())
@@ -129,6 +137,9 @@ class TranscriptionWorkTest {
         val last = segments[2].text.trimEnd('.').lowercase().split(' ')
         assertEquals(last[0], last[1])
         assertTrue(last[1] != last[2])
+        // The two sides of the call, one per channel, are the speaker turns.
+        val turns = runBlocking { TranscriptDatabase.get(context).speakerTurnsDao().turnsFor(name)!!.turns }
+        assertEquals(listOf(SpeakerChannel.A, SpeakerChannel.B, SpeakerChannel.A), SpeakerTurnCodec.decode(turns).map { it.channel }.filter { it != SpeakerChannel.SILENCE })
         assertEquals(mapOf(name to TranscriptStatus.DONE), runBlocking { TranscriptRepository.statusesFor(context, listOf(name)).first() })
     }
 

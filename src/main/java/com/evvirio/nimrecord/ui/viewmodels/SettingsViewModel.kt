@@ -11,6 +11,7 @@ import com.evvirio.nimrecord.data.AppPreferences
 import com.evvirio.nimrecord.data.StorageTarget
 import com.evvirio.nimrecord.data.SyncScheduleMode
 import com.evvirio.nimrecord.data.TranscriptionMode
+import com.evvirio.nimrecord.transcription.TranscriptionScheduler
 import com.evvirio.nimrecord.transcription.model.DownloadableModel
 import com.evvirio.nimrecord.transcription.model.ModelDownloadWorker
 import com.evvirio.nimrecord.transcription.model.ModelRepository
@@ -186,11 +187,11 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     override fun setVibrationEnabled(enabled: Boolean) = write(preferences::isVibrationEnabled, enabled)
     override fun setUpdateCheckEnabled(enabled: Boolean) = write(preferences::isUpdateCheckEnabled, enabled)
 
-    override fun setTranscriptionMode(mode: TranscriptionMode) = write(preferences::transcriptionMode, mode)
-    override fun setTranscriptionHour(hour: Int) = write(preferences::transcriptionHour, hour)
-    override fun setTranscriptionMinute(minute: Int) = write(preferences::transcriptionMinute, minute)
+    override fun setTranscriptionMode(mode: TranscriptionMode) = write(preferences::transcriptionMode, mode).also { TranscriptionScheduler.apply(appContext) }
+    override fun setTranscriptionHour(hour: Int) = write(preferences::transcriptionHour, hour).also { TranscriptionScheduler.apply(appContext) }
+    override fun setTranscriptionMinute(minute: Int) = write(preferences::transcriptionMinute, minute).also { TranscriptionScheduler.apply(appContext) }
     override fun setTranscriptionBatchLimit(limit: Int) = write(preferences::transcriptionBatchLimit, limit)
-    override fun setTranscriptionRequiresCharging(enabled: Boolean) = write(preferences::transcriptionRequiresCharging, enabled)
+    override fun setTranscriptionRequiresCharging(enabled: Boolean) = write(preferences::transcriptionRequiresCharging, enabled).also { TranscriptionScheduler.apply(appContext) }
     override fun setTranscriptionAskLanguage(enabled: Boolean) = write(preferences::transcriptionAskLanguage, enabled)
     override fun setTranscriptionConfirmBeforeRun(enabled: Boolean) = write(preferences::transcriptionConfirmBeforeRun, enabled)
     override fun setTranscriptionModelId(id: String) = write(preferences::transcriptionModelId, id)
