@@ -28,7 +28,7 @@ object SummaryQueue {
             state = transcript?.state,
             segmentCount = segmentCount,
             isModelInstalled = isModelInstalled,
-            isTranscribing = TranscriptionEngine.isRunning(),
+            isTranscribing = TranscriptionEngine.isRunning,
             isSummarising = SummaryEngine.isRunning(),
             isAlreadySummarised = database.summaryDao().summary(displayName) != null,
         )
