@@ -69,7 +69,7 @@ internal fun WorkInfo?.toPillState(): TranscribingPillState {
     if (this == null) return TranscribingPillState.Hidden
     val p = progress
     return TranscribingPillState.from(
-        running = state == WorkInfo.State.RUNNING,
+        isRunning = state == WorkInfo.State.RUNNING,
         completed = p.getInt("completed", 0),
         total = p.getInt("total", 0),
         current = p.getString("current"),

@@ -19,7 +19,7 @@ internal class TranscriptsScreenWaitingRowsClosure2x3(
             onGenerateClick = remember(onTranscribe, displayName) { { onTranscribe(displayName) } },
             onViewClick = remember(onOpen, displayName) { { onOpen(displayName) } },
             onRetryClick = remember(onTranscribe, displayName) { { onTranscribe(displayName) } },
-            progress = 0,
+            percent = 0,
         )
     }
 }
