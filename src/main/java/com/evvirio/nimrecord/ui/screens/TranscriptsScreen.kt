@@ -96,6 +96,9 @@ private fun LazyListScope.transcriptRows(
     items(entries, key = { it.displayName }) { entry ->
         val item = byName[entry.displayName]
         val status = TranscriptStatus.of(entry.state)
+        // The closures' composable invoke is called directly: they aren't composable lambdas to the compiler.
+        val menu = TranscriptsScreenTranscriptRowsClosure2x3(entry, item, onShare, onSave, onDelete)
+        val trailing = TranscriptsScreenTranscriptRowsClosure2x4(percentFor, entry, status, onRetry, onOpen)
         LibraryRow(
             displayName = entry.displayName,
             item = item,
@@ -103,8 +106,8 @@ private fun LazyListScope.transcriptRows(
             selection = selection,
             onOpen = onOpen?.let { open -> TranscriptsScreenTranscriptRowsClosure2x1x1x1(open, entry) },
             onToggle = TranscriptsScreenTranscriptRowsClosure2x2x1(selection, entry),
-            menu = TranscriptsScreenTranscriptRowsClosure2x3(entry, item, onShare, onSave, onDelete),
-            trailing = TranscriptsScreenTranscriptRowsClosure2x4(percentFor, entry, status, onRetry, onOpen),
+            menu = { menu() },
+            trailing = { trailing() },
         )
     }
 }
@@ -117,6 +120,7 @@ private fun LazyListScope.waitingRows(
 ) {
     items(names, key = { it }) { displayName ->
         val item = byName[displayName]
+        val trailing = TranscriptsScreenWaitingRowsClosure2x3(onTranscribe, displayName, onOpen)
         LibraryRow(
             displayName = displayName,
             item = item,
@@ -125,7 +129,7 @@ private fun LazyListScope.waitingRows(
             onOpen = TranscriptsScreenWaitingRowsClosure2x2x1(onOpen, displayName),
             onToggle = null,
             menu = null,
-            trailing = TranscriptsScreenWaitingRowsClosure2x3(onTranscribe, displayName, onOpen),
+            trailing = { trailing() },
         )
     }
 }
