@@ -11,6 +11,10 @@ import com.evvirio.nimrecord.data.AppPreferences
 import com.evvirio.nimrecord.data.StorageTarget
 import com.evvirio.nimrecord.data.SyncScheduleMode
 import com.evvirio.nimrecord.data.TranscriptionMode
+import com.evvirio.nimrecord.data.recordings.DriveCatalogRepair
+import com.evvirio.nimrecord.system.storage.HideRecordings
+import com.evvirio.nimrecord.system.storage.RetentionScheduler
+import com.evvirio.nimrecord.system.storage.SyncScheduler
 import com.evvirio.nimrecord.transcription.model.DownloadableModel
 import com.evvirio.nimrecord.transcription.model.ModelDownloadWorker
 import com.evvirio.nimrecord.transcription.model.ModelRepository
@@ -44,7 +48,12 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
 
     override fun refreshSettings() = refresh()
 
-    fun setDriveFolderUri(uri: Uri) = write(preferences::driveFolderUri, uri)
+    /** A new Drive folder: catalogued copies in the old one are re-pointed or forgotten, and the sync follows it. */
+    fun setDriveFolderUri(uri: Uri) {
+        write(preferences::driveFolderUri, uri)
+        SyncScheduler.apply(appContext)
+        viewModelScope.launch { DriveCatalogRepair.reconcile(appContext) }
+    }
 
     fun setLoggingEnabled(enabled: Boolean) {
         viewModelScope.launch(Dispatchers.IO, block = SettingsViewModelSetLoggingEnabledClosure(enabled, this))
@@ -116,7 +125,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
 
     override var storageTarget: StorageTarget
         get() = preferences.storageTarget
-        set(value) = write(preferences::storageTarget, value)
+        set(value) = write(preferences::storageTarget, value).also { SyncScheduler.apply(appContext) }
     override var isWriteMetadataFileEnabled: Boolean
         get() = preferences.isWriteMetadataFileEnabled
         set(value) = write(preferences::isWriteMetadataFileEnabled, value)
@@ -125,40 +134,40 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
         set(value) = write(preferences::isWriteTranscriptSidecarEnabled, value)
     override var isHideRecordingsEnabled: Boolean
         get() = preferences.isHideRecordingsEnabled
-        set(value) = write(preferences::isHideRecordingsEnabled, value)
+        set(value) = write(preferences::isHideRecordingsEnabled, value).also { HideRecordings.applyAsync(appContext) }
     override var isRetentionLinked: Boolean
         get() = preferences.isRetentionLinked
         set(value) = write(preferences::isRetentionLinked, value)
     override var syncScheduleMode: SyncScheduleMode
         get() = preferences.syncScheduleMode
-        set(value) = write(preferences::syncScheduleMode, value)
+        set(value) = write(preferences::syncScheduleMode, value).also { SyncScheduler.apply(appContext) }
     override var syncDayOfWeek: Int
         get() = preferences.syncDayOfWeek
-        set(value) = write(preferences::syncDayOfWeek, value)
+        set(value) = write(preferences::syncDayOfWeek, value).also { SyncScheduler.apply(appContext) }
     override var syncTimeHour: Int
         get() = preferences.syncTimeHour
-        set(value) = write(preferences::syncTimeHour, value)
+        set(value) = write(preferences::syncTimeHour, value).also { SyncScheduler.apply(appContext) }
     override var syncTimeMinute: Int
         get() = preferences.syncTimeMinute
-        set(value) = write(preferences::syncTimeMinute, value)
+        set(value) = write(preferences::syncTimeMinute, value).also { SyncScheduler.apply(appContext) }
     override var minDurationSeconds: Int
         get() = preferences.minDurationSeconds
         set(value) = write(preferences::minDurationSeconds, value)
     override var retentionLocalDays: Int
         get() = preferences.retentionLocalDays
-        set(value) = write(preferences::retentionLocalDays, value)
+        set(value) = write(preferences::retentionLocalDays, value).also { RetentionScheduler.apply(appContext) }
     override var retentionDriveDays: Int
         get() = preferences.retentionDriveDays
-        set(value) = write(preferences::retentionDriveDays, value)
+        set(value) = write(preferences::retentionDriveDays, value).also { RetentionScheduler.apply(appContext) }
     override var retentionTimeHour: Int
         get() = preferences.retentionTimeHour
-        set(value) = write(preferences::retentionTimeHour, value)
+        set(value) = write(preferences::retentionTimeHour, value).also { RetentionScheduler.apply(appContext) }
     override var retentionTimeMinute: Int
         get() = preferences.retentionTimeMinute
-        set(value) = write(preferences::retentionTimeMinute, value)
+        set(value) = write(preferences::retentionTimeMinute, value).also { RetentionScheduler.apply(appContext) }
     override var storageCapBytes: Long
         get() = preferences.storageCapBytes
-        set(value) = write(preferences::storageCapBytes, value)
+        set(value) = write(preferences::storageCapBytes, value).also { RetentionScheduler.apply(appContext) }
 
     override fun setCarrierRecording(enabled: Boolean) = write(preferences::isCarrierRecordingEnabled, enabled)
     override fun setAutoRecordIncoming(enabled: Boolean) = write(preferences::isAutoRecordIncomingEnabled, enabled)
