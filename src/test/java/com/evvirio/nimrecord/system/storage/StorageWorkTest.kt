@@ -1,5 +1,6 @@
 package com.evvirio.nimrecord.system.storage
 
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -21,6 +22,7 @@ import com.evvirio.nimrecord.data.recordings.RecordingCatalog
 import com.evvirio.nimrecord.data.transcripts.FavouriteRepository
 import com.evvirio.nimrecord.stubs.StandInDocumentsProvider
 import com.evvirio.nimrecord.testing.PhoneStorage
+import com.evvirio.nimrecord.ui.viewmodels.SettingsViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -201,6 +203,24 @@ class StorageWorkTest {
         context.sendBroadcast(Intent(Intent.ACTION_TIMEZONE_CHANGED).setPackage(context.packageName))
         ShadowLooper.idleMainLooper()
         assertEquals("04:00", dueAt(scheduled(RetentionScheduler.WORK_NAME), "Asia/Kolkata"))
+    }
+
+    @Test fun settingsChangesTakeEffect() {
+        val vm = SettingsViewModel(ApplicationProvider.getApplicationContext<Application>())
+        vm.isHideRecordingsEnabled = true
+        await("the .nomedia marker") { File(local, HideRecordings.MARKER).exists() }
+
+        val old = DocumentsContract.buildTreeDocumentUri(DRIVE, "primary:OldDrive")
+        runBlocking { RecordingCatalog.markDrive(context, "x.m4a", DocumentsContract.buildDocumentUriUsingTree(old, "primary:OldDrive/x.m4a"), 100, false, 1) }
+        file(drive, "x.m4a")
+        vm.storageTarget = StorageTarget.BOTH
+        vm.setDriveFolderUri(prefs.driveFolderUri!!)
+        await("the catalog re-pointed at the new Drive folder") {
+            runBlocking { RecordingCatalog.all(context) }.single().driveUri!!.contains("/tree/primary%3ADrive/")
+        }
+
+        vm.syncScheduleMode = SyncScheduleMode.WEEKLY
+        assertEquals(7 * 86_400_000L, scheduled(SyncScheduler.WORK_NAME).periodicityInfo!!.repeatIntervalMillis)
     }
 
     private companion object {
