@@ -60,6 +60,8 @@ class AppPreferences(context: Context) {
     var isVoipRecordingEnabled by boolPref("voip_recording_enabled", false)
     var isVoipAutoStartEnabled by boolPref("voip_auto_start", false)
     var isVoipApplyIgnoredContactsEnabled by boolPref("voip_apply_ignored_contacts", false)
+    /** The calling apps whose calls are not recorded (the app picker's unticked apps). */
+    var voipExcludedPackages by setPref("voip_excluded_packages")
     var isAutoRecordIncomingEnabled by boolPref("auto_record_incoming", true)
     var isAutoRecordOutgoingEnabled by boolPref("auto_record_outgoing", true)
     var isRecordFromAnswerEnabled by boolPref("record_from_answer", true)

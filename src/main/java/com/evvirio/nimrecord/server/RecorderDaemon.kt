@@ -2,10 +2,12 @@ package com.evvirio.nimrecord.server
 
 import android.media.AudioFormat
 import android.media.AudioRecord
+import android.media.MediaRecorder
 import android.os.Bundle
 import android.os.ParcelFileDescriptor
 import android.os.Process
 import com.evvirio.nimrecord.integrations.scrcpy.androidAudioSourceForKey
+import com.evvirio.nimrecord.stubs.AppCallNotifications
 import com.evvirio.nimrecord.stubs.ExternalProviderCall
 import com.evvirio.nimrecord.stubs.VoipAudioPolicy
 import com.evvirio.nimrecord.utils.AppLogger
@@ -25,6 +27,9 @@ class RecorderDaemon : IRecorderService.Stub() {
 
     private val lock = Any()
     private var session: CaptureSession? = null
+    private var voip: VoipCaptureSession? = null
+    @Volatile
+    private var farHeard = false
     private var sessionLabel = "-"
     private var armedBeforeSuspend = false
     private val gone = CountDownLatch(1)
@@ -52,8 +57,7 @@ class RecorderDaemon : IRecorderService.Stub() {
                 val record = openStarted("recording ($source)", audioSource, SAMPLE_RATE, CHANNELS)
                     ?: throw IllegalStateException("The $source source could not be opened")
                 val sink = try {
-                    if (format.encoderMime == null) WavSink(fd, SAMPLE_RATE, CHANNELS)
-                    else CodecSink(fd, format, SAMPLE_RATE, CHANNELS, bitRate)
+                    sinkOf(fd, format, bitRate)
                 } catch (t: Throwable) {
                     record.release()
                     throw IllegalStateException("No ${format.codecKey} encoder: ${t.message}")
@@ -73,7 +77,7 @@ class RecorderDaemon : IRecorderService.Stub() {
         synchronized(lock) { stopSessionLocked() }
     }
 
-    override fun isRecording(): Boolean = session?.isRunning == true
+    override fun isRecording(): Boolean = session?.isRunning == true || voip?.isRunning == true
 
     override fun destroy() {
         stopRecording()
@@ -100,6 +104,7 @@ class RecorderDaemon : IRecorderService.Stub() {
 
     override fun setVoipPaused(paused: Boolean) {
         session?.paused = paused
+        voip?.paused = paused
     }
 
     /** A carrier call suspends the VoIP loopback; it is armed again afterwards if it was armed before. */
@@ -115,16 +120,38 @@ class RecorderDaemon : IRecorderService.Stub() {
         }
     }
 
-    /** App-call recording (near and far paired by [SlotPairer]) is not part of this recorder yet. */
-    override fun startVoipRecording(codec: String, bitRate: Int, outFd: ParcelFileDescriptor): Boolean = false
+    /** Records an app call while capture is armed: the microphone left, the policy's sink (the far side) right. */
+    override fun startVoipRecording(codec: String, bitRate: Int, outFd: ParcelFileDescriptor): Boolean {
+        val fd = outFd.dup()
+        synchronized(lock) {
+            stopSessionLocked()
+            val far = (VoipAudioPolicy.createSink() as AudioRecord?)?.takeIf {
+                it.state == AudioRecord.STATE_INITIALIZED && runCatching { HostAudioRecord.start("app call (far)", it) }.isSuccess
+            }
+            val near = far?.let { openStarted("app call (near)", MediaRecorder.AudioSource.MIC, SAMPLE_RATE, 1) }
+            val format = RecordingFormat.of(codec)
+            val sink = near?.let { runCatching { sinkOf(fd, format, bitRate) }.getOrNull() }
+            if (sink == null) {
+                listOfNotNull(far, near).forEach { it.release() }
+                fd.close()
+                note("Could not start the app-call recording (armed: ${VoipAudioPolicy.isArmed()})")
+                return false
+            }
+            farHeard = false
+            voip = VoipCaptureSession(near, far, sink, SAMPLE_RATE)
+            sessionLabel = "voip/${format.codecKey}"
+            note("Recording $sessionLabel at ${bitRate / 1000} kb/s")
+            return true
+        }
+    }
 
-    override fun voipFarPartyHeard(): Boolean = false
+    override fun voipFarPartyHeard(): Boolean = voip?.farHeard ?: farHeard
 
-    override fun voipCallAppUid(): Int = -1
+    override fun voipCallAppUid(): Int = AppCallNotifications.callAppUid()
 
-    override fun voipCallerName(packageName: String): String? = null
+    override fun voipCallerName(packageName: String): String? = AppCallNotifications.callerName(packageName)
 
-    override fun voipCallAnswered(packageName: String): Int = -1
+    override fun voipCallAnswered(packageName: String): Int = AppCallNotifications.answered(packageName)
 
     override fun speakerTurns(): String? = null
 
@@ -184,12 +211,22 @@ class RecorderDaemon : IRecorderService.Stub() {
     }
 
     private fun stopSessionLocked() {
+        voip?.let { v ->
+            voip = null
+            v.stop()
+            farHeard = v.farHeard
+            note("Recording $sessionLabel stopped after ${v.frames} frames (far side heard: ${v.farHeard})")
+            sessionLabel = "-"
+        }
         val s = session ?: return
         session = null
         s.stop()
         note("Recording $sessionLabel stopped after ${s.frames} frames")
         sessionLabel = "-"
     }
+
+    private fun sinkOf(fd: ParcelFileDescriptor, format: RecordingFormat, bitRate: Int): PcmSink =
+        if (format.encoderMime == null) WavSink(fd, SAMPLE_RATE, CHANNELS) else CodecSink(fd, format, SAMPLE_RATE, CHANNELS, bitRate)
 
     /** An AudioRecord of [source] that is recording, or null. */
     private fun openStarted(what: String, source: Int, sampleRate: Int, channels: Int): AudioRecord? {

@@ -25,7 +25,7 @@ class AudioRecordingEngine(private val context: Context) {
         private set
 
     private var document: Uri? = null
-    private val format = RecordingFormat.of(AppPreferences(context).audioCodec)
+    val format = RecordingFormat.of(AppPreferences(context).audioCodec)
 
     private var startedAtMillis = 0L
 
@@ -75,8 +75,8 @@ class AudioRecordingEngine(private val context: Context) {
         return document
     }
 
-    private companion object {
-        const val TAG = "CV:RecordingEngine"
+    internal companion object {
+        private const val TAG = "CV:RecordingEngine"
 
         /** [template] with its fields filled in: {date}, {time}, {date_compact}, {contact}, {contact_name}, {phone_number}. */
         fun fileName(template: String, atMillis: Long, number: String?): String {

@@ -79,11 +79,10 @@ class CallRecordingService : Service() {
     private fun end() {
         val finished = engine ?: return finish()
         engine = null
-        finished.stop()
+        val file = finished.stop()
         runCatching { RecorderConnection.service?.setVoipSuspended(false) }
         AppLogger.i(TAG, "Call recorded: ${finished.name} (${finished.elapsedMs() / 1000} s, ${PendingFlags.count()} flags)")
-        // The finished file is catalogued by CallRecordingServiceOnCallEndedClosure, which joins the
-        // build with RecordingCatalog and the other repositories it calls.
+        if (file != null) scope.launch(block = CallRecordingServiceOnCallEndedClosure(applicationContext, file, finished.name!!, finished.format.fileMime))
         finish()
         // Recording was switched off during this call: the recorder is retired now that it has landed.
         if (AppPreferences(this).recordingState == RecordingState.STOPPED) RecordingSwitch.tearDown(this)

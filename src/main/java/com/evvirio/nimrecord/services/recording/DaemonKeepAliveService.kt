@@ -70,6 +70,7 @@ class DaemonKeepAliveService : Service() {
 
     private fun watch() {
         try {
+            if (RecorderConnection.isConnected()) VoipCaptureController.sync(this)
             while (running) {
                 if (AppPreferences(this).recordingState == RecordingState.ACTIVE && !RecorderConnection.isConnected()) reconnect()
                 refreshNotice()
@@ -103,6 +104,7 @@ class DaemonKeepAliveService : Service() {
             if (RecorderBackend.ensureRunning(this)) {
                 recovery.onAttemptSucceeded()
                 AppLogger.i(TAG, "The recorder is back")
+                VoipCaptureController.sync(this)
             } else {
                 recovery.onAttemptFailed()
             }

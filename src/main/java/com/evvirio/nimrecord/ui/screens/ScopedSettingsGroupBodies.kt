@@ -21,6 +21,7 @@ import androidx.compose.ui.unit.dp
 
 import com.evvirio.nimrecord.R
 import com.evvirio.nimrecord.data.AppPreferences
+import com.evvirio.nimrecord.evvirio.InstanceCard
 import com.evvirio.nimrecord.ui.viewmodels.SettingsActions
 
 /**
@@ -176,6 +177,7 @@ private fun SaveAndSyncBody(
                     TranscriptSidecarRow(preferences, updateTrigger, actions)
             }
         }
+    InstanceCard()
 }
 
 @Composable

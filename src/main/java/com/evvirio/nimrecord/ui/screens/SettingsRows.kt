@@ -238,6 +238,12 @@ fun DropdownRow(content: @Composable () -> Unit) {
     Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)) { content() }
 }
 
+/** Rows that belong to the row above them, set in under it. */
+@Composable
+fun NestedGroup(content: @Composable () -> Unit) {
+    Column(Modifier.fillMaxWidth().padding(start = 16.dp)) { content() }
+}
+
 /** A thin line between groups of rows. */
 @Composable
 fun SettingsDivider() {
