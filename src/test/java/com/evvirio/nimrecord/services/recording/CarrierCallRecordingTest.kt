@@ -1,18 +1,25 @@
 package com.evvirio.nimrecord.services.recording
 
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
-import android.content.pm.ProviderInfo
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.evvirio.nimrecord.data.AppPreferences
+import com.evvirio.nimrecord.R
 import com.evvirio.nimrecord.data.RecordingState
+import com.evvirio.nimrecord.data.recordings.RecordingCatalog
+import com.evvirio.nimrecord.data.transcripts.db.TranscriptDatabase
 import com.evvirio.nimrecord.integrations.adb.AdbPairingService
 import com.evvirio.nimrecord.integrations.adb.AdbShell
 import com.evvirio.nimrecord.server.RecorderConnection
 import com.evvirio.nimrecord.stubs.StandInAdbd
 import com.evvirio.nimrecord.stubs.StandInCallAudio
-import com.evvirio.nimrecord.stubs.StandInExternalStorage
 import com.evvirio.nimrecord.stubs.StandInTelephony
+import com.evvirio.nimrecord.testing.PhoneStorage
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,6 +37,8 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import javax.sound.sampled.AudioSystem
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import kotlin.math.sqrt
 
 /** A carrier call, from the phone's call-state events to a file in the recording folder, recorded by the recorder process. */
@@ -38,25 +47,20 @@ class CarrierCallRecordingTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val adbd = StandInAdbd(pairingCode = "135790")
     private val callAudio = StandInCallAudio(frequencyHz = 1000.0, amplitude = 0.3)
-    private val folder by lazy { File(StandInExternalStorage.rootOf(app), "Recordings") }
+    private lateinit var folder: File
 
     @Before fun phone() {
+        PhoneStorage.install()
+        val (dir, tree) = PhoneStorage.folder("Recordings")
+        folder = dir
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         AppPreferences(app).apply {
             adbHost = adbd.host; adbPort = adbd.port; adbPairingPort = adbd.pairingPort
-            recordingFolderUri = StandInExternalStorage.folder(app, "Recordings")
+            recordingFolderUri = tree
             audioCodec = "raw"
         }
         assertTrue(AdbPairingService.pair(app, "135790"))
         assertTrue(AdbShell.asUserRequest { AdbShell.ensureConnected(app) }) // as pairing leaves it
-        Robolectric.buildContentProvider(StandInExternalStorage::class.java).create(
-            ProviderInfo().apply {
-                authority = StandInExternalStorage.AUTHORITY
-                exported = true
-                grantUriPermissions = true
-                readPermission = "android.permission.MANAGE_DOCUMENTS"
-                writePermission = "android.permission.MANAGE_DOCUMENTS"
-            },
-        )
         ShadowAudioRecord.setSourceProvider { record ->
             object : ShadowAudioRecord.AudioRecordSource {
                 override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean) =
@@ -80,8 +84,9 @@ class CarrierCallRecordingTest {
         Thread.sleep(1_000)
         hangUp(service, "+15550100")
 
-        assertEquals(1, PendingFlags.count())
         val file = folder.listFiles()!!.single()
+        assertEquals(file.name, runBlocking { RecordingCatalog.all(app) }.single().displayName)
+        assertEquals(1, runBlocking { TranscriptDatabase.get(app).flagDao().observeFor(file.name).first() }.size)
         assertTrue(file.name, file.name.endsWith("_+15550100.wav"))
         AudioSystem.getAudioInputStream(file).use { wav ->
             assertEquals(48_000f, wav.format.sampleRate)
@@ -122,6 +127,10 @@ class CarrierCallRecordingTest {
         ShadowLooper.idleMainLooper()
         service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 3)
         awaitTrue { shadowOf(service.get()).isStoppedBySelf }
+        awaitTrue { // catalogued, up to its "call recorded" notice
+            shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+                .any { it.extras.getString(Notification.EXTRA_TITLE) == app.getString(R.string.recording_ended_title) }
+        }
     }
 
     private fun awaitTrue(condition: () -> Boolean) {

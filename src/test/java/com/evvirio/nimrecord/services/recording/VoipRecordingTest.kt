@@ -1,6 +1,8 @@
 package com.evvirio.nimrecord.services.recording
 
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.ContentValues
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import androidx.activity.ComponentActivity
@@ -91,7 +93,8 @@ class VoipRecordingTest {
         awaitTrue { !VoipRecordingCoordinator.heldForAnswer && VoipRecordingCoordinator.lateCaller == "Alice Example" }
         Thread.sleep(1_000)
         StandInAppCall.hangUp()
-        val entry = awaitCatalogued()
+        awaitEndedNotice()
+        val entry = runBlocking { RecordingCatalog.all(app) }.single().displayName
         assertTrue(entry, entry.endsWith("_Alice Example.wav"))
         AudioSystem.getAudioInputStream(File(folder, entry)).use { wav ->
             assertEquals(2, wav.format.channels)
@@ -144,9 +147,10 @@ class VoipRecordingTest {
         assertTrue(prefs.isVoipRecordingEnabled)
     }
 
-    private fun awaitCatalogued(): String {
-        awaitTrue { runBlocking { RecordingCatalog.all(app) }.isNotEmpty() }
-        return runBlocking { RecordingCatalog.all(app) }.single().displayName
+    /** The cataloguing's last notice: "call recorded". */
+    private fun awaitEndedNotice() = awaitTrue {
+        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            .any { it.extras.getString(Notification.EXTRA_TITLE) == app.getString(R.string.recording_ended_title) }
     }
 
     private fun awaitTrue(condition: () -> Boolean) {
