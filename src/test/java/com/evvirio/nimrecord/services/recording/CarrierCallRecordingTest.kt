@@ -5,9 +5,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.evvirio.nimrecord.data.AppPreferences
 import com.evvirio.nimrecord.R
 import com.evvirio.nimrecord.data.RecordingState
@@ -53,7 +50,6 @@ class CarrierCallRecordingTest {
         PhoneStorage.install()
         val (dir, tree) = PhoneStorage.folder("Recordings")
         folder = dir
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         AppPreferences(app).apply {
             adbHost = adbd.host; adbPort = adbd.port; adbPairingPort = adbd.pairingPort
             recordingFolderUri = tree

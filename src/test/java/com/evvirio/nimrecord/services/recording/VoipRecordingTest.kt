@@ -12,9 +12,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.evvirio.nimrecord.R
 import com.evvirio.nimrecord.data.AppPreferences
 import com.evvirio.nimrecord.data.recordings.RecordingCatalog
@@ -53,7 +50,6 @@ class VoipRecordingTest {
 
     @Before fun phone() {
         PhoneStorage.install()
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         val (dir, tree) = PhoneStorage.folder("Recordings")
         folder = dir
         prefs.recordingFolderUri = tree
