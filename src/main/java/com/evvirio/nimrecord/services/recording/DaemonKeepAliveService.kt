@@ -26,7 +26,6 @@ import kotlin.concurrent.thread
  */
 class DaemonKeepAliveService : Service() {
 
-    private val recovery = DaemonRecoveryPolicy()
     private val rewarm = RewarmGate(stuckAfterMs = STUCK_AFTER_MS, throttleMs = THROTTLE_MS)
     private val notifications by lazy { getSystemService(NotificationManager::class.java)!! }
     private val onReleased: () -> Unit = { notifications.notify(SharedStatusNotice.ID, standby()) }
@@ -142,6 +141,9 @@ class DaemonKeepAliveService : Service() {
         private const val CHECK_MS = 15_000L
         private const val STUCK_AFTER_MS = 120_000L
         private const val THROTTLE_MS = 10_000L
+
+        /** One policy for the process, so Home can show when reconnecting is stuck. */
+        val recovery = DaemonRecoveryPolicy()
 
         fun start(context: Context) {
             context.startForegroundService(Intent(context, DaemonKeepAliveService::class.java))

@@ -10,7 +10,7 @@ import com.evvirio.nimrecord.ui.viewmodels.HomeViewModel
 internal class HomeScreenHomeScreenClosure35x1x1x1x6x3x1(
     private val item: RecordingsRepository.RecordingItem,
     private val viewModel: HomeViewModel,
-    private val playbackFor: MutableState<String>,
+    private val playbackFor: MutableState<String?>,
 ) : (Uri) -> Unit {
     override fun invoke(uri: Uri) {
         playbackFor.value = item.displayName

@@ -2,9 +2,9 @@ package com.evvirio.nimrecord.ui.viewmodels
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class CatalogSetMapCollector<T>(private val collector: FlowCollector<Set<*>>) : FlowCollector<T> {
-  override suspend fun emit(value: T) {
-    val events = value as List<*>
+class CatalogSetMapCollector<T>(private val collector: FlowCollector<Set<T>>) : FlowCollector<List<T>> {
+  override suspend fun emit(value: List<T>) {
+    val events = value
     collector.emit(events.toSet())
   }
 }

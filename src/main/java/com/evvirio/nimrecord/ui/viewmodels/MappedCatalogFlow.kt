@@ -5,9 +5,9 @@ import com.evvirio.nimrecord.data.recordings.db.RecordingCopies
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-// Passes every upstream emission through CatalogMapCollector before it reaches the collector.
-class MappedCatalogFlow(private val upstream: Flow<Set<RecordingCopies>>) : Flow<Set<RecordingCopies>> {
+// Passes every upstream emission through CatalogSetMapCollector before it reaches the collector.
+class MappedCatalogFlow(private val upstream: Flow<List<RecordingCopies>>) : Flow<Set<RecordingCopies>> {
     override suspend fun collect(collector: FlowCollector<Set<RecordingCopies>>) {
-        upstream.collect(CatalogMapCollector(collector))
+        upstream.collect(CatalogSetMapCollector(collector))
     }
 }
