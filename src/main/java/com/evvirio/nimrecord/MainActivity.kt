@@ -11,12 +11,15 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.core.content.ContextCompat
 import com.evvirio.nimrecord.data.AppPreferences
 import com.evvirio.nimrecord.onboarding.OnboardingStatus
 import com.evvirio.nimrecord.system.AppLock
+import com.evvirio.nimrecord.ui.navigation.HomeSection
+import com.evvirio.nimrecord.ui.screens.HomeScreen
 import com.evvirio.nimrecord.ui.screens.PermissionsScreen
 import com.evvirio.nimrecord.ui.theme.CallVaultTheme
 
@@ -44,8 +47,13 @@ class MainActivity : AppCompatActivity() {
             CallVaultTheme(darkTheme = dark, dynamicColor = prefs.isDynamicColorEnabled) {
                 Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
                     val current = status
-                    if (unlocked && current != null && !current.isComplete()) {
-                        PermissionsScreen(status = current, onPermissionGranted = ::recheck)
+                    when {
+                        !unlocked || current == null -> Unit
+                        !current.isComplete() -> PermissionsScreen(status = current, onPermissionGranted = ::recheck)
+                        else -> {
+                            var section by rememberSaveable { mutableStateOf(HomeSection.Hub) }
+                            HomeScreen(section = section, onSelectSection = { section = it }, onOpenSettings = {})
+                        }
                     }
                 }
             }
