@@ -43,6 +43,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -60,6 +61,8 @@ import com.evvirio.nimrecord.data.transcripts.LibraryRowActions
 import com.evvirio.nimrecord.data.transcripts.TranscriptRepository
 import com.evvirio.nimrecord.data.transcripts.TranscriptStatus
 import com.evvirio.nimrecord.integrations.adb.ShellGrantGate
+import com.evvirio.nimrecord.transcription.model.ModelRepository
+import com.evvirio.nimrecord.transcription.model.TranscriptionModel
 import com.evvirio.nimrecord.ui.common.CvScaffold
 import com.evvirio.nimrecord.ui.common.MergeProgressState
 import com.evvirio.nimrecord.ui.common.RecordingLabel
@@ -125,8 +128,25 @@ fun HomeScreen(
     val enqueueTranscription: (String, String) -> Unit = { n, lang ->
         transcriptScope.launch(block = HomeScreenHomeScreenEnqueueTranscriptionClosure1x1x1(context, n, lang))
     }
+    val tooLongMinutes = remember { mutableStateOf<Int?>(null) }
+    val confirmTranscribe = remember { mutableStateOf<Triple<String, Long?, String>?>(null) }
+    val askLanguageFor = remember { mutableStateOf<String?>(null) }
+    val noModel = remember { mutableStateOf(false) }
+    val continueTranscription: (String, String) -> Unit = { n, lang ->
+        val prefs = AppPreferences(context)
+        val model = TranscriptionModel.fromId(prefs.transcriptionModelId) ?: TranscriptionModel.DEFAULT
+        transcriptScope.launch(
+            block = HomeScreenHomeScreenContinueTranscriptionClosure1x1x1(prefs, model, n, lang, libraryRecordings, context, tooLongMinutes, confirmTranscribe),
+        )
+    }
+    // The gate before a transcription: a model installed, the language asked when wanted, then length and confirmation.
     val startTranscription: (String) -> Unit = { n ->
-        enqueueTranscription(n, AppPreferences(context).transcriptionLanguage ?: AppPreferences.DefaultsValue.TRANSCRIPTION_LANGUAGE)
+        val prefs = AppPreferences(context)
+        when {
+            !ModelRepository.isInstalled(context, TranscriptionModel.fromId(prefs.transcriptionModelId) ?: TranscriptionModel.DEFAULT) -> noModel.value = true
+            prefs.transcriptionAskLanguage -> askLanguageFor.value = n
+            else -> continueTranscription(n, prefs.transcriptionLanguage ?: AppPreferences.DefaultsValue.TRANSCRIPTION_LANGUAGE)
+        }
     }
 
     val openName = playbackFor.value
@@ -320,6 +340,47 @@ fun HomeScreen(
                 }
             },
             confirmButton = { if (p.finished) TextButton(onClick = { mergeProgress.value = null }) { Text(stringResource(R.string.general_close)) } },
+        )
+    }
+    confirmTranscribe.value?.let { (n, estMs, lang) ->
+        if (!AppPreferences(context).transcriptionConfirmBeforeRun) {
+            LaunchedEffect(n) { confirmTranscribe.value = null; enqueueTranscription(n, lang) }
+        } else AlertDialog(
+            onDismissRequest = { confirmTranscribe.value = null },
+            title = { Text(stringResource(R.string.home_transcribe)) },
+            text = { Text(stringResource(R.string.home_transcribe_confirm, libraryTitleOf(n), ((estMs ?: 0L) / 60_000L).coerceAtLeast(1L))) },
+            confirmButton = { TextButton(onClick = { confirmTranscribe.value = null; enqueueTranscription(n, lang) }) { Text(stringResource(R.string.home_transcribe)) } },
+            dismissButton = { TextButton(onClick = { confirmTranscribe.value = null }) { Text(stringResource(R.string.common_cancel)) } },
+        )
+    }
+    tooLongMinutes.value?.let { minutes ->
+        AlertDialog(
+            onDismissRequest = { tooLongMinutes.value = null },
+            text = { Text(stringResource(R.string.home_transcribe_too_long, minutes)) },
+            confirmButton = { TextButton(onClick = { tooLongMinutes.value = null }) { Text(stringResource(R.string.general_close)) } },
+        )
+    }
+    askLanguageFor.value?.let { n ->
+        var language by remember(n) { mutableStateOf(AppPreferences(context).transcriptionLanguage) }
+        AlertDialog(
+            onDismissRequest = { askLanguageFor.value = null },
+            title = { Text(stringResource(R.string.transcription_language_label)) },
+            text = { TranscriptionLanguageField(language) { language = it } },
+            confirmButton = {
+                TextButton(onClick = {
+                    askLanguageFor.value = null
+                    continueTranscription(n, language ?: AppPreferences.DefaultsValue.TRANSCRIPTION_LANGUAGE)
+                }) { Text(stringResource(R.string.home_transcribe)) }
+            },
+            dismissButton = { TextButton(onClick = { askLanguageFor.value = null }) { Text(stringResource(R.string.common_cancel)) } },
+        )
+    }
+    if (noModel.value) {
+        AlertDialog(
+            onDismissRequest = { noModel.value = false },
+            text = { Text(stringResource(R.string.home_transcribe_no_model)) },
+            confirmButton = { TextButton(onClick = { noModel.value = false; onOpenSettings() }) { Text(stringResource(R.string.general_settings)) } },
+            dismissButton = { TextButton(onClick = { noModel.value = false }) { Text(stringResource(R.string.common_cancel)) } },
         )
     }
     deleteTranscriptFor.value?.let { n ->

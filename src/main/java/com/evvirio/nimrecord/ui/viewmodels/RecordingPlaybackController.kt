@@ -1,7 +1,6 @@
 package com.evvirio.nimrecord.ui.viewmodels
 
 import android.content.Context
-import android.media.AudioAttributes
 import android.media.MediaPlayer
 import android.net.Uri
 import com.evvirio.nimrecord.utils.AppLogger
@@ -41,7 +40,6 @@ class RecordingPlaybackController(private val context: Context, private val scop
         val mp = MediaPlayer()
         player = mp
         try {
-            mp.setAudioAttributes(AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build())
             mp.setDataSource(context, uri)
             mp.setOnPreparedListener {
                 if (startMs > 0) it.seekTo(startMs)
