@@ -140,17 +140,16 @@ fun PlaybackScreen(
                 Text(stringResource(R.string.playback_flags), style = MaterialTheme.typography.titleSmall)
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     flags.forEach { atMs ->
-                        InputChip(
-                            selected = false,
-                            onClick = { actions.onPlayFromFlag(atMs) },
-                            label = { Text(formatClock(atMs.toInt())) },
-                            leadingIcon = { Icon(Icons.Default.Flag, null) },
-                            trailingIcon = {
-                                IconButton(onClick = { actions.onRemoveFlag(atMs) }) {
-                                    Icon(Icons.Default.Close, contentDescription = stringResource(R.string.playback_remove_flag))
-                                }
-                            },
-                        )
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            AssistChip(
+                                onClick = { actions.onPlayFromFlag(atMs) },
+                                label = { Text(formatClock(atMs.toInt())) },
+                                leadingIcon = { Icon(Icons.Default.Flag, null) },
+                            )
+                            IconButton(onClick = { actions.onRemoveFlag(atMs) }) {
+                                Icon(Icons.Default.Close, contentDescription = stringResource(R.string.playback_remove_flag))
+                            }
+                        }
                     }
                 }
             }

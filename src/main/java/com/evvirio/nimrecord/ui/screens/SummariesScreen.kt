@@ -9,6 +9,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -16,20 +17,29 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
 import com.evvirio.nimrecord.R
 import com.evvirio.nimrecord.data.recordings.RecordingsRepository.RecordingItem
 import com.evvirio.nimrecord.data.transcripts.LibraryRowActions
+import com.evvirio.nimrecord.data.transcripts.SummariesPage
 import com.evvirio.nimrecord.data.transcripts.db.TranscriptDatabase
 import com.evvirio.nimrecord.data.transcripts.export.TranscriptFormat
+import com.evvirio.nimrecord.summary.SummaryScheduler
 import com.evvirio.nimrecord.ui.common.CvScaffold
+import com.evvirio.nimrecord.ui.common.CvSectionHeader
 import com.evvirio.nimrecord.ui.common.RecordingLabel
+import com.evvirio.nimrecord.ui.common.SummaryCardState
+import com.evvirio.nimrecord.ui.common.rememberSummaryCardState
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flowOf
-import java.text.DateFormat
-import java.util.Date
 
-/** The summaries page: the recordings that have a stored summary, newest first, each with its menu; long press selects. */
+/**
+ * The summaries page ([SummariesPage] groups): summaries being written with their progress, failed ones to run
+ * again, and the ready ones, newest first, each with its summary line and menu; only ready rows select.
+ */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun SummariesScreen(
@@ -42,17 +52,34 @@ fun SummariesScreen(
     modifier: Modifier = Modifier,
 ) {
     val context = LocalContext.current
-    val summaries by remember(recordings) {
+    val summarised by remember(recordings) {
         val dao = TranscriptDatabase.get(context).summaryDao()
         if (recordings.isEmpty()) flowOf(emptyList())
-        else combine(recordings.map { dao.observe(it.displayName) }) { rows -> rows.filterNotNull().sortedByDescending { it.createdAt } }
+        else combine(recordings.map { dao.observe(it.displayName) }) { rows ->
+            rows.filterNotNull().sortedByDescending { it.createdAt }.map { it.displayName }
+        }
     }.collectAsState(emptyList())
-    val byName = remember(recordings) { recordings.associateBy { it.displayName } }
+    val works by remember(recordings) {
+        WorkManager.getInstance(context).getWorkInfosFlow(WorkQuery.fromTags(recordings.map { SummaryScheduler.tagFor(it.displayName) }))
+    }.collectAsState(emptyList())
+    val groups = SummariesPage.group(summarised, SummariesPage.jobsOf(works))
+    val label: (String) -> String = { RecordingLabel.forDisplayName(recordings, it) }
     CvScaffold(title = stringResource(R.string.home_section_summaries), modifier = modifier, bottomBar = { LibrarySelectionBar(selection) }) { padding ->
         LazyColumn(Modifier.fillMaxSize().padding(padding)) {
-            if (summaries.isEmpty()) item { Text(stringResource(R.string.home_summaries_empty), Modifier.padding(16.dp)) }
-            items(summaries, key = { it.displayName }) { entry ->
-                val name = entry.displayName
+            if (groups.isEmpty) item { Text(stringResource(R.string.home_summaries_empty), Modifier.padding(16.dp)) }
+            if (groups.working.isNotEmpty()) item { CvSectionHeader(stringResource(R.string.home_summaries_working), Modifier.padding(horizontal = 16.dp)) }
+            items(groups.working, key = { "w" + it.displayName }) { w ->
+                ListItem(headlineContent = { Text(label(w.displayName)) }, supportingContent = { Text(stringResource(R.string.home_summary_percent, w.percent)) })
+            }
+            if (groups.failed.isNotEmpty()) item { CvSectionHeader(stringResource(R.string.home_summaries_failed), Modifier.padding(horizontal = 16.dp)) }
+            items(groups.failed, key = { "f$it" }) { name ->
+                ListItem(
+                    headlineContent = { Text(label(name)) },
+                    trailingContent = { TextButton(onClick = { SummaryScheduler.enqueue(context, name) }) { Text(stringResource(R.string.home_summary_retry)) } },
+                )
+            }
+            items(groups.ready, key = { it }) { name ->
+                val card by rememberSummaryCardState(name)
                 ListItem(
                     modifier = Modifier.combinedClickable(
                         onClick = { if (selection.active) selection.onToggle(name) else onOpen(name) },
@@ -61,10 +88,8 @@ fun SummariesScreen(
                     leadingContent = if (selection.active) {
                         { Checkbox(checked = name in selection.selected, onCheckedChange = { selection.onToggle(name) }) }
                     } else null,
-                    headlineContent = { Text(RecordingLabel.forDisplayName(recordings, name)) },
-                    supportingContent = {
-                        Text(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(Date(byName[name]?.startedAtMillis ?: entry.createdAt)))
-                    },
+                    headlineContent = { Text(label(name)) },
+                    supportingContent = (card as? SummaryCardState.Ready)?.let { ready -> { Text(ready.summary.summary, maxLines = 2, overflow = TextOverflow.Ellipsis) } },
                     trailingContent = {
                         LibraryRowMenu(
                             menu = LibraryRowActions.Menu(canShare = true, canSave = true, canDelete = true),

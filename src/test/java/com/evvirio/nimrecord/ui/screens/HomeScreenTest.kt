@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.evvirio.nimrecord.R
@@ -31,6 +32,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
 import kotlin.random.Random
@@ -83,7 +85,7 @@ class HomeScreenTest {
         show(HomeSection.Recordings)
         awaitText("+34600111222")
         rule.onAllNodesWithContentDescription(text(R.string.playback_play))[0].performClick()
-        rule.waitUntil(10_000) { vm.playbackState.value.phase != Phase.PREPARING }
+        rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); vm.playbackState.value.phase != Phase.PREPARING }
         assertEquals(Phase.PLAYING, vm.playbackState.value.phase)
         assertEquals(3000, vm.playbackState.value.durationMs)
         rule.runOnIdle { vm.seekTo(1500) }
@@ -131,7 +133,7 @@ class HomeScreenTest {
         rule.onNodeWithText(text(R.string.common_confirm)).performClick()
         awaitText("Work")
         rule.onNodeWithContentDescription(text(R.string.playback_favourite)).performClick()
-        rule.onAllNodesWithContentDescription(text(R.string.playback_remove_flag), useUnmergedTree = true)[0].performClick()
+        rule.onAllNodesWithContentDescription(text(R.string.playback_remove_flag))[0].performScrollTo().performClick()
         rule.onNodeWithText(text(R.string.playback_note_title)).performTextInput("call back")
         rule.waitUntil(10_000) { runBlocking { TranscriptDatabase.get(app).noteDao().note(ana)?.text } == "call back" }
         val db = TranscriptDatabase.get(app)
