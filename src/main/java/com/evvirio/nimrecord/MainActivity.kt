@@ -2,6 +2,7 @@ package com.evvirio.nimrecord
 
 import android.os.Bundle
 import android.view.WindowManager
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
 import androidx.appcompat.app.AppCompatActivity
 import androidx.biometric.BiometricPrompt
@@ -11,13 +12,20 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.core.content.ContextCompat
 import com.evvirio.nimrecord.data.AppPreferences
 import com.evvirio.nimrecord.onboarding.OnboardingStatus
 import com.evvirio.nimrecord.system.AppLock
+import com.evvirio.nimrecord.ui.navigation.HomeSection
+import com.evvirio.nimrecord.ui.screens.HomeScreen
 import com.evvirio.nimrecord.ui.screens.PermissionsScreen
+import com.evvirio.nimrecord.ui.screens.SettingsGroups
+import com.evvirio.nimrecord.ui.screens.SettingsScope
+import com.evvirio.nimrecord.ui.screens.SettingsScreen
 import com.evvirio.nimrecord.ui.theme.CallVaultTheme
 
 /**
@@ -44,8 +52,20 @@ class MainActivity : AppCompatActivity() {
             CallVaultTheme(darkTheme = dark, dynamicColor = prefs.isDynamicColorEnabled) {
                 Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
                     val current = status
-                    if (unlocked && current != null && !current.isComplete()) {
-                        PermissionsScreen(status = current, onPermissionGranted = ::recheck)
+                    when {
+                        !unlocked || current == null -> Unit
+                        !current.isComplete() -> PermissionsScreen(status = current, onPermissionGranted = ::recheck)
+                        else -> {
+                            var section by rememberSaveable { mutableStateOf(HomeSection.Hub) }
+                            var settingsScope by rememberSaveable { mutableStateOf<SettingsScope?>(null) }
+                            val scope = settingsScope
+                            if (scope != null) {
+                                BackHandler { settingsScope = null }
+                                SettingsScreen(viewModel(), onBack = { settingsScope = null }, settingsScope = scope, onScopeChange = { settingsScope = it })
+                            } else {
+                                HomeScreen(section, { section = it }, onOpenSettings = { settingsScope = SettingsGroups.scopeFor(section) })
+                            }
+                        }
                     }
                 }
             }
