@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
  * Disk I/O (setup check + describe) runs on [Dispatchers.IO].
  */
 internal class ShareImportViewModelBeginClosure(
-    private val action: String,
+    private val action: String?,
     private val source: Uri?,
     private val model: ShareImportViewModel,
 ) : suspend (CoroutineScope) -> Unit {
