@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.evvirio.nimrecord.data.AppPreferences
 import com.evvirio.nimrecord.data.PrivilegedMode
@@ -29,18 +30,21 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.io.RandomAccessFile
+import java.util.concurrent.Executor
 
 /** Sharing an audio file to the app, from the share intent: imported and offered for transcription, or refused. */
 @RunWith(RobolectricTestRunner::class)
 class ShareImportTest {
     @get:Rule val rule = createEmptyComposeRule()
-    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private lateinit var recordings: File
     private lateinit var downloads: File
 
     /** A finished setup: onboarding's grants (Shizuku mode), the wizard done, a recording folder, the model. */
     @Before fun setUp() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        // Transcription itself is not this test's: WorkManager takes the queued run but runs nothing.
+        val idle = Executor { }
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(idle).setTaskExecutor(idle).build())
         PhoneStorage.install()
         shadowOf(app).grantPermissions(
             Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_CONTACTS,
@@ -89,7 +93,14 @@ class ShareImportTest {
         }
     }
 
-    @Test fun nothingAttachedAndNonAudioAreRefused() {
+    @Test fun noSetupNothingAttachedAndNonAudioAreRefused() {
+        // Onboarding undone: a grant taken back.
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CALL_LOG)
+        share(PhoneStorage.shared(PhoneStorage.wav(File(downloads, "a.wav"), 500))).use {
+            await(text(R.string.share_refused_not_set_up))
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG)
+
         share(null).use { await(text(R.string.share_refused_nothing_shared)) }
 
         val notes = File(downloads, "notes.txt").apply { writeText("not audio") }
