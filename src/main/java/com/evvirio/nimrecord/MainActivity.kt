@@ -18,16 +18,18 @@ import com.evvirio.nimrecord.data.AppPreferences
 import com.evvirio.nimrecord.onboarding.OnboardingStatus
 import com.evvirio.nimrecord.system.AppLock
 import com.evvirio.nimrecord.ui.screens.PermissionsScreen
+import com.evvirio.nimrecord.ui.screens.WizardScreen
 import com.evvirio.nimrecord.ui.theme.CallVaultTheme
 
 /**
  * The launcher activity: the app lock, then onboarding until [OnboardingStatus] is complete,
- * then the app itself.
+ * then the setup wizard until it is finished, then the app itself.
  */
 class MainActivity : AppCompatActivity() {
 
     private var status by mutableStateOf<OnboardingStatus.Status?>(null)
     private var unlocked by mutableStateOf(false)
+    private var wizardFinished by mutableStateOf(false)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -44,8 +46,11 @@ class MainActivity : AppCompatActivity() {
             CallVaultTheme(darkTheme = dark, dynamicColor = prefs.isDynamicColorEnabled) {
                 Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
                     val current = status
-                    if (unlocked && current != null && !current.isComplete()) {
-                        PermissionsScreen(status = current, onPermissionGranted = ::recheck)
+                    if (unlocked && current != null) {
+                        when {
+                            !current.isComplete() -> PermissionsScreen(status = current, onPermissionGranted = ::recheck)
+                            !wizardFinished -> WizardScreen(onFinished = ::recheck)
+                        }
                     }
                 }
             }
@@ -59,6 +64,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun recheck() {
         status = OnboardingStatus.check(this)
+        wizardFinished = AppPreferences(this).isWizardFinished
     }
 
     /** Keeps the app out of screenshots and the recents preview while the app lock is on, unless allowed. */
