@@ -26,16 +26,18 @@ import com.evvirio.nimrecord.ui.screens.PermissionsScreen
 import com.evvirio.nimrecord.ui.screens.SettingsGroups
 import com.evvirio.nimrecord.ui.screens.SettingsScope
 import com.evvirio.nimrecord.ui.screens.SettingsScreen
+import com.evvirio.nimrecord.ui.screens.WizardScreen
 import com.evvirio.nimrecord.ui.theme.CallVaultTheme
 
 /**
  * The launcher activity: the app lock, then onboarding until [OnboardingStatus] is complete,
- * then the app itself.
+ * then the setup wizard until it is finished, then the app itself.
  */
 class MainActivity : AppCompatActivity() {
 
     private var status by mutableStateOf<OnboardingStatus.Status?>(null)
     private var unlocked by mutableStateOf(false)
+    private var wizardFinished by mutableStateOf(false)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -55,6 +57,7 @@ class MainActivity : AppCompatActivity() {
                     when {
                         !unlocked || current == null -> Unit
                         !current.isComplete() -> PermissionsScreen(status = current, onPermissionGranted = ::recheck)
+                        !wizardFinished -> WizardScreen(onFinished = ::recheck)
                         else -> {
                             var section by rememberSaveable { mutableStateOf(HomeSection.Hub) }
                             var settingsScope by rememberSaveable { mutableStateOf<SettingsScope?>(null) }
@@ -79,6 +82,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun recheck() {
         status = OnboardingStatus.check(this)
+        wizardFinished = AppPreferences(this).isWizardFinished
     }
 
     /** Keeps the app out of screenshots and the recents preview while the app lock is on, unless allowed. */
