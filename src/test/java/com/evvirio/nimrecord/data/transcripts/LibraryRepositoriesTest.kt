@@ -2,6 +2,8 @@ package com.evvirio.nimrecord.data.transcripts
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.evvirio.nimrecord.data.ChannelMap
 import com.evvirio.nimrecord.data.transcripts.db.CallSummaryEntry
 import com.evvirio.nimrecord.data.transcripts.db.TranscriptDatabase
@@ -75,6 +77,9 @@ class LibraryRepositoriesTest {
         assertEquals(setOf("b.m4a"), TranscriptRepository.searchPage(ctx, TranscriptRepository.PageIndex.RECORDINGS, "\"monday").keys)
         assertEquals(emptyMap<String, PageSearch.Excerpt>(), TranscriptRepository.searchPage(ctx, TranscriptRepository.PageIndex.TRANSCRIPTS, " \" "))
 
+        // The run that retry starts is the transcription tests' own: WorkManager takes it and runs nothing.
+        val idle = java.util.concurrent.Executor { }
+        WorkManagerTestInitHelper.initializeTestWorkManager(ctx, Configuration.Builder().setExecutor(idle).setTaskExecutor(idle).build())
         TranscriptRepository.retry(ctx, "a.m4a", "en")
         assertEquals(TranscriptStatus.QUEUED, TranscriptRepository.statusesFor(ctx, listOf("a.m4a", "c.m4a")).first()["a.m4a"])
         assertEquals(TranscriptStatus.NONE, TranscriptRepository.statusesFor(ctx, listOf("a.m4a", "c.m4a")).first()["c.m4a"])
