@@ -5,6 +5,7 @@ import android.media.MediaCodec
 import android.media.MediaFormat
 import android.media.MediaMuxer
 import android.os.ParcelFileDescriptor
+import com.evvirio.nimrecord.server.speakers.SpeakerTurnDetector
 import com.evvirio.nimrecord.utils.AppLogger
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -37,6 +38,9 @@ internal class CaptureSession(
 
     val isRunning: Boolean get() = running && worker.isAlive
 
+    /** Who spoke when, tracked live from the two sides of a stereo call. */
+    val turns = SpeakerTurnDetector(sampleRate)
+
     private val worker = thread(name = "recorder-capture", isDaemon = true) { loop() }
 
     private fun loop() {
@@ -49,6 +53,7 @@ internal class CaptureSession(
                     if (read > 0 && !paused) {
                         sink.write(buffer, read)
                         frames += read / channels
+                        if (channels == 2) turns.accept(buffer, read / 2)
                     }
                 }
             }

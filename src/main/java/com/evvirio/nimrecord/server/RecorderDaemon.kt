@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.os.ParcelFileDescriptor
 import android.os.Process
 import com.evvirio.nimrecord.integrations.scrcpy.androidAudioSourceForKey
+import com.evvirio.nimrecord.server.speakers.SpeakerTurnCodec
 import com.evvirio.nimrecord.stubs.AppCallNotifications
 import com.evvirio.nimrecord.stubs.ExternalProviderCall
 import com.evvirio.nimrecord.stubs.VoipAudioPolicy
@@ -31,6 +32,8 @@ class RecorderDaemon : IRecorderService.Stub() {
     @Volatile
     private var farHeard = false
     private var sessionLabel = "-"
+    @Volatile
+    private var lastTurns: String? = null
     private var armedBeforeSuspend = false
     private val gone = CountDownLatch(1)
 
@@ -153,7 +156,7 @@ class RecorderDaemon : IRecorderService.Stub() {
 
     override fun voipCallAnswered(packageName: String): Int = AppCallNotifications.answered(packageName)
 
-    override fun speakerTurns(): String? = null
+    override fun speakerTurns(): String? = lastTurns
 
     override fun grantAppOp(packageName: String, opName: String, userId: Int): Boolean =
         run("appops", "set", "--user", "$userId", packageName, opName, "allow").first == 0
@@ -215,12 +218,14 @@ class RecorderDaemon : IRecorderService.Stub() {
             voip = null
             v.stop()
             farHeard = v.farHeard
+            lastTurns = SpeakerTurnCodec.encode(v.turns.finish())
             note("Recording $sessionLabel stopped after ${v.frames} frames (far side heard: ${v.farHeard})")
             sessionLabel = "-"
         }
         val s = session ?: return
         session = null
         s.stop()
+        lastTurns = SpeakerTurnCodec.encode(s.turns.finish())
         note("Recording $sessionLabel stopped after ${s.frames} frames")
         sessionLabel = "-"
     }

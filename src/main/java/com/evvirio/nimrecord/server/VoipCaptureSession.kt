@@ -1,6 +1,7 @@
 package com.evvirio.nimrecord.server
 
 import android.media.AudioRecord
+import com.evvirio.nimrecord.server.speakers.SpeakerTurnDetector
 import com.evvirio.nimrecord.utils.AppLogger
 import java.util.concurrent.ConcurrentLinkedDeque
 import kotlin.concurrent.thread
@@ -40,6 +41,9 @@ internal class VoipCaptureSession(
 
     @Volatile
     private var running = true
+
+    /** Who spoke when, tracked live from the near (left) and far (right) sides. */
+    val turns = SpeakerTurnDetector(sampleRate)
 
     private val readers = listOf(reader(near, nearChunks), reader(far, farChunks))
     private val mixer = thread(name = "recorder-voip-pair", isDaemon = true) { pair() }
@@ -90,6 +94,7 @@ internal class VoipCaptureSession(
                     }
                     sink.write(stereo, stereo.size)
                     frames += chunkFrames
+                    turns.accept(stereo, chunkFrames)
                     if (farPcm != null && farPcm.any { abs(it.toInt()) > HEARD_LEVEL }) farHeard = true
                 }
                 slot = at + chunkNanos

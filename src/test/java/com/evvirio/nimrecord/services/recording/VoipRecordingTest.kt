@@ -15,6 +15,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.evvirio.nimrecord.R
 import com.evvirio.nimrecord.data.AppPreferences
 import com.evvirio.nimrecord.data.recordings.RecordingCatalog
+import com.evvirio.nimrecord.data.transcripts.db.TranscriptDatabase
 import com.evvirio.nimrecord.server.RecorderConnection
 import com.evvirio.nimrecord.server.RecorderDaemon
 import com.evvirio.nimrecord.stubs.StandInAppCall
@@ -105,6 +106,9 @@ class VoipRecordingTest {
             assertEquals(440.0, hz(0).toDouble(), 30.0) // near: the microphone
             assertEquals(1000.0, hz(1).toDouble(), 60.0) // far: the calling app's audio
         }
+        // The recorder tracked who spoke when live: both sides talk from the start.
+        val turns = runBlocking { TranscriptDatabase.get(app).speakerTurnsDao().turnsFor(entry) }!!.turns
+        assertTrue(turns, turns.startsWith("0:+"))
     }
 
     @Test fun aSkippedCallerNamedLateHasTheRecordingDiscarded() {
