@@ -14,6 +14,14 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.evvirio.nimrecord.R
+import com.evvirio.nimrecord.data.transcripts.db.TranscriptState
+import com.evvirio.nimrecord.transcription.model.TranscriptionModel
+import com.evvirio.nimrecord.transcription.model.ModelRepository
+import com.evvirio.nimrecord.stubs.StandInModelHost
+import com.evvirio.nimrecord.data.transcripts.TranscriptRepository
+import androidx.work.testing.WorkManagerTestInitHelper
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.Configuration
 import com.evvirio.nimrecord.data.AppPreferences
 import com.evvirio.nimrecord.data.RecordingState
 import com.evvirio.nimrecord.data.transcripts.FlagRepository
@@ -144,6 +152,25 @@ class HomeScreenTest {
         rule.onNodeWithText(text(R.string.home_filter_tag, "Work", 1)).performClick()
         awaitText("+34600333444", present = false)
         assertEquals(listOf(ana), vm.uiState.value.visibleRecordings.map { it.displayName })
+    }
+
+    @Test fun transcribesOneThroughTheGateAndOpensItsTranscript() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        app.applicationInfo.nativeLibraryDir = System.getProperty("java.library.path")
+        AppPreferences(app).transcriptionModelId = TranscriptionModel.TINY.id
+        PhoneStorage.wav(File(dir, ana), 3000)
+        show(HomeSection.Recordings)
+        awaitText("+34600111222")
+        menuOf(0, text(R.string.home_transcribe))
+        awaitText(text(R.string.home_transcribe_no_model)) // no model yet: the gate stops it
+        rule.onNodeWithText(text(R.string.common_cancel)).performClick()
+        StandInModelHost.writeStandInModel(ModelRepository.modelsDir(app), TranscriptionModel.TINY.fileName, TranscriptionModel.TINY.sizeBytes)
+        menuOf(0, text(R.string.home_transcribe))
+        // A steady tone holds no speech: the run ends with an empty transcript.
+        rule.waitUntil(30_000) { runBlocking { TranscriptRepository.transcript(app, ana).first().transcript }?.transcript?.state == TranscriptState.DONE }
+        menuOf(0, text(R.string.home_open_transcript))
+        awaitText(text(R.string.transcript_view_play))
+        awaitText(text(R.string.transcript_view_empty))
     }
 
     /** An M4A of [frames] AAC access units (44.1 kHz mono) with random payloads. */
