@@ -7,6 +7,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.PowerManager
 import android.provider.DocumentsContract
+import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -25,6 +26,7 @@ import com.evvirio.nimrecord.data.SyncScheduleMode
 import com.evvirio.nimrecord.testing.PhoneStorage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.After
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
@@ -48,6 +50,11 @@ class WizardFlowTest {
     private fun click(t: String) = rule.onNodeWithText(t).performClick().also { rule.waitForIdle() }
     private fun choose(field: String, option: String) { click(field); click(option) }
     private fun launch() = ActivityScenario.launch<Activity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+
+    /** The activity's default ViewModel factory keeps this test's Application in a static: let it go. */
+    @After fun forgetApplication() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
 
     /** The folder picker the step opened answers with [tree]. */
     private fun pick(scenario: ActivityScenario<Activity>, row: Int, tree: Uri) {
