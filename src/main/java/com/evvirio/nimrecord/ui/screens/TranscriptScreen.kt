@@ -12,6 +12,7 @@ import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -30,10 +31,14 @@ import com.evvirio.nimrecord.data.transcripts.TranscriptStatus
 import com.evvirio.nimrecord.data.transcripts.db.TranscriptDatabase
 import com.evvirio.nimrecord.data.transcripts.export.TranscriptFormat
 import com.evvirio.nimrecord.data.waveform.RecordingExtrasRepository
+import com.evvirio.nimrecord.summary.SummaryBlocker
+import com.evvirio.nimrecord.summary.SummaryScheduler
 import com.evvirio.nimrecord.ui.common.CvPrimaryButton
 import com.evvirio.nimrecord.ui.common.CvScaffold
+import com.evvirio.nimrecord.ui.common.SummaryCardState
 import com.evvirio.nimrecord.ui.common.TranscriptActionButton
 import com.evvirio.nimrecord.ui.common.rememberNoteDraft
+import com.evvirio.nimrecord.ui.common.rememberSummaryCardState
 
 /**
  * The transcript view of [displayName]: its note, then the transcript's lines with times and speakers, or where
@@ -91,6 +96,7 @@ fun TranscriptScreen(
                     label = { Text(stringResource(R.string.playback_note_title)) },
                 )
             }
+            if (status == TranscriptStatus.DONE && !read.transcript?.segments.isNullOrEmpty()) item { SummaryCard(displayName) }
             entry?.errorMessage?.takeIf { status == TranscriptStatus.FAILED }?.let { item { Text(it, color = MaterialTheme.colorScheme.error) } }
             if (status == TranscriptStatus.DONE && read.transcript?.segments.isNullOrEmpty()) {
                 item { Text(stringResource(R.string.transcript_view_empty)) }
@@ -102,6 +108,21 @@ fun TranscriptScreen(
                     Text(if (who != null) "$who: ${segment.text.trim()}" else segment.text.trim())
                 }
             }
+        }
+    }
+}
+
+/** The call's summary as [rememberSummaryCardState] follows it: offered, being written, ready, failed or blocked. */
+@Composable
+private fun SummaryCard(displayName: String) {
+    val context = LocalContext.current
+    val card by rememberSummaryCardState(displayName)
+    when (val c = card) {
+        is SummaryCardState.Ready -> Text(c.summary.summary, style = MaterialTheme.typography.bodyLarge)
+        is SummaryCardState.Running -> Text(stringResource(R.string.home_summary_percent, c.percent))
+        is SummaryCardState.Blocked -> Text(stringResource(if (c.blocker == SummaryBlocker.MODEL_MISSING) R.string.summary_card_no_model else R.string.summary_card_waiting))
+        SummaryCardState.Offered, SummaryCardState.Failed -> TextButton(onClick = { SummaryScheduler.enqueue(context, displayName) }) {
+            Text(stringResource(if (c == SummaryCardState.Failed) R.string.home_summary_retry else R.string.summary_card_summarise))
         }
     }
 }

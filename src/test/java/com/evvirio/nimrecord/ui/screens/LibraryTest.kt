@@ -14,6 +14,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.evvirio.nimrecord.data.AppPreferences
 import com.evvirio.nimrecord.data.ChannelMap
 import com.evvirio.nimrecord.data.transcripts.LibraryRowActions
@@ -26,7 +29,10 @@ import com.evvirio.nimrecord.data.transcripts.db.TranscriptSegmentEntry
 import com.evvirio.nimrecord.data.transcripts.db.TranscriptState
 import com.evvirio.nimrecord.data.transcripts.export.ExportLabels
 import com.evvirio.nimrecord.data.transcripts.export.TranscriptFormat
+import com.evvirio.nimrecord.stubs.StandInModelHost
+import com.evvirio.nimrecord.summary.SummaryModel
 import com.evvirio.nimrecord.testing.PhoneStorage
+import com.evvirio.nimrecord.transcription.model.ModelRepository
 import com.evvirio.nimrecord.ui.common.RecordingLabel
 import com.evvirio.nimrecord.ui.common.TranscribingPillState
 import kotlinx.coroutines.launch
@@ -124,6 +130,8 @@ class LibraryTest {
 
     @Test fun aRowOpensItsTranscriptView() {
         transcribed()
+        WorkManagerTestInitHelper.initializeTestWorkManager(ctx, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        StandInModelHost.writeStandInModel(ModelRepository.modelsDir(ctx), SummaryModel.DEFAULT.fileName, SummaryModel.DEFAULT.sizeBytes)
         rule.setContent {
             var open by remember { mutableStateOf<String?>(null) }
             when (val n = open) {
@@ -136,5 +144,10 @@ class LibraryTest {
 
         rule.waitUntil(5_000) { rule.onAllNodesWithText("You: Hello there").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Caller: Hi").assertExists()
+
+        // Its summary card offers a summary and shows it once written (the stand-in summary model).
+        rule.onNodeWithText("Summarise this call").performClick()
+        rule.waitUntil(15_000) { runBlocking { db.summaryDao().summary(name) } != null }
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Summarise this call").fetchSemanticsNodes().isEmpty() }
     }
 }
