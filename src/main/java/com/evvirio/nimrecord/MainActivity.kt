@@ -5,7 +5,6 @@ import android.view.WindowManager
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
 import androidx.appcompat.app.AppCompatActivity
-import androidx.biometric.BiometricPrompt
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
@@ -16,7 +15,6 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.viewmodel.compose.viewModel
-import androidx.core.content.ContextCompat
 import com.evvirio.nimrecord.data.AppPreferences
 import com.evvirio.nimrecord.onboarding.OnboardingStatus
 import com.evvirio.nimrecord.system.AppLock
@@ -43,7 +41,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         applySecureFlag()
         unlocked = !AppLock.isEnabled(this)
-        if (!unlocked) promptForUnlock()
+        if (!unlocked) AppLock.prompt(this) { unlocked = true }
         val prefs = AppPreferences(this)
         setContent {
             val dark = when (prefs.themeMode) {
@@ -93,25 +91,5 @@ class MainActivity : AppCompatActivity() {
         } else {
             window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
         }
-    }
-
-    private fun promptForUnlock() {
-        val prompt = BiometricPrompt(
-            this,
-            ContextCompat.getMainExecutor(this),
-            object : BiometricPrompt.AuthenticationCallback() {
-                override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
-                    unlocked = true
-                }
-
-                override fun onAuthenticationError(errorCode: Int, errString: CharSequence) = finish()
-            },
-        )
-        prompt.authenticate(
-            BiometricPrompt.PromptInfo.Builder()
-                .setTitle(getString(R.string.app_lock_prompt_title))
-                .setAllowedAuthenticators(AppLock.allowedAuthenticators())
-                .build(),
-        )
     }
 }

@@ -4,6 +4,10 @@ import android.content.Context
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_WEAK
 import androidx.biometric.BiometricManager.Authenticators.DEVICE_CREDENTIAL
+import androidx.biometric.BiometricPrompt
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.FragmentActivity
+import com.evvirio.nimrecord.R
 import com.evvirio.nimrecord.data.AppPreferences
 
 /**
@@ -27,6 +31,25 @@ object AppLock {
     // Availability is checked on every call rather than cached.
     fun isEnabled(context: Context): Boolean =
         AppPreferences(context).isAppLockEnabled && isAvailable(context)
+
+    /** Asks for the lock's biometric or credential: [onUnlocked] on success, the activity finishes on an error or cancel. */
+    fun prompt(activity: FragmentActivity, onUnlocked: () -> Unit) {
+        val prompt = BiometricPrompt(
+            activity,
+            ContextCompat.getMainExecutor(activity),
+            object : BiometricPrompt.AuthenticationCallback() {
+                override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) = onUnlocked()
+
+                override fun onAuthenticationError(errorCode: Int, errString: CharSequence) = activity.finish()
+            },
+        )
+        prompt.authenticate(
+            BiometricPrompt.PromptInfo.Builder()
+                .setTitle(activity.getString(R.string.app_lock_prompt_title))
+                .setAllowedAuthenticators(ALLOWED)
+                .build(),
+        )
+    }
 
     /** Weak biometrics or the device credential. */
     private const val ALLOWED = BIOMETRIC_WEAK or DEVICE_CREDENTIAL
