@@ -12,10 +12,10 @@ val FILE_NAME_TEMPLATE_PRESETS: List<FileNameTemplatePreset> = listOf(
 private val EXAMPLE_VALUES = linkedMapOf(
     "{contact_name}" to "Anna Smith",
     "{phone_number}" to "+15550123",
-    "{date_compact}" to "20260314-0941",
-    "{contact}" to "Anna_Smith",
-    "{date}" to "2026-03-14",
-    "{time}" to "09-41-05",
+    "{date_compact}" to "20260314094105",
+    "{contact}" to "Anna Smith",
+    "{date}" to "20260314",
+    "{time}" to "094105.250",
 )
 
 /** The preset of this template, or the first preset when it is none of them. */

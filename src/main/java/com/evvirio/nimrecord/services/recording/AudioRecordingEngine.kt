@@ -6,6 +6,7 @@ import android.os.ParcelFileDescriptor
 import androidx.documentfile.provider.DocumentFile
 import com.evvirio.nimrecord.R
 import com.evvirio.nimrecord.data.AppPreferences
+import com.evvirio.nimrecord.data.recordings.RecordingsRepository
 import com.evvirio.nimrecord.integrations.scrcpy.ScrcpyAudioSource
 import com.evvirio.nimrecord.server.RecorderConnection
 import com.evvirio.nimrecord.server.RecordingFormat
@@ -42,7 +43,8 @@ class AudioRecordingEngine(private val context: Context) {
             ?: throw PipelineInitializationException(context.getString(R.string.recording_failed_no_recorder), "The recorder is not connected")
         startedAtMillis = System.currentTimeMillis()
         PendingFlags.beginCall()
-        val displayName = fileName(prefs.fileNameTemplate, startedAtMillis, number) + "." + format.extension
+        val contact = number?.let { RecordingsRepository.lookupContactName(context, it) }
+        val displayName = fileName(prefs.fileNameTemplate, startedAtMillis, number, contact) + "." + format.extension
         val file = DocumentFile.fromTreeUri(context, folder)?.createFile(format.fileMime, displayName)
             ?: throw PipelineInitializationException(context.getString(R.string.recording_failed_no_folder), "Could not create $displayName in $folder")
         try {
@@ -78,17 +80,21 @@ class AudioRecordingEngine(private val context: Context) {
     internal companion object {
         private const val TAG = "CV:RecordingEngine"
 
-        /** [template] with its fields filled in: {date}, {time}, {date_compact}, {contact}, {contact_name}, {phone_number}. */
-        fun fileName(template: String, atMillis: Long, number: String?): String {
+        /**
+         * [template] with its fields filled in, in the forms [RecordingsRepository.parseName] and the merge's naming
+         * read: {date} `yyyyMMdd`, {time} `HHmmss.SSS`, {date_compact} `yyyyMMddHHmmss`, {contact} the contact's name
+         * or else the number, {contact_name} and {phone_number}.
+         */
+        fun fileName(template: String, atMillis: Long, number: String?, contactName: String?): String {
             val at = Date(atMillis)
             fun format(pattern: String) = SimpleDateFormat(pattern, Locale.US).format(at)
             return template
                 .replace("{date_compact}", format("yyyyMMddHHmmss"))
-                .replace("{date}", format("yyyy-MM-dd"))
-                .replace("{time}", format("HH-mm-ss"))
-                .replace("{contact_name}", "")
+                .replace("{date}", format("yyyyMMdd"))
+                .replace("{time}", format("HHmmss.SSS"))
+                .replace("{contact_name}", contactName.orEmpty())
                 .replace("{phone_number}", number.orEmpty())
-                .replace("{contact}", number ?: "unknown")
+                .replace("{contact}", contactName ?: number ?: "unknown")
                 .replace(Regex("""[\\/:*?"<>|]"""), "_")
         }
     }

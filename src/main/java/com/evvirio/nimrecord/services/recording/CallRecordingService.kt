@@ -5,7 +5,13 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
+import android.os.Handler
 import android.os.IBinder
+import android.os.Looper
+import android.os.VibrationEffect
+import android.os.Vibrator
+import android.widget.Toast
+import androidx.annotation.StringRes
 import androidx.core.app.ServiceCompat
 import com.evvirio.nimrecord.R
 import com.evvirio.nimrecord.data.AppPreferences
@@ -21,8 +27,8 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 /**
- * Records carrier calls. [CallStateReceiver] starts it when a call goes off-hook (or the user takes
- * up the offer to record); it has the recorder record the call into the recording folder until the
+ * Records carrier calls. [CallStateReceiver] starts it when a call goes off-hook or rings (or the user
+ * takes up the offer to record); it has the recorder record the call into the recording folder until the
  * call ends or the user stops it. Its sticky holds [SharedStatusNotice] meanwhile.
  */
 class CallRecordingService : Service() {
@@ -68,6 +74,7 @@ class CallRecordingService : Service() {
             val starting = AudioRecordingEngine(this)
             engine = starting
             starting.start(number)
+            signal(R.string.recording_title)
         } catch (e: PipelineInitializationException) {
             engine = null
             AppLogger.w(TAG, "Call not recorded: ${e.message}", e.cause)
@@ -83,9 +90,19 @@ class CallRecordingService : Service() {
         runCatching { RecorderConnection.service?.setVoipSuspended(false) }
         AppLogger.i(TAG, "Call recorded: ${finished.name} (${finished.elapsedMs() / 1000} s, ${PendingFlags.count()} flags)")
         if (file != null) scope.launch(block = CallRecordingServiceOnCallEndedClosure(applicationContext, file, finished.name!!, finished.format.fileMime))
+        signal(R.string.recording_ended_title)
         finish()
         // Recording was switched off during this call: the recorder is retired now that it has landed.
         if (AppPreferences(this).recordingState == RecordingState.STOPPED) RecordingSwitch.tearDown(this)
+    }
+
+    /** Tells the user a recording started or stopped, as the settings ask: a short vibration, a pop-up [message]. */
+    private fun signal(@StringRes message: Int) {
+        val prefs = AppPreferences(this)
+        if (prefs.isVibrationEnabled) {
+            getSystemService(Vibrator::class.java)?.vibrate(VibrationEffect.createOneShot(VIBRATION_MS, VibrationEffect.DEFAULT_AMPLITUDE))
+        }
+        if (prefs.isShowToastsEnabled) Handler(Looper.getMainLooper()).post { Toast.makeText(this, message, Toast.LENGTH_SHORT).show() }
     }
 
     private fun finish() {
@@ -106,6 +123,7 @@ class CallRecordingService : Service() {
         const val ACTION_FLAG = "com.evvirio.nimrecord.action.FLAG_RECORDING"
         private const val EXTRA_NUMBER = "number"
         private const val TAG = "CV:CallRecording"
+        private const val VIBRATION_MS = 150L
 
         /** True from the start of a recording until the service has finished it. */
         @Volatile

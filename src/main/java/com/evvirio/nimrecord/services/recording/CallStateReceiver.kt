@@ -7,10 +7,12 @@ import android.telephony.TelephonyManager
 import com.evvirio.nimrecord.data.AppPreferences
 import com.evvirio.nimrecord.data.RecordingState
 import com.evvirio.nimrecord.utils.AppLogger
+import com.google.i18n.phonenumbers.PhoneNumberUtil
 
 /**
  * Follows the phone's carrier calls (PHONE_STATE) and records, offers or ignores each call as
- * [RecordingPolicy] decides from the settings; the recording ends when the call does.
+ * [RecordingPolicy] decides from the settings, unless the settings' calls to skip take it; the recording
+ * ends when the call does.
  */
 class CallStateReceiver : BroadcastReceiver() {
 
@@ -22,6 +24,12 @@ class CallStateReceiver : BroadcastReceiver() {
             TelephonyManager.EXTRA_STATE_RINGING -> {
                 ringing = true
                 if (number != null) callNumber = number
+                // Not recorded from the answer: from the ring, once the number is known (one of the state's two
+                // broadcasts carries it); a hidden number's call starts at the answer.
+                if (number != null && !inCall && !AppPreferences(context).isRecordFromAnswerEnabled) {
+                    inCall = true
+                    onCallStarted(context, number, incoming = true)
+                }
             }
             TelephonyManager.EXTRA_STATE_OFFHOOK -> {
                 // The state comes twice when the app may read the number; the call starts once.
@@ -46,11 +54,32 @@ class CallStateReceiver : BroadcastReceiver() {
         val autoRecord = if (incoming) prefs.isAutoRecordIncomingEnabled else prefs.isAutoRecordOutgoingEnabled
         val action = RecordingPolicy.forCarrierCall(prefs.isCarrierRecordingEnabled, autoRecord)
         AppLogger.i(TAG, "${if (incoming) "Incoming" else "Outgoing"} call: $action")
+        if (action != RecordingPolicy.CarrierAction.IGNORE) skipReason(context, prefs, number, incoming)?.let {
+            return AppLogger.i(TAG, "Call not recorded: $it")
+        }
         when (action) {
             RecordingPolicy.CarrierAction.IGNORE -> Unit
             RecordingPolicy.CarrierAction.OFFER -> RecordingNotificationHelper(context).offer(number)
             RecordingPolicy.CarrierAction.RECORD -> CallRecordingService.start(context, number)
         }
+    }
+
+    /** Why the settings' calls to skip take this call, or null to record it. */
+    private fun skipReason(context: Context, prefs: AppPreferences, number: String?, incoming: Boolean): String? = when {
+        VoipIgnoredCallers.skips(prefs, incoming, listOfNotNull(number)) -> "the contact rule of its direction skips it"
+        number.isNullOrBlank() -> "its number is hidden".takeIf { incoming && prefs.isIgnoreAnonymousIncomingEnabled }
+        (if (incoming) prefs.isIgnoreCrossCountryIncomingEnabled else prefs.isIgnoreCrossCountryOutgoingEnabled) &&
+            isCrossCountry(context, number) -> "its number is of another country"
+        else -> null
+    }
+
+    /** Whether [number] belongs to another country than the phone's SIM (or, without one, its network); unknown is not. */
+    private fun isCrossCountry(context: Context, number: String): Boolean {
+        val phone = context.getSystemService(TelephonyManager::class.java) ?: return false
+        val home = phone.simCountryIso.orEmpty().ifEmpty { phone.networkCountryIso.orEmpty() }.uppercase()
+        if (home.isEmpty()) return false
+        val numbers = PhoneNumberUtil.getInstance()
+        return runCatching { numbers.parse(number, home).countryCode != numbers.getCountryCodeForRegion(home) }.getOrDefault(false)
     }
 
     private companion object {

@@ -2,10 +2,11 @@ package com.evvirio.nimrecord.services.recording
 
 import android.content.Context
 import android.provider.ContactsContract.CommonDataKinds.Phone
+import android.telephony.PhoneNumberUtils
 import com.evvirio.nimrecord.data.AppPreferences
 import com.evvirio.nimrecord.data.AppPreferences.IgnoreContactsMode
 
-/** The skipped-contacts rule applied to app calls, whose caller is known only by the name the calling app shows. */
+/** The skipped-contacts rule, applied to app calls, whose caller is known only by the name the calling app shows, and to carrier calls. */
 object VoipIgnoredCallers {
 
     /** Whether [name] is skipped: the rule applies to app calls and a contact of that name is skipped in either direction. */
@@ -13,13 +14,17 @@ object VoipIgnoredCallers {
         val prefs = AppPreferences(context)
         if (!prefs.isVoipApplyIgnoredContactsEnabled) return false
         val numbers = numbersOf(context, name)
-        fun skips(mode: IgnoreContactsMode, ignored: Set<String>, recordOnly: Set<String>) = when (mode) {
+        return skips(prefs, incoming = true, numbers) || skips(prefs, incoming = false, numbers)
+    }
+
+    /** Whether the contact rule of a call's direction skips a caller with [numbers]; carrier calls follow it too. */
+    fun skips(prefs: AppPreferences, incoming: Boolean, numbers: List<String>): Boolean {
+        fun listed(selected: Set<String>) = numbers.any { number -> selected.any { PhoneNumberUtils.compare(it, number) } }
+        return when (if (incoming) prefs.ignoreContactsModeIncoming else prefs.ignoreContactsModeOutgoing) {
             IgnoreContactsMode.NONE -> false
-            IgnoreContactsMode.ONLY_SELECTED -> numbers.none { it in recordOnly }
-            IgnoreContactsMode.ALL_EXCEPT_SELECTED -> numbers.any { it in ignored }
+            IgnoreContactsMode.ONLY_SELECTED -> !listed(if (incoming) prefs.recordOnlyContactsIncoming else prefs.recordOnlyContactsOutgoing)
+            IgnoreContactsMode.ALL_EXCEPT_SELECTED -> listed(if (incoming) prefs.ignoredContactsIncoming else prefs.ignoredContactsOutgoing)
         }
-        return skips(prefs.ignoreContactsModeIncoming, prefs.ignoredContactsIncoming, prefs.recordOnlyContactsIncoming) ||
-            skips(prefs.ignoreContactsModeOutgoing, prefs.ignoredContactsOutgoing, prefs.recordOnlyContactsOutgoing)
     }
 
     /** The phone numbers of the contacts named [name]; none without the contacts permission. */

@@ -107,7 +107,7 @@ object VoipRecordingCoordinator {
         }
         val format = RecordingFormat.of(prefs.audioCodec)
         startedAtMillis = System.currentTimeMillis()
-        val displayName = AudioRecordingEngine.fileName(prefs.fileNameTemplate, startedAtMillis, caller) + "." + format.extension
+        val displayName = AudioRecordingEngine.fileName(prefs.fileNameTemplate, startedAtMillis, null, contactName = caller) + "." + format.extension
         val created = prefs.recordingFolderUri?.let { DocumentFile.fromTreeUri(context, it) }?.createFile(format.fileMime, displayName)
             ?: return AppLogger.w(TAG, "App call not recorded: no recording folder to write $displayName into")
         val fd = runCatching { context.contentResolver.openFileDescriptor(created.uri, "w") }.getOrNull()
@@ -165,7 +165,7 @@ object VoipRecordingCoordinator {
         lateCaller?.let { caller ->
             val prefs = AppPreferences(context)
             val extension = finished.name.orEmpty().substringAfterLast('.')
-            finished.renameTo(AudioRecordingEngine.fileName(prefs.fileNameTemplate, startedAtMillis, caller) + "." + extension)
+            finished.renameTo(AudioRecordingEngine.fileName(prefs.fileNameTemplate, startedAtMillis, null, contactName = caller) + "." + extension)
         }
         val name = finished.name ?: return
         AppLogger.i(TAG, "App call recorded: $name (far side heard: $farHeard)")

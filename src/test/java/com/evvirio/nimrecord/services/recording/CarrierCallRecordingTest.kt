@@ -1,14 +1,18 @@
 package com.evvirio.nimrecord.services.recording
 
+import android.Manifest
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.provider.CallLog
 import androidx.test.core.app.ApplicationProvider
 import com.evvirio.nimrecord.data.AppPreferences
 import com.evvirio.nimrecord.R
 import com.evvirio.nimrecord.data.RecordingState
 import com.evvirio.nimrecord.data.recordings.RecordingCatalog
+import com.evvirio.nimrecord.data.recordings.RecordingDirection
+import com.evvirio.nimrecord.data.recordings.RecordingsRepository
 import com.evvirio.nimrecord.data.transcripts.db.TranscriptDatabase
 import com.evvirio.nimrecord.integrations.adb.AdbPairingService
 import com.evvirio.nimrecord.integrations.adb.AdbShell
@@ -20,6 +24,7 @@ import com.evvirio.nimrecord.testing.PhoneStorage
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -84,6 +89,7 @@ class CarrierCallRecordingTest {
         assertEquals(file.name, runBlocking { RecordingCatalog.all(app) }.single().displayName)
         assertEquals(1, runBlocking { TranscriptDatabase.get(app).flagDao().observeFor(file.name).first() }.size)
         assertTrue(file.name, file.name.endsWith("_+15550100.wav"))
+        assertNotNull(file.name, RecordingsRepository.parseName(file.name).startedAtMillis)
         AudioSystem.getAudioInputStream(file).use { wav ->
             assertEquals(48_000f, wav.format.sampleRate)
             assertEquals(2, wav.format.channels)
@@ -107,6 +113,35 @@ class CarrierCallRecordingTest {
         hangUp(service, "+15550111")
         assertFalse(recorder.asBinder().isBinderAlive)
         assertTrue(folder.listFiles()!!.single().length() > 44)
+    }
+
+    @Test fun aCallIsListedWithItsNumberContactStartAndDirection() = runBlocking {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
+        PhoneStorage.addContact(app.contentResolver, "Anna Smith", "+1 555-0122")
+        AppPreferences(app).fileNameTemplate = "{contact_name}@{phone_number}_{date_compact}"
+        val rang = System.currentTimeMillis()
+        hangUp(answerCall("+15550122"), "+15550122")
+        PhoneStorage.addCall(app.contentResolver, "+15550122", rang, 1, CallLog.Calls.INCOMING_TYPE)
+
+        val item = RecordingsRepository.listRecordings(app).single()
+        assertTrue(item.displayName, item.displayName.startsWith("Anna Smith@+15550122_"))
+        assertEquals(listOf("+15550122", "Anna Smith", RecordingDirection.INCOMING), listOf(item.number, item.contactName, item.direction))
+        assertTrue(item.startedAtMillis!! in rang - 1_000..System.currentTimeMillis())
+    }
+
+    @Test fun anIgnoredContactAndAHiddenNumberAreNotRecorded() {
+        AppPreferences(app).apply {
+            ignoreContactsModeIncoming = AppPreferences.IgnoreContactsMode.ALL_EXCEPT_SELECTED
+            ignoredContactsIncoming = setOf("+1 555-0133")
+            isIgnoreAnonymousIncomingEnabled = true
+        }
+        for ((number, recorded) in listOf("+15550133" to false, "" to false, "+15550144" to true)) {
+            StandInTelephony.ring(app, number)
+            StandInTelephony.offHook(app, null)
+            StandInTelephony.hangUp(app, null)
+            ShadowLooper.idleMainLooper()
+            assertEquals(number, recorded, shadowOf(app).nextStartedService != null)
+        }
     }
 
     private fun answerCall(number: String): ServiceController<CallRecordingService> {

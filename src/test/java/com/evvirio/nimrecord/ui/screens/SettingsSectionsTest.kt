@@ -100,7 +100,7 @@ class SettingsSectionsTest {
         // The row shows the current format too; the dialog's field is the last match.
         rule.onAllNodesWithText(text(R.string.file_name_preset_date_time_contact)).onLast().performClick()
         rule.onNodeWithText(text(R.string.file_name_preset_contact_at_number)).performClick()
-        rule.onNodeWithText(text(R.string.settings_file_name_template_example, "Anna Smith@+15550123_20260314-0941.m4a"))
+        rule.onNodeWithText(text(R.string.settings_file_name_template_example, "Anna Smith@+15550123_20260314094105.m4a"))
             .assertIsDisplayed()
         rule.onNodeWithText(text(R.string.common_confirm)).performClick()
         assertEquals("{contact_name}@{phone_number}_{date_compact}", prefs.fileNameTemplate)
