@@ -5,7 +5,7 @@
  * constructor (BypassedAudioRecord), the Application a shell process lacks (ShellApplication), the
  * attribution its audio is charged to (AudioAttribution), and IActivityManager's
  * getContentProviderExternal(...).call(...), through which a shell process reaches an app's
- * ContentProvider (ExternalProviderCall). Here the recorder runs inside the app's own process:
+ * ContentProvider (ExternalProviderCall), and the adb system service with `cmd wifi status` (AdbManager). Here the recorder runs inside the app's own process:
  * these use the public calls of this process instead.
  */
 package com.evvirio.nimrecord.stubs
@@ -15,6 +15,8 @@ import android.media.AudioFormat
 import android.media.AudioRecord
 import android.media.MediaRecorder
 import android.net.Uri
+import android.net.wifi.WifiInfo
+import android.net.wifi.WifiManager
 import android.os.Bundle
 import android.os.Process
 
@@ -78,6 +80,33 @@ object ExternalProviderCall {
         val app = currentApplication() ?: return null
         return app.contentResolver.call(Uri.parse("content://$authority"), method, null, extras)
     }
+}
+
+/**
+ * The adb system service (IAdbManager) and `cmd wifi status`: the phone's Wi-Fi is the one WifiManager
+ * reports, and allowWirelessDebugging(alwaysAllow = true, bssid) allows wireless debugging on that network
+ * for good. The stand-in adbd serves wireless debugging on the allowed networks only; the one the phone is
+ * on when adbd starts is allowed (the user allowed it when first turning wireless debugging on).
+ */
+object AdbManager {
+    private val allowedNetworks = java.util.Collections.synchronizedSet(mutableSetOf<String>())
+
+    private fun wifi(): WifiInfo? = currentApplication()?.getSystemService(WifiManager::class.java)?.connectionInfo
+
+    /** The BSSID of the current network, "" when none is known. */
+    private fun currentNetwork(): String = wifi()?.bssid.orEmpty().lowercase()
+
+    fun wifiStatus(): String = wifi()?.let { "WifiInfo: SSID: ${it.ssid}, BSSID: ${it.bssid}" }.orEmpty()
+
+    fun allowWirelessDebugging(alwaysAllow: Boolean, bssid: String) {
+        if (alwaysAllow) allowedNetworks += bssid.lowercase()
+    }
+
+    fun allowCurrentNetwork() {
+        allowedNetworks += currentNetwork()
+    }
+
+    fun isCurrentNetworkAllowed(): Boolean = currentNetwork() in allowedNetworks
 }
 
 private fun currentApplication(): Application? = runCatching {

@@ -10,7 +10,8 @@
  * [phoneSettings] is given (as on a phone, where the app and adbd share it), both on at start; the
  * USB functions (`svc usb getFunctions/setFunctions`); and adbd's TCP mode: the `tcpip:<port>`
  * service restarts it (every transport drops) listening on that loopback port too, `usb:` without
- * it. The wireless port serves while wireless debugging is on, the TCP port while either is on.
+ * it. The wireless port serves while wireless debugging is on, on a network AdbManager allows (the
+ * one the phone is on at start, and those allowed since), the TCP port while either is on.
  * Its `logcat` keeps the log of the shell commands it ran: `-d` prints it, `-G <size>` sets and
  * `-g` reports the ring size.
  */
@@ -67,6 +68,7 @@ class StandInAdbd(var pairingCode: String, private val phoneSettings: ContentRes
 
     init {
         for (name in listOf(USB_DEBUGGING, WIRELESS_DEBUGGING)) if (global(name) == null) putGlobal(name, "1")
+        AdbManager.allowCurrentNetwork()
         thread(isDaemon = true, name = "standin-adbd-pairing") { acceptLoop(pairing, ::pairWith) }
         thread(isDaemon = true, name = "standin-adbd") { acceptLoop(adb) { serve(it, wireless = true) } }
     }
@@ -93,9 +95,10 @@ class StandInAdbd(var pairingCode: String, private val phoneSettings: ContentRes
         if (phoneSettings != null) Settings.Global.putString(phoneSettings, name, value) else ownSettings[name] = value
     }
 
-    /** adbd serves its wireless port while wireless debugging is on, its TCP port while it runs at all. */
+    /** adbd serves its wireless port while wireless debugging is on an allowed network, its TCP port while it runs at all. */
     private fun serves(wireless: Boolean): Boolean =
-        global(WIRELESS_DEBUGGING) == "1" || (!wireless && global(USB_DEBUGGING) == "1")
+        if (wireless) global(WIRELESS_DEBUGGING) == "1" && AdbManager.isCurrentNetworkAllowed()
+        else global(WIRELESS_DEBUGGING) == "1" || global(USB_DEBUGGING) == "1"
 
     /** adbd's restart into TCP mode at [port], or USB mode for 0: every transport drops. */
     @Synchronized

@@ -10,6 +10,7 @@ import com.evvirio.nimrecord.utils.AppLogger
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.concurrent.thread
+import kotlin.math.abs
 
 /**
  * One recording in the recorder process: reads its AudioRecord on a thread of its own and hands
@@ -36,6 +37,11 @@ internal class CaptureSession(
     var frames = 0L
         private set
 
+    /** Frames in a row, up to the last read, in which the input heard next to nothing. */
+    @Volatile
+    var silentFrames = 0L
+        private set
+
     val isRunning: Boolean get() = running && worker.isAlive
 
     /** Who spoke when, tracked live from the two sides of a stereo call. */
@@ -50,6 +56,7 @@ internal class CaptureSession(
                 synchronized(lock) {
                     val read = input.read(buffer, 0, buffer.size)
                     if (read < 0) error("AudioRecord.read returned $read")
+                    silentFrames = if ((0 until read).all { abs(buffer[it].toInt()) <= SILENT_LEVEL }) silentFrames + read / channels else 0
                     if (read > 0 && !paused) {
                         sink.write(buffer, read)
                         frames += read / channels
@@ -65,7 +72,7 @@ internal class CaptureSession(
 
     /** Records from [record] from now on, or again from the session's own input for null. */
     fun switchInput(record: AudioRecord?) {
-        val old = synchronized(lock) { input.also { input = record ?: primary } }
+        val old = synchronized(lock) { input.also { input = record ?: primary; silentFrames = 0 } }
         if (old !== primary && old !== input) release(old)
     }
 
@@ -89,6 +96,8 @@ internal class CaptureSession(
     private companion object {
         const val TAG = "CV:Recorder"
         const val JOIN_MS = 3_000L
+        /** Samples no louder than this (about -66 dBFS) count as silence. */
+        const val SILENT_LEVEL = 16
     }
 }
 

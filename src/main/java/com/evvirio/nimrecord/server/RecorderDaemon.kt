@@ -194,7 +194,7 @@ class RecorderDaemon : IRecorderService.Stub() {
     override fun captureDiagnostics(): String = synchronized(lock) {
         val s = session
         "uid=${Process.myUid()} recording=${s?.isRunning == true} session=$sessionLabel frames=${s?.frames ?: 0} " +
-            "paused=${s?.paused == true} voipArmed=${VoipAudioPolicy.isArmed()}"
+            "paused=${s?.paused == true} voipArmed=${VoipAudioPolicy.isArmed()} silentMs=${s?.let { it.silentFrames * 1000 / it.sampleRate } ?: 0}"
     }
 
     override fun captureSelfTest(): String = CaptureSelfTest.run()
@@ -270,8 +270,8 @@ class RecorderDaemon : IRecorderService.Stub() {
 
     companion object {
         private const val TAG = "CV:Recorder"
-        private const val SAMPLE_RATE = 48_000
-        private const val CHANNELS = 2
+        const val SAMPLE_RATE = 48_000
+        const val CHANNELS = 2
         private const val MAX_DIAGNOSTICS = 500
         private const val MAX_DUMP_CHARS = 64_000
         private const val COMMAND_TIMEOUT_S = 10L

@@ -1,7 +1,7 @@
 package com.evvirio.nimrecord.server
 
+import com.evvirio.nimrecord.stubs.AdbManager
 import com.evvirio.nimrecord.utils.AppLogger
-import java.util.concurrent.TimeUnit
 
 /**
  * Approves the phone's current Wi-Fi network for Wireless debugging.
@@ -12,8 +12,6 @@ import java.util.concurrent.TimeUnit
 object WirelessDebuggingApproval {
 
     private const val TAG = "CV:WdApproval"
-    private const val CMD = "/system/bin/cmd"
-    private const val TIMEOUT_SEC = 10L
 
     /** The all-zero placeholder shown to an app that is not allowed to read the real BSSID. */
     private const val PLACEHOLDER_BSSID = "02:00:00:00:00:00"
@@ -29,7 +27,7 @@ object WirelessDebuggingApproval {
      * Approves the current network, returning how that went.
      */
     fun approveCurrentNetwork(alwaysAllow: Boolean): NetworkApproval {
-        val identity = parseWifiStatus(runCmdWifiStatus())
+        val identity = parseWifiStatus(AdbManager.wifiStatus())
         if (identity == null) {
             AppLogger.i(TAG, "No Wi-Fi network to approve")
             return NetworkApproval.NO_WIFI_IDENTITY
@@ -56,15 +54,7 @@ object WirelessDebuggingApproval {
 
     // Reflective call into the hidden IAdbManager.
     private fun callAllow(identity: WifiIdentity, alwaysAllow: Boolean): NetworkApproval {
-        val serviceManager = Class.forName("android.os.ServiceManager")
-        val binder = serviceManager.getMethod("getService", String::class.java).invoke(null, "adb")
-            ?: run {
-                AppLogger.w(TAG, "No adb system service")
-                return NetworkApproval.UNSUPPORTED
-            }
-        val adbClass = Class.forName("android.debug.IAdbManager\$Stub")
-        val manager = adbClass.getMethod("asInterface", Class.forName("android.os.IBinder"))
-            .invoke(null, binder) ?: return NetworkApproval.UNSUPPORTED
+        val manager: Any = AdbManager
 
         // The first allowWirelessDebugging overload whose arity we know how to fill.
         val method = manager.javaClass.methods
@@ -91,17 +81,4 @@ object WirelessDebuggingApproval {
             2 -> arrayOf(alwaysAllow, identity.bssid)
             else -> null
         }
-
-    /** Runs `cmd wifi status` and returns its output, or "" when it could not run. */
-    private fun runCmdWifiStatus(): String = runCatching {
-        val process = ProcessBuilder(CMD, "wifi", "status")
-            .redirectErrorStream(true)
-            .start()
-        val output = process.inputStream.bufferedReader().use { it.readText() }
-        if (!process.waitFor(TIMEOUT_SEC, TimeUnit.SECONDS)) process.destroyForcibly()
-        output
-    }.getOrElse { e ->
-        AppLogger.w(TAG, "'cmd wifi status' could not run: ${e.message}")
-        ""
-    }
 }

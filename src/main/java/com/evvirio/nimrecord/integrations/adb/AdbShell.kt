@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.os.SystemClock
 import android.provider.Settings
 import com.evvirio.nimrecord.data.AppPreferences
+import com.evvirio.nimrecord.server.RecorderConnection
 import com.evvirio.nimrecord.utils.AppLogger
 import dadb.AdbKeyPair
 import dadb.AdbShellResponse
@@ -139,6 +140,17 @@ object AdbShell {
 
     fun isWirelessDebuggingEnabled(context: Context): Boolean =
         Settings.Global.getInt(context.contentResolver, "adb_wifi_enabled", 0) == 1
+
+    /**
+     * Turns wireless debugging on. With "Approve new Wi-Fi networks" on, the recorder allows the current
+     * network for good, so the phone does not ask; otherwise the phone's own prompt stays.
+     */
+    fun enableWirelessDebugging(context: Context) {
+        Settings.Global.putInt(context.contentResolver, "adb_wifi_enabled", 1)
+        if (!AppPreferences(context).isWifiNetworkAutoApproveEnabled) return
+        val approval = runCatching { RecorderConnection.service?.approveWirelessDebuggingNetwork(true) }.getOrNull()
+        AppLogger.i(TAG, "Approving this Wi-Fi network for wireless debugging: ${approval ?: "the recorder is not connected"}")
+    }
 
     fun usbDebuggingState(context: Context): UsbDebuggingState = try {
         if (Settings.Global.getInt(context.contentResolver, Settings.Global.ADB_ENABLED) == 1) {

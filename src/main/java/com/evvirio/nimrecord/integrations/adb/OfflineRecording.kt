@@ -33,7 +33,7 @@ object OfflineRecording {
             WirelessDebuggingEnable.NO_WIFI -> return LoopbackArm.NO_WIFI.also(::log)
             WirelessDebuggingEnable.NO_GRANT, WirelessDebuggingEnable.RESPECT_USER ->
                 return LoopbackArm.NEEDS_WIRELESS_DEBUGGING.also(::log)
-            WirelessDebuggingEnable.WRITE -> Settings.Global.putInt(context.contentResolver, WIRELESS_DEBUGGING, 1)
+            WirelessDebuggingEnable.WRITE -> AdbShell.enableWirelessDebugging(context)
         }
         val weEnabledIt = gate == WirelessDebuggingEnable.WRITE
         WirelessDebuggingLease.acquire()

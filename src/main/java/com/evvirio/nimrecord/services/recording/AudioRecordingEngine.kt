@@ -2,13 +2,16 @@ package com.evvirio.nimrecord.services.recording
 
 import android.content.Context
 import android.net.Uri
+import android.os.Build
 import android.os.ParcelFileDescriptor
 import androidx.documentfile.provider.DocumentFile
 import com.evvirio.nimrecord.R
 import com.evvirio.nimrecord.data.AppPreferences
+import com.evvirio.nimrecord.data.ModeCapability
 import com.evvirio.nimrecord.data.recordings.RecordingsRepository
 import com.evvirio.nimrecord.integrations.scrcpy.ScrcpyAudioSource
 import com.evvirio.nimrecord.server.RecorderConnection
+import com.evvirio.nimrecord.server.RecorderDaemon
 import com.evvirio.nimrecord.server.RecordingFormat
 import com.evvirio.nimrecord.utils.AppLogger
 import java.text.SimpleDateFormat
@@ -62,6 +65,24 @@ class AudioRecordingEngine(private val context: Context) {
         AppLogger.i(TAG, "Recording into $name")
     }
 
+    /**
+     * Resilient recording: once the call audio has been silent for [DROPOUT_MS] while the call is still
+     * recorded, and [HandoffPolicy] allows it, the recorder carries the same recording on from the
+     * microphone. True once it has acted on a dropout.
+     */
+    fun handOffOnDropout(): Boolean {
+        val recorder = RecorderConnection.service?.takeIf { RecorderConnection.isConnected() } ?: return false
+        val silentMs = SILENT_MS.find(recorder.captureDiagnostics())?.groupValues?.get(1)?.toLong() ?: 0L
+        if (silentMs < DROPOUT_MS) return false
+        val prefs = AppPreferences(context)
+        val mode = prefs.privilegedMode
+        val supported = ModeCapability.RESILIENT_RECORDING.isAvailable(mode, Build.VERSION.SDK_INT)
+        if (!HandoffPolicy.isUsable(prefs.isHandoffPersistEnabled, supported, mode)) return false
+        val handedOff = recorder.startHandoff(ScrcpyAudioSource.MIC.cliKey, RecorderDaemon.SAMPLE_RATE, RecorderDaemon.CHANNELS)
+        AppLogger.i(TAG, "The call audio was silent for $silentMs ms: ${if (handedOff) "recording on from the microphone" else "the microphone could not take over"}")
+        return true
+    }
+
     /** Milliseconds of the call recorded so far. */
     fun elapsedMs(): Long = System.currentTimeMillis() - startedAtMillis
 
@@ -79,6 +100,8 @@ class AudioRecordingEngine(private val context: Context) {
 
     internal companion object {
         private const val TAG = "CV:RecordingEngine"
+        private const val DROPOUT_MS = 3_000L
+        private val SILENT_MS = Regex("""silentMs=(\d+)""")
 
         /**
          * [template] with its fields filled in, in the forms [RecordingsRepository.parseName] and the merge's naming

@@ -22,6 +22,7 @@ import com.evvirio.nimrecord.utils.AppLogger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -75,6 +76,7 @@ class CallRecordingService : Service() {
             engine = starting
             starting.start(number)
             signal(R.string.recording_title)
+            scope.launch { while (engine === starting && !starting.handOffOnDropout()) delay(DROPOUT_CHECK_MS) }
         } catch (e: PipelineInitializationException) {
             engine = null
             AppLogger.w(TAG, "Call not recorded: ${e.message}", e.cause)
@@ -124,6 +126,8 @@ class CallRecordingService : Service() {
         private const val EXTRA_NUMBER = "number"
         private const val TAG = "CV:CallRecording"
         private const val VIBRATION_MS = 150L
+        /** How often a recording call's audio is checked for a dropout. */
+        private const val DROPOUT_CHECK_MS = 1_000L
 
         /** True from the start of a recording until the service has finished it. */
         @Volatile

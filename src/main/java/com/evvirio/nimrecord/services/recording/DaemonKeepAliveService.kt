@@ -14,6 +14,9 @@ import com.evvirio.nimrecord.R
 import com.evvirio.nimrecord.data.AppPreferences
 import com.evvirio.nimrecord.data.RecordingState
 import com.evvirio.nimrecord.integrations.adb.AdbShell
+import com.evvirio.nimrecord.integrations.adb.WifiState
+import com.evvirio.nimrecord.integrations.adb.WirelessDebuggingEnable
+import com.evvirio.nimrecord.integrations.adb.WirelessDebuggingEnableGate
 import com.evvirio.nimrecord.server.RecorderBackend
 import com.evvirio.nimrecord.server.RecorderConnection
 import com.evvirio.nimrecord.utils.AppLogger
@@ -71,12 +74,27 @@ class DaemonKeepAliveService : Service() {
         try {
             if (RecorderConnection.isConnected()) VoipCaptureController.sync(this)
             while (running) {
-                if (AppPreferences(this).recordingState == RecordingState.ACTIVE && !RecorderConnection.isConnected()) reconnect()
+                val prefs = AppPreferences(this)
+                if (prefs.isWirelessDebuggingEnforced && KeepAlivePolicy.mayUseAdb(prefs.privilegedMode)) keepWirelessDebuggingOn()
+                if (prefs.recordingState == RecordingState.ACTIVE && !RecorderConnection.isConnected()) reconnect()
                 refreshNotice()
                 Thread.sleep(CHECK_MS)
             }
         } catch (_: InterruptedException) {
         }
+    }
+
+    /** "Keep wireless debugging on": turns it back on when it went off, then connects to adbd again. */
+    private fun keepWirelessDebuggingOn() {
+        val gate = WirelessDebuggingEnableGate.decide(
+            alreadyOn = AdbShell.isWirelessDebuggingEnabled(this),
+            hasGrant = AdbShell.hasWriteSecureSettings(this),
+            wifi = WifiState.of(this),
+            enforced = true,
+        )
+        if (gate != WirelessDebuggingEnable.WRITE) return
+        AdbShell.enableWirelessDebugging(this)
+        AppLogger.i(TAG, "Wireless debugging was off: turned it back on (adbd ${if (AdbShell.ensureConnected(this)) "connected" else "not reached"})")
     }
 
     /** One attempt to bring the recorder back; over ADB, first the way to adbd. */

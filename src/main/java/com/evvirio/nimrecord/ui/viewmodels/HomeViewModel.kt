@@ -230,6 +230,8 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             DaemonKeepAliveService.recovery.stuckState.collect(HomeViewModelObserveRecoveryStateClosure1x1(this@HomeViewModel))
         }
+        // The status follows the recorder's connection as its binder arrives or goes.
+        viewModelScope.launch { RecorderConnection.connected.collect(HomeViewModelObserveRecoveryStateClosure1x1(this@HomeViewModel)) }
     }
 
     private fun watchCatalog() {

@@ -5,6 +5,7 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.media.MediaRecorder
 import android.provider.CallLog
 import androidx.test.core.app.ApplicationProvider
 import com.evvirio.nimrecord.data.AppPreferences
@@ -50,6 +51,7 @@ class CarrierCallRecordingTest {
     private val adbd = StandInAdbd(pairingCode = "135790")
     private val callAudio = StandInCallAudio(frequencyHz = 1000.0, amplitude = 0.3)
     private lateinit var folder: File
+    @Volatile private var callDropped = false
 
     @Before fun phone() {
         PhoneStorage.install()
@@ -65,7 +67,9 @@ class CarrierCallRecordingTest {
         ShadowAudioRecord.setSourceProvider { record ->
             object : ShadowAudioRecord.AudioRecordSource {
                 override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean) =
-                    callAudio.read(record, record.channelCount, audioData, offsetInShorts, sizeInShorts)
+                    callAudio.read(record, record.channelCount, audioData, offsetInShorts, sizeInShorts).also {
+                        if (callDropped && record.audioSource == MediaRecorder.AudioSource.VOICE_CALL) audioData.fill(0, offsetInShorts, offsetInShorts + it)
+                    }
             }
         }
     }
@@ -102,6 +106,18 @@ class CarrierCallRecordingTest {
             val rms = sqrt(left.sumOf { it.toDouble() * it } / left.size) / Short.MAX_VALUE
             assertEquals(0.3 / sqrt(2.0), rms, 0.01)
         }
+    }
+
+    @Test fun aDropoutOfTheCallAudioIsHandedToTheMicrophoneAndTheRecordingGoesOn() {
+        AppPreferences(app).isHandoffPersistEnabled = true
+        val service = answerCall("+15550155")
+        callDropped = true
+        Thread.sleep(1_000)
+        awaitTrue { RecorderConnection.service!!.captureDiagnostics().endsWith(" silentMs=0") }
+        Thread.sleep(500)
+        hangUp(service, "+15550155")
+        val pcm = ByteBuffer.wrap(folder.listFiles()!!.single().readBytes()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
+        assertTrue((pcm.limit() - 24_000 until pcm.limit()).any { pcm.get(it) > 1_000 })
     }
 
     @Test fun switchedOffDuringACallTheRecorderIsRetiredOnceTheRecordingLands() {

@@ -1,5 +1,6 @@
 package com.evvirio.nimrecord.services.recording
 
+import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
 import android.provider.Settings
@@ -23,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class DaemonKeepAliveServiceTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val adbd = StandInAdbd(pairingCode = "975310")
+    private val adbd = StandInAdbd(pairingCode = "975310", app.contentResolver)
     private val notifications = app.getSystemService(NotificationManager::class.java)
 
     @After fun stop() {
@@ -49,6 +50,18 @@ class DaemonKeepAliveServiceTest {
         SharedStatusNotice.claim(RecordingNotificationHelper(app).recording("+15550123"))
         SharedStatusNotice.release()
         assertEquals("recorder_status", shadowOf(notifications).getNotification(SharedStatusNotice.ID).channelId)
+        service.destroy()
+    }
+
+    @Test fun keepingWirelessDebuggingOnTurnsItBackOnAndReconnects() {
+        AppPreferences(app).apply { adbHost = adbd.host; adbPort = adbd.port; adbPairingPort = adbd.pairingPort; isWirelessDebuggingEnforced = true }
+        assertTrue(AdbPairingService.pair(app, "975310"))
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS)
+        Settings.Global.putInt(app.contentResolver, "adb_wifi_enabled", 0)
+        val service = Robolectric.buildService(DaemonKeepAliveService::class.java).create().startCommand(0, 1)
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!RecorderConnection.isConnected()) check(System.currentTimeMillis() < deadline) { "the recorder did not come back" }.also { Thread.sleep(50) }
+        assertTrue(AdbShell.isWirelessDebuggingEnabled(app))
         service.destroy()
     }
 
