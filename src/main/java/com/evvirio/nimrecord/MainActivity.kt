@@ -21,7 +21,6 @@ import com.evvirio.nimrecord.system.AppLock
 import com.evvirio.nimrecord.ui.navigation.HomeSection
 import com.evvirio.nimrecord.ui.screens.HomeScreen
 import com.evvirio.nimrecord.ui.screens.PermissionsScreen
-import com.evvirio.nimrecord.ui.screens.SettingsGroups
 import com.evvirio.nimrecord.ui.screens.SettingsScope
 import com.evvirio.nimrecord.ui.screens.SettingsScreen
 import com.evvirio.nimrecord.ui.screens.WizardScreen
@@ -64,7 +63,7 @@ class MainActivity : AppCompatActivity() {
                                 BackHandler { settingsScope = null }
                                 SettingsScreen(viewModel(), onBack = { settingsScope = null }, settingsScope = scope, onScopeChange = { settingsScope = it })
                             } else {
-                                HomeScreen(section, { section = it }, onOpenSettings = { settingsScope = SettingsGroups.scopeFor(section) })
+                                HomeScreen(section, { section = it }, onOpenSettings = { settingsScope = it })
                             }
                         }
                     }

@@ -1,11 +1,18 @@
 package com.evvirio.nimrecord.ui.common
 
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
 import com.evvirio.nimrecord.data.transcripts.PageSearch
 import com.evvirio.nimrecord.data.transcripts.TranscriptRepository
 import kotlinx.coroutines.delay
@@ -45,5 +52,12 @@ fun rememberPageSearch(index: TranscriptRepository.PageIndex, version: Any?): Pa
     }
     return PageSearchState(query.value, { query.value = it }, excerpts)
 }
+
+/** The search field on top of a page, with [placeholder] while empty. */
+@Composable
+fun PageSearchField(search: PageSearchState, placeholder: Int) = OutlinedTextField(
+    search.query, search.onQueryChange, Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
+    placeholder = { Text(stringResource(placeholder)) }, singleLine = true,
+)
 
 private const val SEARCH_DEBOUNCE_MS = 250L

@@ -165,11 +165,7 @@ fun TranscribingSheet(
         ) {
             val scope = rememberCoroutineScope()
             TextButton(onClick = {
-                scope.launch {
-                    val workManager = WorkManager.getInstance(context)
-                    workManager.cancelUniqueWork("cv_transcription_sweep")
-                    workManager.cancelUniqueWork("cv_transcription_now")
-                }
+                scope.launch(block = TranscribingPillTranscribingSheetClosure1x2x1x1x1(context))
                 onStopped()
             }) { Text(stringResource(R.string.transcribing_pill_stop)) }
         }

@@ -65,9 +65,12 @@ import com.evvirio.nimrecord.transcription.model.ModelRepository
 import com.evvirio.nimrecord.transcription.model.TranscriptionModel
 import com.evvirio.nimrecord.ui.common.CvScaffold
 import com.evvirio.nimrecord.ui.common.MergeProgressState
+import com.evvirio.nimrecord.ui.common.PageSearchField
 import com.evvirio.nimrecord.ui.common.RecordingLabel
 import com.evvirio.nimrecord.ui.common.TranscribingPill
+import com.evvirio.nimrecord.ui.common.TranscribingSheet
 import com.evvirio.nimrecord.ui.common.rememberExportLabels
+import com.evvirio.nimrecord.ui.common.rememberPageSearch
 import com.evvirio.nimrecord.ui.common.rememberTranscribingPillState
 import com.evvirio.nimrecord.ui.navigation.HomeSection
 import com.evvirio.nimrecord.ui.viewmodels.HomeViewModel
@@ -83,7 +86,7 @@ import kotlinx.coroutines.launch
 fun HomeScreen(
     section: HomeSection,
     onSelectSection: (HomeSection) -> Unit,
-    onOpenSettings: () -> Unit,
+    onOpenSettings: (SettingsScope) -> Unit,
     openRecording: String? = null,
     onOpenRecordingHandled: () -> Unit = {},
     modifier: Modifier = Modifier,
@@ -113,6 +116,7 @@ fun HomeScreen(
     val librarySpeakerLabels = rememberLibrarySpeakerLabels()
     val libraryExportLabels = rememberExportLabels()
     val transcribing by rememberTranscribingPillState()
+    val transcribingSheet = remember { mutableStateOf(false) }
     val statuses by remember(libraryRecordings) {
         TranscriptRepository.statusesFor(context, libraryRecordings.map { it.displayName })
     }.collectAsState(emptyMap())
@@ -225,8 +229,8 @@ fun HomeScreen(
                             null, uiState.value.status, producer = HomeScreenHomeScreenGrantBlockedByClosure17x1x2x1(uiState, context),
                         )
                         Column {
-                            TranscribingPill(transcribing, onClick = { onSelectSection(HomeSection.Transcripts) })
-                            HomeHub(uiState.value, grantBlockedBy, viewModel, onOpenSettings)
+                            TranscribingPill(transcribing, onClick = { transcribingSheet.value = true })
+                            HomeHub(uiState.value, grantBlockedBy, viewModel) { onOpenSettings(SettingsGroups.scopeFor(section)) }
                         }
                     }
                     HomeSection.Recordings -> RecordingsPage(
@@ -298,6 +302,7 @@ fun HomeScreen(
         }
     }
 
+    if (transcribingSheet.value) TranscribingSheet(transcribing, libraryRecordings, { transcribingSheet.value = false }, { transcribingSheet.value = false })
     mergeFor.value?.let { primary ->
         MergeDialog(primary, MergeCandidates.of(primary, libraryRecordings), onDismiss = { mergeFor.value = null }) { others ->
             mergeFor.value = null
@@ -379,7 +384,7 @@ fun HomeScreen(
         AlertDialog(
             onDismissRequest = { noModel.value = false },
             text = { Text(stringResource(R.string.home_transcribe_no_model)) },
-            confirmButton = { TextButton(onClick = { noModel.value = false; onOpenSettings() }) { Text(stringResource(R.string.general_settings)) } },
+            confirmButton = { TextButton(onClick = { noModel.value = false; onOpenSettings(SettingsScope.TRANSCRIPTS) }) { Text(stringResource(R.string.general_settings)) } },
             dismissButton = { TextButton(onClick = { noModel.value = false }) { Text(stringResource(R.string.common_cancel)) } },
         )
     }
@@ -428,7 +433,8 @@ private fun RecordingsPage(
     listScope: CoroutineScope,
     row: @Composable (RecordingItem) -> Unit,
 ) {
-    val visible = state.visibleRecordings
+    val search = rememberPageSearch(TranscriptRepository.PageIndex.RECORDINGS, state.recordings)
+    val visible = state.visibleRecordings.filter { !search.isActive || it.displayName in search.excerpts }
     CvScaffold(
         title = stringResource(R.string.home_section_recordings),
         bottomBar = {
@@ -445,6 +451,7 @@ private fun RecordingsPage(
     ) { padding ->
         Box(Modifier.fillMaxSize().padding(padding)) {
             LazyColumn(Modifier.fillMaxSize(), state = listState) {
+                item { PageSearchField(search, R.string.home_search_notes) }
                 item {
                     LazyRow(Modifier.padding(horizontal = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         item {
@@ -464,7 +471,10 @@ private fun RecordingsPage(
                     }
                 }
                 if (!state.isLoading && visible.isEmpty()) item { Text(stringResource(R.string.home_empty), Modifier.padding(16.dp)) }
-                items(visible, key = { it.displayName }) { item -> row(item) }
+                items(visible, key = { it.displayName }) { item ->
+                    row(item)
+                    search.excerpts[item.displayName]?.let { Text(it.text, Modifier.padding(start = 64.dp, end = 16.dp, bottom = 8.dp)) }
+                }
             }
             AnimatedVisibility(listState.firstVisibleItemIndex > 3, Modifier.align(Alignment.BottomEnd).padding(16.dp)) {
                 FilledTonalButton(onClick = { listScope.launch(block = HomeScreenHomeScreenClosure35x1x2x1x1x1(listState)) }) {

@@ -25,13 +25,16 @@ import com.evvirio.nimrecord.R
 import com.evvirio.nimrecord.data.recordings.RecordingsRepository.RecordingItem
 import com.evvirio.nimrecord.data.transcripts.LibraryRowActions
 import com.evvirio.nimrecord.data.transcripts.SummariesPage
+import com.evvirio.nimrecord.data.transcripts.TranscriptRepository
 import com.evvirio.nimrecord.data.transcripts.db.TranscriptDatabase
 import com.evvirio.nimrecord.data.transcripts.export.TranscriptFormat
 import com.evvirio.nimrecord.summary.SummaryScheduler
 import com.evvirio.nimrecord.ui.common.CvScaffold
 import com.evvirio.nimrecord.ui.common.CvSectionHeader
+import com.evvirio.nimrecord.ui.common.PageSearchField
 import com.evvirio.nimrecord.ui.common.RecordingLabel
 import com.evvirio.nimrecord.ui.common.SummaryCardState
+import com.evvirio.nimrecord.ui.common.rememberPageSearch
 import com.evvirio.nimrecord.ui.common.rememberSummaryCardState
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flowOf
@@ -62,10 +65,12 @@ fun SummariesScreen(
     val works by remember(recordings) {
         WorkManager.getInstance(context).getWorkInfosFlow(WorkQuery.fromTags(recordings.map { SummaryScheduler.tagFor(it.displayName) }))
     }.collectAsState(emptyList())
-    val groups = SummariesPage.group(summarised, SummariesPage.jobsOf(works))
+    val search = rememberPageSearch(TranscriptRepository.PageIndex.SUMMARIES, summarised)
+    val groups = SummariesPage.group(summarised, SummariesPage.jobsOf(works)).let { if (search.isActive) it.matching(search.excerpts.keys) else it }
     val label: (String) -> String = { RecordingLabel.forDisplayName(recordings, it) }
     CvScaffold(title = stringResource(R.string.home_section_summaries), modifier = modifier, bottomBar = { LibrarySelectionBar(selection) }) { padding ->
         LazyColumn(Modifier.fillMaxSize().padding(padding)) {
+            item { PageSearchField(search, R.string.home_summaries_search) }
             if (groups.isEmpty) item { Text(stringResource(R.string.home_summaries_empty), Modifier.padding(16.dp)) }
             if (groups.working.isNotEmpty()) item { CvSectionHeader(stringResource(R.string.home_summaries_working), Modifier.padding(horizontal = 16.dp)) }
             items(groups.working, key = { "w" + it.displayName }) { w ->
@@ -89,7 +94,7 @@ fun SummariesScreen(
                         { Checkbox(checked = name in selection.selected, onCheckedChange = { selection.onToggle(name) }) }
                     } else null,
                     headlineContent = { Text(label(name)) },
-                    supportingContent = (card as? SummaryCardState.Ready)?.let { ready -> { Text(ready.summary.summary, maxLines = 2, overflow = TextOverflow.Ellipsis) } },
+                    supportingContent = search.excerpts[name]?.let { hit -> { Text(hit.text) } } ?: (card as? SummaryCardState.Ready)?.let { ready -> { Text(ready.summary.summary, maxLines = 2, overflow = TextOverflow.Ellipsis) } },
                     trailingContent = {
                         LibraryRowMenu(
                             menu = LibraryRowActions.Menu(canShare = true, canSave = true, canDelete = true),

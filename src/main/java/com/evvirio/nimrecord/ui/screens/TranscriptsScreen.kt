@@ -2,6 +2,7 @@ package com.evvirio.nimrecord.ui.screens
 
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -25,6 +26,8 @@ import androidx.compose.ui.unit.dp
 import com.evvirio.nimrecord.R
 import com.evvirio.nimrecord.data.recordings.ImportedRecording
 import com.evvirio.nimrecord.data.recordings.RecordingsRepository.RecordingItem
+import com.evvirio.nimrecord.data.transcripts.PageSearch
+import com.evvirio.nimrecord.data.transcripts.TranscriptRepository
 import com.evvirio.nimrecord.data.transcripts.TranscriptStatus
 import com.evvirio.nimrecord.data.transcripts.db.TranscriptDatabase
 import com.evvirio.nimrecord.data.transcripts.db.TranscriptEntry
@@ -32,8 +35,10 @@ import com.evvirio.nimrecord.data.transcripts.export.TranscriptFormat
 import com.evvirio.nimrecord.ui.common.CvScaffold
 import com.evvirio.nimrecord.ui.common.CvSectionHeader
 import com.evvirio.nimrecord.ui.common.ImportedBadge
+import com.evvirio.nimrecord.ui.common.PageSearchField
 import com.evvirio.nimrecord.ui.common.RecordingLabel
 import com.evvirio.nimrecord.ui.common.TranscribingPillState
+import com.evvirio.nimrecord.ui.common.rememberPageSearch
 import java.text.DateFormat
 import java.util.Date
 
@@ -63,18 +68,21 @@ fun TranscriptsScreen(
         val transcribed = entries.mapTo(HashSet()) { it.displayName }
         recordings.map { it.displayName }.filter { it !in transcribed }
     }
+    val search = rememberPageSearch(TranscriptRepository.PageIndex.TRANSCRIPTS, entries)
     CvScaffold(
         title = stringResource(R.string.transcripts_title),
         modifier = modifier,
         bottomBar = { LibrarySelectionBar(selection) },
     ) { padding ->
         LazyColumn(Modifier.fillMaxSize().padding(padding), state = listState) {
+            item { PageSearchField(search, R.string.transcripts_search) }
             if (entries.isEmpty()) item { Text(stringResource(R.string.transcripts_empty), Modifier.padding(16.dp)) }
             transcriptRows(
-                entries, byName, selection, if (selection.active) null else onOpen, onRetry, onShare, onSave, onDelete,
-                TranscriptsScreenTranscriptsScreenClosure2x1x1x6(transcribing),
+                if (search.isActive) entries.filter { it.displayName in search.excerpts } else entries,
+                byName, selection, if (selection.active) null else onOpen, onRetry, onShare, onSave, onDelete,
+                TranscriptsScreenTranscriptsScreenClosure2x1x1x6(transcribing), search.excerpts,
             )
-            if (waiting.isNotEmpty()) {
+            if (waiting.isNotEmpty() && !search.isActive) {
                 item { CvSectionHeader(stringResource(R.string.transcripts_waiting), Modifier.padding(horizontal = 16.dp)) }
                 waitingRows(waiting, byName, onTranscribe, onOpenAudio)
             }
@@ -92,6 +100,7 @@ private fun LazyListScope.transcriptRows(
     onSave: (String, TranscriptFormat) -> Unit,
     onDelete: (String) -> Unit,
     percentFor: (String) -> Int,
+    excerpts: Map<String, PageSearch.Excerpt>,
 ) {
     items(entries, key = { it.displayName }) { entry ->
         val item = byName[entry.displayName]
@@ -108,6 +117,7 @@ private fun LazyListScope.transcriptRows(
             onToggle = TranscriptsScreenTranscriptRowsClosure2x2x1(selection, entry),
             menu = { menu() },
             trailing = { trailing() },
+            excerpt = excerpts[entry.displayName]?.text,
         )
     }
 }
@@ -146,6 +156,7 @@ private fun LibraryRow(
     onToggle: (() -> Unit)?,
     menu: (@Composable () -> Unit)?,
     trailing: @Composable () -> Unit,
+    excerpt: String? = null,
 ) {
     val selecting = selection?.active == true
     val click = if (selecting) onToggle else onOpen
@@ -156,9 +167,12 @@ private fun LibraryRow(
         } else null,
         headlineContent = { Text(RecordingLabel.of(item) ?: RecordingLabel.forName(displayName)) },
         supportingContent = {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                if (ImportedRecording.isImported(displayName)) ImportedBadge(Modifier.padding(end = 6.dp))
-                whenMillis?.let { Text(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(Date(it))) }
+            Column {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    if (ImportedRecording.isImported(displayName)) ImportedBadge(Modifier.padding(end = 6.dp))
+                    whenMillis?.let { Text(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(Date(it))) }
+                }
+                excerpt?.let { Text(it) }
             }
         },
         trailingContent = {

@@ -1,6 +1,7 @@
 package com.evvirio.nimrecord.ui.screens
 
 import android.app.Application
+import android.content.Context
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
@@ -22,6 +23,12 @@ import com.evvirio.nimrecord.data.transcripts.TranscriptRepository
 import androidx.work.testing.WorkManagerTestInitHelper
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.Configuration
+import androidx.work.CoroutineWorker
+import androidx.work.ExistingWorkPolicy
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkerParameters
 import com.evvirio.nimrecord.data.AppPreferences
 import com.evvirio.nimrecord.data.RecordingState
 import com.evvirio.nimrecord.data.transcripts.FlagRepository
@@ -29,9 +36,11 @@ import com.evvirio.nimrecord.data.transcripts.db.TranscriptDatabase
 import com.evvirio.nimrecord.stubs.StandInMediaMuxer
 import com.evvirio.nimrecord.testing.PhoneStorage
 import com.evvirio.nimrecord.transcription.AudioDecoder
+import com.evvirio.nimrecord.transcription.TranscriptionScheduler
 import com.evvirio.nimrecord.ui.navigation.HomeSection
 import com.evvirio.nimrecord.ui.viewmodels.HomeViewModel
 import com.evvirio.nimrecord.ui.viewmodels.RecordingPlaybackController.Phase
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -171,6 +180,23 @@ class HomeScreenTest {
         menuOf(0, text(R.string.home_open_transcript))
         awaitText(text(R.string.transcript_view_play))
         awaitText(text(R.string.transcript_view_empty))
+    }
+
+    /** A transcription run that lasts until it is stopped. */
+    class Held(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
+        override suspend fun doWork(): Result = awaitCancellation()
+    }
+
+    @Test fun thePillOpensTheSheetWhoseStopEndsTheRun() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        val work = WorkManager.getInstance(app)
+        work.enqueueUniqueWork(TranscriptionScheduler.NOW, ExistingWorkPolicy.REPLACE, OneTimeWorkRequestBuilder<Held>().build())
+        show(HomeSection.Hub)
+        awaitText(text(R.string.transcribing_pill_working))
+        rule.onNodeWithText(text(R.string.transcribing_pill_working)).performClick()
+        rule.onNodeWithText(text(R.string.transcribing_pill_stop)).performClick()
+        rule.waitUntil(10_000) { work.getWorkInfosForUniqueWork(TranscriptionScheduler.NOW).get().single().state == WorkInfo.State.CANCELLED }
+        awaitText(text(R.string.transcribing_pill_working), present = false)
     }
 
     /** An M4A of [frames] AAC access units (44.1 kHz mono) with random payloads. */

@@ -8,11 +8,13 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -126,6 +128,18 @@ class LibraryTest {
 
         rule.waitUntil(5_000) { rule.onAllNodesWithText("No transcripts yet.").fetchSemanticsNodes().isNotEmpty() }
         assertEquals(null, runBlocking { db.transcriptDao().findTranscript(name) })
+    }
+
+    @Test fun aQueryLeavesTheMatchingRowWithItsExcerpt() {
+        transcribed()
+        val other = "20260102_120000_out_5550199.m4a"
+        runBlocking { db.transcriptDao().upsert(TranscriptEntry(other, TranscriptState.DONE, "base", "en", 2L, null)) }
+        rule.setContent { Transcripts() }
+        rule.waitUntil(5_000) { rule.onAllNodesWithText(RecordingLabel.forName(other)).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(hasSetTextAction()).performTextInput("hel")
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Hello there").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText(title).assertExists()
+        rule.onNodeWithText(RecordingLabel.forName(other)).assertDoesNotExist()
     }
 
     @Test fun aRowOpensItsTranscriptView() {
