@@ -138,6 +138,9 @@ class AppPreferences(context: Context) {
     var isAppLockEnabled by boolPref("app_lock_enabled", false)
     var isAllowScreenshots by boolPref("allow_screenshots", true)
     var isClassicSettingsScreen by boolPref("classic_settings_screen", false)
+
+    // Help and about
+    var isLoggingEnabled by boolPref("logging_enabled", false)
     /** Set once the setup wizard's Finish is tapped; the start then goes past the wizard. */
     var isWizardFinished by boolPref("wizard_finished", false)
 

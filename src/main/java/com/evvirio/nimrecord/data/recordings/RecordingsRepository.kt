@@ -4,8 +4,11 @@ import android.content.Context
 import android.net.Uri
 import android.provider.ContactsContract
 import android.provider.DocumentsContract
+import androidx.documentfile.provider.DocumentFile
 import com.evvirio.nimrecord.data.AppPreferences
 import com.evvirio.nimrecord.data.recordings.db.RecordingEntry
+import com.evvirio.nimrecord.system.interop.MetadataSidecar
+import com.evvirio.nimrecord.system.interop.TranscriptSidecar
 import com.evvirio.nimrecord.system.storage.CloudCopyPolicy
 import com.evvirio.nimrecord.utils.AppLogger
 import kotlinx.coroutines.Dispatchers
@@ -89,6 +92,13 @@ object RecordingsRepository {
             }
         }
         return byName.values.toList()
+    }
+
+    /** Deletes the files of the tree [folder] named [displayName] and its sidecars (transcript, call details); true when any went. */
+    fun deleteWithSidecars(context: Context, folder: Uri, displayName: String): Boolean {
+        val dir = DocumentFile.fromTreeUri(context, folder) ?: return false
+        val names = setOf(displayName, TranscriptSidecar.sidecarNameFor(displayName), MetadataSidecar.sidecarNameFor(displayName))
+        return dir.listFiles().filter { it.isFile && it.name in names }.count { it.delete() } > 0
     }
 
     /** The audio files directly in the tree [folder]; empty when it can't be read. */

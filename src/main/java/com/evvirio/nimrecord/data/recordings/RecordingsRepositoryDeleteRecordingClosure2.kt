@@ -5,8 +5,6 @@ import android.content.Context
 import androidx.documentfile.provider.DocumentFile
 
 import com.evvirio.nimrecord.data.AppPreferences
-import com.evvirio.nimrecord.system.interop.MetadataSidecar
-import com.evvirio.nimrecord.system.interop.TranscriptSidecar
 import com.evvirio.nimrecord.utils.AppLogger
 
 import kotlinx.coroutines.CoroutineScope
@@ -29,14 +27,7 @@ internal class RecordingsRepositoryDeleteRecordingClosure2(
         val roots = listOfNotNull(prefs.recordingFolderUri, prefs.driveFolderUri)
         for (root in roots) {
             try {
-                val dir = DocumentFile.fromTreeUri(context, root) ?: continue
-                val transcriptName = TranscriptSidecar.sidecarNameFor(item.displayName)
-                val metadataName = MetadataSidecar.sidecarNameFor(item.displayName)
-                for (child in dir.listFiles()) {
-                    if (child.isFile && (child.name == item.displayName || child.name == transcriptName || child.name == metadataName)) {
-                        if (child.delete()) deletedAny = true
-                    }
-                }
+                if (RecordingsRepository.deleteWithSidecars(context, root, item.displayName)) deletedAny = true
             } catch (e: Throwable) {
                 AppLogger.w("CV:RecordingsRepo", "Failed to delete copy of ${item.displayName} in $root: ${e.message}")
             }

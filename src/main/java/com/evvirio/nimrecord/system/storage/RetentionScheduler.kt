@@ -71,7 +71,7 @@ object RetentionScheduler {
             val cutoff = now - TimeUnit.DAYS.toMillis(days.toLong())
             return RecordingsRepository.enumerateFolder(applicationContext, folder)
                 .filter { it.lastModified in 1 until cutoff }
-                .count { RecordingsRepository.deleteFile(applicationContext, it.uri) }
+                .count { delete(folder, it) }
         }
 
         private suspend fun evictOverCap(folder: Uri, capBytes: Long): Int {
@@ -82,7 +82,11 @@ object RetentionScheduler {
                 StorageCapPolicy.Candidate(it.displayName, it.sizeBytes, it.lastModified, it.displayName in favourites, ImportedRecording.isImported(it.displayName))
             }
             return StorageCapPolicy.selectForEviction(candidates, capBytes)
-                .count { RecordingsRepository.deleteFile(applicationContext, files.getValue(it).uri) }
+                .count { delete(folder, files.getValue(it)) }
         }
+
+        /** Deletes [file] of [folder] and, once it is gone, its sidecars, as a single delete does. */
+        private suspend fun delete(folder: Uri, file: RecordingsRepository.FolderFile): Boolean =
+            RecordingsRepository.deleteFile(applicationContext, file.uri).also { if (it) RecordingsRepository.deleteWithSidecars(applicationContext, folder, file.displayName) }
     }
 }

@@ -9,6 +9,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Article
+import androidx.compose.material.icons.filled.BugReport
 import androidx.compose.material.icons.filled.Description
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.Save
@@ -59,6 +60,14 @@ fun BugReportSection(
     var showLog by rememberSaveable { mutableStateOf(false) }
     SettingsSection(stringResource(R.string.settings_section_bug_report), expanded, onToggleExpanded) {
         SettingsHint(stringResource(R.string.settings_bugreport_share_hint))
+        val loggingEnabled = remember(updateTrigger) { preferences.isLoggingEnabled }
+        SettingsToggleRow(
+            title = stringResource(R.string.settings_logging_enabled),
+            description = stringResource(R.string.settings_logging_description),
+            icon = Icons.Filled.BugReport,
+            checked = loggingEnabled,
+            onCheckedChange = { actions.setLoggingEnabled(it) },
+        )
         NavigationRow(Icons.Filled.Share, stringResource(R.string.settings_bugreport_share), onClick = onShareLogs)
         NavigationRow(Icons.Filled.Save, stringResource(R.string.settings_bugreport_save), onClick = onSaveLogs)
         NavigationRow(

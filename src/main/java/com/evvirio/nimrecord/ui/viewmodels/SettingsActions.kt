@@ -48,6 +48,7 @@ interface SettingsActions {
     fun setShowToastsEnabled(enabled: Boolean)
     fun setVibrationEnabled(enabled: Boolean)
     fun setUpdateCheckEnabled(enabled: Boolean)
+    fun setLoggingEnabled(enabled: Boolean)
 
     fun setTranscriptionMode(mode: TranscriptionMode)
     fun setTranscriptionHour(hour: Int)

@@ -56,7 +56,8 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
         viewModelScope.launch { DriveCatalogRepair.reconcile(appContext) }
     }
 
-    fun setLoggingEnabled(enabled: Boolean) {
+    override fun setLoggingEnabled(enabled: Boolean) {
+        write(preferences::isLoggingEnabled, enabled)
         viewModelScope.launch(Dispatchers.IO, block = SettingsViewModelSetLoggingEnabledClosure(enabled, this))
     }
 

@@ -174,6 +174,8 @@ class StorageWorkTest {
         file(local, "recent.m4a", daysOld = 6)
         file(drive, "old.m4a", daysOld = 8)
         file(drive, "ancient.m4a", daysOld = 31)
+        file(local, "old.json")
+        file(drive, "ancient.txt") // the deleted recordings' sidecars go with them
         RetentionScheduler.apply(context)
         runPeriodic(RetentionScheduler.WORK_NAME)
         assertEquals(listOf("recent.m4a"), local.list()!!.toList())
