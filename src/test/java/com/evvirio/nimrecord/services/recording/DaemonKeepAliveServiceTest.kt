@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 /** The keep-alive brings the recorder back and owns the status notice between recordings. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,18 +36,22 @@ class DaemonKeepAliveServiceTest {
         SharedStatusNotice.resetForTest()
     }
 
-    @Test fun withRecordingOnItStartsTheMissingRecorderAndKeepsTheStandbyNotice() {
+    /** Pairs, sets wireless debugging to [wirelessDebugging], starts the keep-alive and waits for the recorder. */
+    private fun startAndAwaitRecorder(wirelessDebugging: Int): ServiceController<DaemonKeepAliveService> {
         AppPreferences(app).apply { adbHost = adbd.host; adbPort = adbd.port; adbPairingPort = adbd.pairingPort }
         assertTrue(AdbPairingService.pair(app, "975310"))
-        assertTrue(AdbShell.asUserRequest { AdbShell.ensureConnected(app) }) // as pairing leaves it
-        Settings.Global.putInt(app.contentResolver, "adb_wifi_enabled", 1)
+        Settings.Global.putInt(app.contentResolver, "adb_wifi_enabled", wirelessDebugging)
         val service = Robolectric.buildService(DaemonKeepAliveService::class.java).create().startCommand(0, 1)
-
         val deadline = System.currentTimeMillis() + 20_000
         while (!RecorderConnection.isConnected()) {
             check(System.currentTimeMillis() < deadline) { "the recorder did not come back" }
             Thread.sleep(50)
         }
+        return service
+    }
+
+    @Test fun withRecordingOnItStartsTheMissingRecorderAndKeepsTheStandbyNotice() {
+        val service = startAndAwaitRecorder(wirelessDebugging = 1)
         SharedStatusNotice.claim(RecordingNotificationHelper(app).recording("+15550123"))
         SharedStatusNotice.release()
         assertEquals("recorder_status", shadowOf(notifications).getNotification(SharedStatusNotice.ID).channelId)
@@ -54,15 +59,10 @@ class DaemonKeepAliveServiceTest {
     }
 
     @Test fun keepingWirelessDebuggingOnTurnsItBackOnAndReconnects() {
-        AppPreferences(app).apply { adbHost = adbd.host; adbPort = adbd.port; adbPairingPort = adbd.pairingPort; isWirelessDebuggingEnforced = true }
-        assertTrue(AdbPairingService.pair(app, "975310"))
+        AppPreferences(app).isWirelessDebuggingEnforced = true
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS)
-        Settings.Global.putInt(app.contentResolver, "adb_wifi_enabled", 0)
-        val service = Robolectric.buildService(DaemonKeepAliveService::class.java).create().startCommand(0, 1)
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!RecorderConnection.isConnected()) check(System.currentTimeMillis() < deadline) { "the recorder did not come back" }.also { Thread.sleep(50) }
+        startAndAwaitRecorder(wirelessDebugging = 0).destroy()
         assertTrue(AdbShell.isWirelessDebuggingEnabled(app))
-        service.destroy()
     }
 
     @Test fun inShizukuModeWithoutAppCallsItIsNotNeeded() {
