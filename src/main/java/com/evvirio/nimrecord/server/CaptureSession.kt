@@ -56,7 +56,7 @@ internal class CaptureSession(
                 synchronized(lock) {
                     val read = input.read(buffer, 0, buffer.size)
                     if (read < 0) error("AudioRecord.read returned $read")
-                    silentFrames = if ((0 until read).all { abs(buffer[it].toInt()) <= SILENT_LEVEL }) silentFrames + read / channels else 0
+                    silentFrames = if (isSilent(buffer, read)) silentFrames + read / channels else 0
                     if (read > 0 && !paused) {
                         sink.write(buffer, read)
                         frames += read / channels
@@ -68,6 +68,12 @@ internal class CaptureSession(
             AppLogger.e(TAG, "Capture stopped: ${t.message}", t)
             running = false
         }
+    }
+
+    /** Whether the first [length] samples of [pcm] are all silence; a plain loop, as it runs on every read. */
+    private fun isSilent(pcm: ShortArray, length: Int): Boolean {
+        for (i in 0 until length) if (abs(pcm[i].toInt()) > SILENT_LEVEL) return false
+        return true
     }
 
     /** Records from [record] from now on, or again from the session's own input for null. */
