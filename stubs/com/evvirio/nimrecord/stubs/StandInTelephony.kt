@@ -4,8 +4,10 @@
  */
 package com.evvirio.nimrecord.stubs
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.telephony.TelephonyManager
 
 object StandInTelephony {
@@ -19,12 +21,14 @@ object StandInTelephony {
     /** The call ends. */
     fun hangUp(context: Context, number: String?) = send(context, TelephonyManager.EXTRA_STATE_IDLE, number)
 
+    /** As the phone sends each state: without the number, then with it (none for a hidden one) to an app holding READ_CALL_LOG. */
     @Suppress("DEPRECATION")
     private fun send(context: Context, state: String, number: String?) {
         val intent = Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
             .setPackage(context.packageName)
             .putExtra(TelephonyManager.EXTRA_STATE, state)
-        if (number != null) intent.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number)
         context.sendBroadcast(intent)
+        if (context.checkSelfPermission(Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) return
+        context.sendBroadcast(Intent(intent).apply { if (!number.isNullOrEmpty()) putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number) })
     }
 }

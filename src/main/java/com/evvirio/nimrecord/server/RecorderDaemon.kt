@@ -4,6 +4,7 @@ import android.media.AudioFormat
 import android.media.AudioRecord
 import android.media.MediaRecorder
 import android.os.Bundle
+import android.os.IBinder
 import android.os.ParcelFileDescriptor
 import android.os.Process
 import com.evvirio.nimrecord.integrations.scrcpy.androidAudioSourceForKey
@@ -16,6 +17,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -48,6 +50,15 @@ class RecorderDaemon : IRecorderService.Stub() {
     override fun isBinderAlive(): Boolean = !destroyed
 
     override fun pingBinder(): Boolean = !destroyed
+
+    /** A local binder tells no death recipient; the recorder tells its own when destroyed, as its process's end would. */
+    private val deathRecipients = CopyOnWriteArrayList<IBinder.DeathRecipient>()
+
+    override fun linkToDeath(recipient: IBinder.DeathRecipient, flags: Int) {
+        deathRecipients += recipient
+    }
+
+    override fun unlinkToDeath(recipient: IBinder.DeathRecipient, flags: Int): Boolean = deathRecipients.remove(recipient)
 
     override fun startRecording(source: String, codec: String, bitRate: Int, outFd: ParcelFileDescriptor) {
         // The caller keeps (and closes) its own copy of the descriptor.
@@ -86,6 +97,7 @@ class RecorderDaemon : IRecorderService.Stub() {
         stopRecording()
         if (VoipAudioPolicy.isArmed()) VoipAudioPolicy.disarm()
         destroyed = true
+        deathRecipients.forEach { it.binderDied() }
         note("Destroyed")
         gone.countDown()
     }

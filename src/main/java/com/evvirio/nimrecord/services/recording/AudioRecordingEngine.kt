@@ -117,7 +117,7 @@ class AudioRecordingEngine(private val context: Context) {
                 .replace("{time}", format("HHmmss.SSS"))
                 .replace("{contact_name}", contactName.orEmpty())
                 .replace("{phone_number}", number.orEmpty())
-                .replace("{contact}", contactName ?: number ?: "unknown")
+                .replace("{contact}", contactName ?: number?.ifBlank { null } ?: "unknown")
                 .replace(Regex("""[\\/:*?"<>|]"""), "_")
         }
     }

@@ -1,8 +1,10 @@
 package com.evvirio.nimrecord.services.recording
 
+import android.Manifest
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.telephony.TelephonyManager
 import com.evvirio.nimrecord.data.AppPreferences
 import com.evvirio.nimrecord.data.RecordingState
@@ -32,8 +34,9 @@ class CallStateReceiver : BroadcastReceiver() {
                 }
             }
             TelephonyManager.EXTRA_STATE_OFFHOOK -> {
-                // The state comes twice when the app may read the number; the call starts once.
-                if (inCall) return
+                // The state comes twice when the app may read the number; the call starts once, an outgoing one
+                // on the broadcast that carries its number.
+                if (inCall || !ringing && number == null && canReadNumbers(context)) return
                 inCall = true
                 onCallStarted(context, callNumber ?: number, incoming = ringing)
             }
@@ -72,6 +75,9 @@ class CallStateReceiver : BroadcastReceiver() {
             isCrossCountry(context, number) -> "its number is of another country"
         else -> null
     }
+
+    private fun canReadNumbers(context: Context) = listOf(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG)
+        .all { context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
 
     /** Whether [number] belongs to another country than the phone's SIM (or, without one, its network); unknown is not. */
     private fun isCrossCountry(context: Context, number: String): Boolean {

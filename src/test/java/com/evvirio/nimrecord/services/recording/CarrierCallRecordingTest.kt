@@ -55,6 +55,7 @@ class CarrierCallRecordingTest {
 
     @Before fun phone() {
         PhoneStorage.install()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG)
         val (dir, tree) = PhoneStorage.folder("Recordings")
         folder = dir
         AppPreferences(app).apply {
@@ -138,8 +139,10 @@ class CarrierCallRecordingTest {
         val rang = System.currentTimeMillis()
         hangUp(answerCall("+15550122"), "+15550122")
         PhoneStorage.addCall(app.contentResolver, "+15550122", rang, 1, CallLog.Calls.INCOMING_TYPE)
+        hangUp(answerCall("+15550123", incoming = false), "+15550123")
 
-        val item = RecordingsRepository.listRecordings(app).single()
+        val (item, outgoing) = RecordingsRepository.listRecordings(app).sortedBy { it.number }
+        assertEquals("an outgoing call starts on the broadcast with its number", "+15550123", outgoing.number)
         assertTrue(item.displayName, item.displayName.startsWith("Anna Smith@+15550122_"))
         assertEquals(listOf("+15550122", "Anna Smith", RecordingDirection.INCOMING), listOf(item.number, item.contactName, item.direction))
         assertTrue(item.startedAtMillis!! in rang - 1_000..System.currentTimeMillis())
@@ -160,8 +163,8 @@ class CarrierCallRecordingTest {
         }
     }
 
-    private fun answerCall(number: String): ServiceController<CallRecordingService> {
-        StandInTelephony.ring(app, number)
+    private fun answerCall(number: String, incoming: Boolean = true): ServiceController<CallRecordingService> {
+        if (incoming) StandInTelephony.ring(app, number)
         StandInTelephony.offHook(app, number)
         ShadowLooper.idleMainLooper()
         val service = Robolectric.buildService(CallRecordingService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
@@ -170,6 +173,7 @@ class CarrierCallRecordingTest {
     }
 
     private fun hangUp(service: ServiceController<CallRecordingService>, number: String) {
+        app.getSystemService(NotificationManager::class.java)!!.cancelAll() // the notice awaited below is this call's
         StandInTelephony.hangUp(app, number)
         ShadowLooper.idleMainLooper()
         service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 3)

@@ -60,7 +60,7 @@ class RecordingSwitchTest {
         tile.onClick()
         assertEquals(Tile.STATE_INACTIVE, tile.qsTile.state)
         awaitTrue { !recorder.asBinder().isBinderAlive }
-        assertFalse(RecorderConnection.isConnected())
+        assertFalse("its death reached the connection", RecorderConnection.connected.value)
         assertEquals(DaemonKeepAliveService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
     }
 
