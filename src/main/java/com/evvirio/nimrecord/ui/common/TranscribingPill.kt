@@ -46,9 +46,12 @@ fun rememberTranscribingPillState(): State<TranscribingPillState> {
     return produceState<TranscribingPillState>(TranscribingPillState.Hidden, workManager) {
         val sweeps = workManager.getWorkInfosForUniqueWorkFlow("cv_transcription_sweep")
         val manuals = workManager.getWorkInfosForUniqueWorkFlow("cv_transcription_now")
+        // A unique work keeps its finished runs: each list's run in progress (running, else queued) stands for it.
+        fun List<WorkInfo>.current() = firstOrNull { it.state == WorkInfo.State.RUNNING }
+            ?: firstOrNull { it.state == WorkInfo.State.ENQUEUED } ?: firstOrNull()
         combine(sweeps, manuals) { sweepInfos, manualInfos ->
-            val sweep = sweepInfos.firstOrNull()
-            val manual = manualInfos.firstOrNull()
+            val sweep = sweepInfos.current()
+            val manual = manualInfos.current()
             // A running side always wins over a queued one.
             when {
                 sweep?.state == WorkInfo.State.RUNNING -> sweep

@@ -470,7 +470,7 @@ private fun RecordingsPage(
                         }
                     }
                 }
-                if (!state.isLoading && visible.isEmpty()) item { Text(stringResource(R.string.home_empty), Modifier.padding(16.dp)) }
+                if (!state.isLoading && visible.isEmpty() && !search.isActive) item { Text(stringResource(R.string.home_empty), Modifier.padding(16.dp)) }
                 items(visible, key = { it.displayName }) { item ->
                     row(item)
                     search.excerpts[item.displayName]?.let { Text(it.text, Modifier.padding(start = 64.dp, end = 16.dp, bottom = 8.dp)) }

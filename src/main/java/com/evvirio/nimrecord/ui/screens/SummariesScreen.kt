@@ -71,7 +71,7 @@ fun SummariesScreen(
     CvScaffold(title = stringResource(R.string.home_section_summaries), modifier = modifier, bottomBar = { LibrarySelectionBar(selection) }) { padding ->
         LazyColumn(Modifier.fillMaxSize().padding(padding)) {
             item { PageSearchField(search, R.string.home_summaries_search) }
-            if (groups.isEmpty) item { Text(stringResource(R.string.home_summaries_empty), Modifier.padding(16.dp)) }
+            if (groups.isEmpty && !search.isActive) item { Text(stringResource(R.string.home_summaries_empty), Modifier.padding(16.dp)) }
             if (groups.working.isNotEmpty()) item { CvSectionHeader(stringResource(R.string.home_summaries_working), Modifier.padding(horizontal = 16.dp)) }
             items(groups.working, key = { "w" + it.displayName }) { w ->
                 ListItem(headlineContent = { Text(label(w.displayName)) }, supportingContent = { Text(stringResource(R.string.home_summary_percent, w.percent)) })

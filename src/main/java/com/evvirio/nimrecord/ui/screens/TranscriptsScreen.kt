@@ -128,7 +128,7 @@ private fun LazyListScope.waitingRows(
     onTranscribe: (String) -> Unit,
     onOpen: (String) -> Unit,
 ) {
-    items(names, key = { it }) { displayName ->
+    items(names, key = { "w$it" }) { displayName -> // apart from the transcript rows' keys, which it may share for a frame
         val item = byName[displayName]
         val trailing = TranscriptsScreenWaitingRowsClosure2x3(onTranscribe, displayName, onOpen)
         LibraryRow(

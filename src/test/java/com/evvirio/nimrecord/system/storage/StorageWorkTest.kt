@@ -98,8 +98,8 @@ class StorageWorkTest {
         val id = scheduled(name).id
         driver.setInitialDelayMet(id)
         driver.setAllConstraintsMet(id)
-        val due = work.getWorkInfoById(id).get()!!.nextScheduleTimeMillis
-        await(name) { work.getWorkInfoById(id).get()!!.nextScheduleTimeMillis != due }
+        // Due now until it runs, then queued a period (a day or more) on, however soon the run ends.
+        await(name) { work.getWorkInfoById(id).get()!!.let { it.state == WorkInfo.State.ENQUEUED && it.nextScheduleTimeMillis > System.currentTimeMillis() + 3_600_000 } }
     }
 
     /** The local time of day at which [info] first comes due, in [zoneId]. */

@@ -52,6 +52,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
+import java.util.UUID
 import kotlin.random.Random
 
 /** Home over recordings in the chosen folder: the list, playback, delete, merge, tags, favourite, flags, notes. */
@@ -190,12 +191,14 @@ class HomeScreenTest {
     @Test fun thePillOpensTheSheetWhoseStopEndsTheRun() {
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         val work = WorkManager.getInstance(app)
-        work.enqueueUniqueWork(TranscriptionScheduler.NOW, ExistingWorkPolicy.REPLACE, OneTimeWorkRequestBuilder<Held>().build())
+        TranscriptionScheduler.transcribeQueued(app) // a run with nothing to do stays in the unique work, finished
+        rule.waitUntil(10_000) { work.getWorkInfosForUniqueWork(TranscriptionScheduler.NOW).get().single().state == WorkInfo.State.SUCCEEDED }
+        work.enqueueUniqueWork(TranscriptionScheduler.NOW, ExistingWorkPolicy.APPEND_OR_REPLACE, OneTimeWorkRequestBuilder<Held>().setId(UUID(-1, -1)).build()) // listed after the finished run
         show(HomeSection.Hub)
         awaitText(text(R.string.transcribing_pill_working))
         rule.onNodeWithText(text(R.string.transcribing_pill_working)).performClick()
         rule.onNodeWithText(text(R.string.transcribing_pill_stop)).performClick()
-        rule.waitUntil(10_000) { work.getWorkInfosForUniqueWork(TranscriptionScheduler.NOW).get().single().state == WorkInfo.State.CANCELLED }
+        rule.waitUntil(10_000) { work.getWorkInfosForUniqueWork(TranscriptionScheduler.NOW).get().any { it.state == WorkInfo.State.CANCELLED } }
         awaitText(text(R.string.transcribing_pill_working), present = false)
     }
 

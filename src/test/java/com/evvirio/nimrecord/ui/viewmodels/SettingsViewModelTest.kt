@@ -5,6 +5,9 @@ import androidx.test.core.app.ApplicationProvider
 import com.evvirio.nimrecord.data.AppPreferences
 import com.evvirio.nimrecord.data.StorageTarget
 import com.evvirio.nimrecord.data.TranscriptionMode
+import com.evvirio.nimrecord.system.storage.RetentionScheduler
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,6 +40,7 @@ class SettingsViewModelTest {
         assertFalse("connection internals are no setting to export", JSONObject(json).has("adb_port"))
 
         prefs.prefs.edit().clear().commit()
+        val work = WorkManager.getInstance(app).apply { cancelUniqueWork(RetentionScheduler.WORK_NAME).result.get() }
         val before = vm.updateTrigger.value
         assertEquals(6, vm.importSettings(json))
         assertFalse(prefs.isCarrierRecordingEnabled)
@@ -47,6 +51,7 @@ class SettingsViewModelTest {
         assertEquals(setOf("+15550001", "+15550002"), prefs.ignoredContactsIncoming)
         assertEquals(5555, prefs.adbPort)
         assertTrue("the screen re-reads the settings", vm.updateTrigger.value > before)
+        assertTrue("the imported cap schedules the cleanup", work.getWorkInfosForUniqueWork(RetentionScheduler.WORK_NAME).get().any { it.state == WorkInfo.State.ENQUEUED })
     }
 
     @Test fun aBrokenFileIsRefusedWhole() {
