@@ -1,13 +1,12 @@
 package com.evvirio.nimrecord.services.recording
 
-import android.Manifest
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.telephony.TelephonyManager
 import com.evvirio.nimrecord.data.AppPreferences
 import com.evvirio.nimrecord.data.RecordingState
+import com.evvirio.nimrecord.system.permissions.PermissionChecks
 import com.evvirio.nimrecord.utils.AppLogger
 import com.google.i18n.phonenumbers.PhoneNumberUtil
 
@@ -76,8 +75,8 @@ class CallStateReceiver : BroadcastReceiver() {
         else -> null
     }
 
-    private fun canReadNumbers(context: Context) = listOf(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG)
-        .all { context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
+    private fun canReadNumbers(context: Context) =
+        PermissionChecks.hasPhoneStatePermission(context) && PermissionChecks.hasCallLogPermission(context)
 
     /** Whether [number] belongs to another country than the phone's SIM (or, without one, its network); unknown is not. */
     private fun isCrossCountry(context: Context, number: String): Boolean {

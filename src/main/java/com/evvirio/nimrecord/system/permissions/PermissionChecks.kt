@@ -14,6 +14,9 @@ object PermissionChecks {
     /** Whether the phone state (the voicemail number) may be read. */
     fun hasPhoneStatePermission(context: Context): Boolean = granted(context, Manifest.permission.READ_PHONE_STATE)
 
+    /** Whether the phone hands the app call numbers (its call log may be read). */
+    fun hasCallLogPermission(context: Context): Boolean = granted(context, Manifest.permission.READ_CALL_LOG)
+
     private fun granted(context: Context, permission: String): Boolean =
         ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
 }

@@ -105,12 +105,11 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
         }
         editor.apply()
         AppLogger.i(TAG, "Imported $applied settings")
-        // In force as the rows put them: the schedules and the system log's size.
+        // In force as the rows put them: the schedules, then the system log's size (its action re-reads the settings).
         RetentionScheduler.apply(appContext)
         SyncScheduler.apply(appContext)
         TranscriptionScheduler.apply(appContext)
-        viewModelScope.launch(Dispatchers.IO, block = SettingsViewModelSetLoggingEnabledClosure(preferences.isLoggingEnabled, this))
-        refresh()
+        setLoggingEnabled(preferences.isLoggingEnabled)
         return applied
     }
 
