@@ -7,6 +7,7 @@ import com.evvirio.nimrecord.integrations.adb.UsbDefaultMode
 import com.evvirio.nimrecord.transcription.TranscriptionEstimate
 import com.evvirio.nimrecord.transcription.model.TranscriptionModel
 import kotlin.properties.ReadWriteProperty
+import kotlin.reflect.KClass
 import kotlin.reflect.KProperty
 
 /**
@@ -17,6 +18,9 @@ class AppPreferences(context: Context) {
 
     val prefs: SharedPreferences =
         context.applicationContext.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE)
+
+    /** The type each declared setting is stored as (Boolean, Int, Long, String or Set), by key: what an import must match. */
+    val storedKinds = mutableMapOf<String, KClass<*>>()
 
     enum class ThemeMode(val key: String) {
         SYSTEM("system"),
@@ -154,35 +158,39 @@ class AppPreferences(context: Context) {
         .putLong("run_cost_load_ms_${model.id}", cost.loadMs).putFloat("run_cost_rtf_${model.id}", cost.rtf.toFloat()).apply()
 
     private fun boolPref(key: String, default: Boolean) =
-        pref({ getBoolean(key, default) }) { putBoolean(key, it) }
+        pref(key, Boolean::class, { getBoolean(key, default) }) { putBoolean(key, it) }
 
-    private fun intPref(key: String, default: Int) = pref({ getInt(key, default) }) { putInt(key, it) }
+    private fun intPref(key: String, default: Int) = pref(key, Int::class, { getInt(key, default) }) { putInt(key, it) }
 
-    private fun longPref(key: String, default: Long) = pref({ getLong(key, default) }) { putLong(key, it) }
+    private fun longPref(key: String, default: Long) = pref(key, Long::class, { getLong(key, default) }) { putLong(key, it) }
 
     private fun stringPref(key: String, default: String) =
-        pref({ getString(key, null) ?: default }) { putString(key, it) }
+        pref(key, String::class, { getString(key, null) ?: default }) { putString(key, it) }
 
-    private fun nullableStringPref(key: String) = pref({ getString(key, null) }) { putString(key, it) }
+    private fun nullableStringPref(key: String) = pref(key, String::class, { getString(key, null) }) { putString(key, it) }
 
     private fun setPref(key: String) =
-        pref({ getStringSet(key, null)?.toSet() ?: emptySet() }) { putStringSet(key, it) }
+        pref(key, Set::class, { getStringSet(key, null)?.toSet() ?: emptySet() }) { putStringSet(key, it) }
 
     private fun uriPref(key: String) =
-        pref({ getString(key, null)?.let(Uri::parse) }) { putString(key, it?.toString()) }
+        pref(key, String::class, { getString(key, null)?.let(Uri::parse) }) { putString(key, it?.toString()) }
 
     private fun <T> keyedPref(key: String, default: T, toKey: (T) -> String, fromKey: (String?) -> T) =
-        pref({ getString(key, null)?.let(fromKey) ?: default }) { putString(key, toKey(it)) }
+        pref(key, String::class, { getString(key, null)?.let(fromKey) ?: default }) { putString(key, toKey(it)) }
 
     private fun <T : Enum<T>> enumPref(key: String, default: T, byName: (String?) -> T?) =
-        pref({ byName(getString(key, null)) ?: default }) { putString(key, it.name) }
+        pref(key, String::class, { byName(getString(key, null)) ?: default }) { putString(key, it.name) }
 
-    private fun <T> pref(read: SharedPreferences.() -> T, write: SharedPreferences.Editor.(T) -> Unit) =
-        object : ReadWriteProperty<AppPreferences, T> {
+    private fun <T> pref(
+        key: String, kind: KClass<*>, read: SharedPreferences.() -> T, write: SharedPreferences.Editor.(T) -> Unit,
+    ): ReadWriteProperty<AppPreferences, T> {
+        storedKinds[key] = kind
+        return object : ReadWriteProperty<AppPreferences, T> {
             override fun getValue(thisRef: AppPreferences, property: KProperty<*>): T = prefs.read()
             override fun setValue(thisRef: AppPreferences, property: KProperty<*>, value: T) =
                 prefs.edit().apply { write(value) }.apply()
         }
+    }
 
     companion object {
         const val FILE_NAME = "nimrecord_settings"

@@ -30,6 +30,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
+import kotlin.reflect.KClass
 import kotlin.reflect.KMutableProperty0
 
 /** The settings screen's state: the preferences, a trigger that re-reads them, and every action of its sections. */
@@ -87,13 +88,14 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
             for (key in settingKeys()) {
                 if (!source.has(key)) continue
                 val value = source.get(key)
-                if (!sameKind(stored[key], value)) return -1
+                val kind = preferences.storedKinds[key] ?: stored[key]?.let { if (it is Set<*>) Set::class else it::class }
+                if (!sameKind(kind, value)) return -1
                 when (value) {
                     is Boolean -> editor.putBoolean(key, value)
                     is String -> editor.putString(key, value)
                     is JSONArray -> editor.putStringSet(key, (0 until value.length()).map { value.getString(it) }.toSet())
                     is Number ->
-                        if (stored[key] is Long || key in LONG_KEYS) editor.putLong(key, value.toLong())
+                        if (kind == Long::class) editor.putLong(key, value.toLong())
                         else editor.putInt(key, value.toInt())
                     else -> return -1
                 }
@@ -113,12 +115,12 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
         return applied
     }
 
-    /** Whether [value] from a file may replace [stored] (anything may replace a setting never stored). */
-    private fun sameKind(stored: Any?, value: Any): Boolean = when (stored) {
+    /** Whether [value] from a file fits [kind], the type its setting is stored as (anything fits a key neither declared nor stored). */
+    private fun sameKind(kind: KClass<*>?, value: Any): Boolean = when (kind) {
         null -> true
-        is Boolean -> value is Boolean
-        is String -> value is String
-        is Set<*> -> value is JSONArray
+        Boolean::class -> value is Boolean
+        String::class -> value is String
+        Set::class -> value is JSONArray
         else -> value is Number
     }
 
@@ -226,6 +228,5 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
 
     private companion object {
         const val TAG = "CV:Settings"
-        val LONG_KEYS = setOf("storage_cap_bytes")
     }
 }

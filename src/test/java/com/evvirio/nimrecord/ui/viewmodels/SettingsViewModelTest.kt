@@ -55,6 +55,9 @@ class SettingsViewModelTest {
     }
 
     @Test fun aBrokenFileIsRefusedWhole() {
+        // On a fresh install a key never stored is checked against the type the app reads it as.
+        assertEquals(-1, vm.importSettings("""{"logging_enabled": "yes", "theme_mode": "dark"}"""))
+        assertFalse(prefs.prefs.contains("logging_enabled"))
         vm.setAutoRecordIncoming(false)
         assertEquals(-1, vm.importSettings("this is not { json"))
         assertEquals(-1, vm.importSettings("""["auto_record_incoming"]"""))
