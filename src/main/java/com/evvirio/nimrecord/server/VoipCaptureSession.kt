@@ -100,6 +100,9 @@ internal class VoipCaptureSession(
                 slot = at + chunkNanos
             }
         } catch (_: InterruptedException) {
+        } catch (t: Throwable) {
+            AppLogger.e(TAG, "App-call recording stopped: ${t.message}", t)
+            running = false
         }
     }
 

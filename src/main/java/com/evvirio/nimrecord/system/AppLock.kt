@@ -20,10 +20,11 @@ object AppLock {
     fun isAvailable(context: Context): Boolean =
         canLockWith(BiometricManager.from(context).canAuthenticate(ALLOWED))
 
-    /** False when the device cannot lock the app: unsupported, no hardware, or a security update required. */
+    /** False when the device cannot lock the app: unsupported, no hardware, nothing enrolled, or a security update required. */
     internal fun canLockWith(status: Int): Boolean = when (status) {
         BiometricManager.BIOMETRIC_ERROR_UNSUPPORTED,
         BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE,
+        BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED,
         BiometricManager.BIOMETRIC_ERROR_SECURITY_UPDATE_REQUIRED -> false
         else -> true
     }

@@ -69,7 +69,7 @@ object AudioDecoder {
     private fun decodePlatform(context: Context, uri: Uri, fromMs: Long, toMs: Long, isAborted: () -> Boolean): Pcm? {
         val extractor = MediaExtractor()
         try {
-            extractor.setDataSource(context, uri, null)
+            runCatching { extractor.setDataSource(context, uri, null) }
             val track = (0 until extractor.trackCount)
                 .firstOrNull { extractor.getTrackFormat(it).getString(MediaFormat.KEY_MIME)?.startsWith("audio/") == true }
                 ?: return null

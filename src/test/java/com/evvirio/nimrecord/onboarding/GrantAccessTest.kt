@@ -42,10 +42,10 @@ class GrantAccessTest {
     @Test fun walksTheMissingStepsInOrder() {
         var status = OnboardingStatus.check(app)
         assertFalse(status.isComplete())
-        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS, "refresh"), step(status))
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), step(status)) // its launcher's result refreshes
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         status = OnboardingStatus.check(app).copy(adbConnected = true)
-        assertEquals(listOf(Manifest.permission.READ_CONTACTS, "refresh"), step(status))
+        assertEquals(listOf(Manifest.permission.READ_CONTACTS), step(status))
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
         assertEquals(Manifest.permission.READ_PHONE_STATE, step(OnboardingStatus.check(app).copy(adbConnected = true))[0])
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
@@ -71,7 +71,7 @@ class GrantAccessTest {
                 started = shadowOf(app).nextStartedService
             }
             assertEquals(AdbPairingService::class.java.name, started!!.component!!.className)
-            assertEquals(listOf("refresh", "refresh"), asked)
+            assertEquals(listOf("refresh"), asked) // once, when the check is done
         }
     }
 }

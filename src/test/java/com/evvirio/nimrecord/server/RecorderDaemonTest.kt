@@ -1,5 +1,7 @@
 package com.evvirio.nimrecord.server
 
+import android.media.AudioFormat
+import android.media.AudioRecord
 import android.media.AudioTrack
 import android.media.MediaRecorder
 import android.os.ParcelFileDescriptor
@@ -21,6 +23,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 import java.io.File
+import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import javax.sound.sampled.AudioSystem
@@ -72,6 +75,26 @@ class RecorderDaemonTest {
         assertEquals(1000.0, frequency(left.copyOfRange(0, half - 4_800)), 20.0)
         assertEquals(500.0, frequency(left.copyOfRange(half + 4_800, left.size)), 20.0)
         assertFalse(daemon.isRecording)
+    }
+
+    @Test fun aFailedWriteEndsTheAppCallRecordingNotTheProcess() {
+        val uncaught = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, t -> uncaught += t }
+        try {
+            fun record(source: Int) = AudioRecord(source, 48_000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, 7_680).apply { startRecording() }
+            val full = object : PcmSink {
+                override fun write(pcm: ShortArray, length: Int) = throw IOException("No space left on device")
+                override fun finish() {}
+            }
+            val session = VoipCaptureSession(record(MediaRecorder.AudioSource.MIC), record(MediaRecorder.AudioSource.VOICE_CALL), full, 48_000)
+            val end = System.currentTimeMillis() + 10_000
+            while (session.isRunning && System.currentTimeMillis() < end) Thread.sleep(10)
+            session.stop()
+            assertEquals(emptyList<Throwable>(), uncaught)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
     }
 
     @Test(expected = IllegalArgumentException::class)

@@ -91,7 +91,7 @@ object AudioConcat {
             return openStandIn(file)
         }
         val format = extractor.getTrackFormat(index)
-        if (format.getString(MediaFormat.KEY_MIME) != AAC) throw IOException("${file.name} is not AAC audio")
+        if (format.getString(MediaFormat.KEY_MIME) != AAC) throw IOException("${file.name} is not AAC audio").also { extractor.release() }
         extractor.selectTrack(index)
         val csd = format.getByteBuffer("csd-0")!!.duplicate().let { ByteArray(it.remaining()).also { b -> it.get(b) } }
         fun int(key: String) = if (format.containsKey(key)) format.getInteger(key) else 0

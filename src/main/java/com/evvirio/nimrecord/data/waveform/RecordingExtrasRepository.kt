@@ -63,7 +63,7 @@ object RecordingExtrasRepository {
     private fun decode(context: Context, uri: Uri, sink: (ShortArray, Int, Int, Int, Long) -> Unit) {
         val extractor = MediaExtractor()
         try {
-            extractor.setDataSource(context, uri, null)
+            runCatching { extractor.setDataSource(context, uri, null) }
             val track = (0 until extractor.trackCount)
                 .firstOrNull { extractor.getTrackFormat(it).getString(MediaFormat.KEY_MIME)?.startsWith("audio/") == true }
                 ?: return decodeStandIn(context, uri, sink)

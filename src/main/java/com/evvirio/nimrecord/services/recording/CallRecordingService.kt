@@ -79,6 +79,7 @@ class CallRecordingService : Service() {
             scope.launch { while (engine === starting && !starting.handOffOnDropout()) delay(DROPOUT_CHECK_MS) }
         } catch (e: PipelineInitializationException) {
             engine = null
+            runCatching { RecorderConnection.service?.setVoipSuspended(false) }
             AppLogger.w(TAG, "Call not recorded: ${e.message}", e.cause)
             notifications.showFailure(e.userFriendlyMessage)
             finish()
@@ -115,7 +116,11 @@ class CallRecordingService : Service() {
     }
 
     override fun onDestroy() {
-        engine?.stop()
+        engine?.let {
+            engine = null
+            it.stop()
+            runCatching { RecorderConnection.service?.setVoipSuspended(false) }
+        }
         super.onDestroy()
     }
 

@@ -7,7 +7,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -38,8 +37,9 @@ class NoteDraft(
   // The in-flight debounced save, so a pause can be cancelled.
   private var pending: Job? = null
 
-  /** Adopt an external [stored] value (a reset or refresh), dropping any draft edit. */
+  /** Adopt an external [stored] value (a reset or refresh), dropping any draft edit; the echo of its own last save is no change. */
   fun stored(stored: String) {
+    if (stored == saved) return
     pending?.cancel()
     saved = stored
     text = stored
@@ -71,7 +71,7 @@ class NoteDraft(
 
 /**
  * Remember a [NoteDraft] seeded from [stored], rebound when [key] changes.
- * Saves always go through the latest [onSave].
+ * Saves always go through the latest [onSave] given for the draft's own [key].
  */
 @Composable
 fun rememberNoteDraft(
@@ -80,7 +80,7 @@ fun rememberNoteDraft(
   onSave: (String) -> Unit,
 ): NoteDraft {
   val scope = rememberCoroutineScope()
-  val latestSave by rememberUpdatedState(onSave)
+  val latestSave by remember(key) { mutableStateOf(onSave) }.apply { value = onSave }
   val draft = remember(key) {
     NoteDraft(stored = stored, scope = scope, debounceMs = 600L, persist = { latestSave(it) })
   }

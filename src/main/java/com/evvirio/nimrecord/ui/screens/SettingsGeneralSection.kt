@@ -140,22 +140,23 @@ fun AppearanceRows(preferences: AppPreferences, updateTrigger: Int, actions: Set
         list.add(OptionItem("", resources.getString(R.string.settings_language_system)))
         val resId = resources.getIdentifier("_generated_res_locale_config", "xml", context.packageName)
         try {
-            val xmlParser = resources.getXml(resId)
-            var eventType = xmlParser.eventType
-            while (eventType != XmlPullParser.END_DOCUMENT) {
-                if (eventType == XmlPullParser.START_TAG && xmlParser.name == "locale") {
-                    val locTag = xmlParser.getAttributeValue("http://schemas.android.com/apk/res/android", "name")
-                    if (locTag != null) {
-                        val localeObj = Locale.forLanguageTag(locTag)
-                        // Capitalize first letter of display name
-                        val displayName = localeObj.getDisplayName(localeObj)
-                        val formattedDisplayName = if (displayName.isNotEmpty()) {
-                            displayName.replaceFirstChar { if (it.isLowerCase()) it.titlecase(localeObj) else it.toString() }
-                        } else displayName
-                        list.add(OptionItem(locTag, formattedDisplayName))
+            resources.getXml(resId).use { xmlParser ->
+                var eventType = xmlParser.eventType
+                while (eventType != XmlPullParser.END_DOCUMENT) {
+                    if (eventType == XmlPullParser.START_TAG && xmlParser.name == "locale") {
+                        val locTag = xmlParser.getAttributeValue("http://schemas.android.com/apk/res/android", "name")
+                        if (locTag != null) {
+                            val localeObj = Locale.forLanguageTag(locTag)
+                            // Capitalize first letter of display name
+                            val displayName = localeObj.getDisplayName(localeObj)
+                            val formattedDisplayName = if (displayName.isNotEmpty()) {
+                                displayName.replaceFirstChar { if (it.isLowerCase()) it.titlecase(localeObj) else it.toString() }
+                            } else displayName
+                            list.add(OptionItem(locTag, formattedDisplayName))
+                        }
                     }
+                    eventType = xmlParser.next()
                 }
-                eventType = xmlParser.next()
             }
         } catch (_: Exception) {
             // Fall back to English when the locale config can't be read

@@ -49,6 +49,7 @@ import com.evvirio.nimrecord.utils.AppLogger
 import java.io.File
 import java.time.LocalDate
 import java.time.LocalDateTime
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -298,7 +299,12 @@ internal suspend fun buildReports(context: Context): Pair<File?, File?> {
     val report = withContext(Dispatchers.IO) { AppLogger.buildShareableReport(context) }
     val collector = CoroutineScope(Dispatchers.IO)
     val pending = collector.async { SystemLogCollector.buildReport(context) }
-    val systemReport = withTimeoutOrNull(SYSTEM_REPORT_BUDGET_MS) { pending.await() }
+    val systemReport = try {
+        withTimeoutOrNull(SYSTEM_REPORT_BUDGET_MS) { pending.await() }
+    } catch (e: CancellationException) {
+        collector.cancel()
+        throw e
+    }
     if (systemReport == null) {
         collector.cancel()
         AppLogger.w(

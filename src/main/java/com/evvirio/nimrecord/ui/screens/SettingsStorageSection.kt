@@ -341,9 +341,15 @@ fun RetentionPolicyRows(preferences: AppPreferences, updateTrigger: Int, actions
         title = stringResource(R.string.retention_linked_label),
         checked = linked,
         onCheckedChange = { nowLinked ->
-            actions.isRetentionLinked = nowLinked
-            // Linking snaps both scopes to the current local value.
-            if (nowLinked) actions.retentionDriveDays = localDays
+            // Linking snaps both scopes to the current local value, confirmed when that turns Drive's on.
+            if (nowLinked) {
+                applyOrConfirm(pendingConfirm, wasOff = driveDays == 0, newDays = localDays) {
+                    actions.isRetentionLinked = true
+                    actions.retentionDriveDays = localDays
+                }
+            } else {
+                actions.isRetentionLinked = false
+            }
         },
     )
     SettingsDivider()

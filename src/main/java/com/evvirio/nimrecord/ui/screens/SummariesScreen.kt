@@ -63,7 +63,8 @@ fun SummariesScreen(
         }
     }.collectAsState(emptyList())
     val works by remember(recordings) {
-        WorkManager.getInstance(context).getWorkInfosFlow(WorkQuery.fromTags(recordings.map { SummaryScheduler.tagFor(it.displayName) }))
+        if (recordings.isEmpty()) flowOf(emptyList())
+        else WorkManager.getInstance(context).getWorkInfosFlow(WorkQuery.fromTags(recordings.map { SummaryScheduler.tagFor(it.displayName) }))
     }.collectAsState(emptyList())
     val search = rememberPageSearch(TranscriptRepository.PageIndex.SUMMARIES, summarised)
     val groups = SummariesPage.group(summarised, SummariesPage.jobsOf(works)).let { if (search.isActive) it.matching(search.excerpts.keys) else it }

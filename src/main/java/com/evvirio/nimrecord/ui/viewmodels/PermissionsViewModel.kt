@@ -27,7 +27,9 @@ class PermissionsViewModel(application: Application) : AndroidViewModel(applicat
 
     /**
      * Requests the first onboarding permission that is still missing, in
-     * order, then invokes [onPermissionGranted].
+     * order; [onPermissionGranted] runs once that step is done (the ADB check
+     * here, the others from their launchers' results), or at once when
+     * nothing is missing.
      */
     fun onGrantAccess(
         status: OnboardingStatus.Status,
@@ -43,8 +45,8 @@ class PermissionsViewModel(application: Application) : AndroidViewModel(applicat
             !status.phoneStateGranted -> requestRuntimePermission(Manifest.permission.READ_PHONE_STATE)
             !status.callLogGranted -> requestRuntimePermission(Manifest.permission.READ_CALL_LOG)
             !status.batteryExempted -> onRequestBatteryExemption()
+            else -> onPermissionGranted()
         }
-        onPermissionGranted()
     }
 
     /**

@@ -74,6 +74,7 @@ class RecordingPlaybackController(private val context: Context, private val scop
         if (phase != Phase.PAUSED && phase != Phase.COMPLETED) return
         if (phase == Phase.COMPLETED) mp.seekTo(0)
         mp.start()
+        applySpeed(mp, _state.value.speed)
         _state.update { it.copy(phase = Phase.PLAYING, positionMs = mp.currentPosition) }
         tick()
     }

@@ -137,6 +137,14 @@ class VoipRecordingTest {
         assertTrue(runBlocking { RecordingCatalog.all(app) }.isEmpty())
     }
 
+    @Test fun aCarrierCallThatCannotBeRecordedLeavesAppCallsArmed() {
+        armed()
+        prefs.recordingFolderUri = null
+        val service = Robolectric.buildService(CallRecordingService::class.java, CallRecordingService.startIntent(app, "+15550100")).create().startCommand(0, 1)
+        awaitTrue { shadowOf(service.get()).isStoppedBySelf }
+        assertTrue(VoipAudioPolicy.isArmed())
+    }
+
     @Test fun theSettingsScreensAppCallRowArmsCapture() {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { SettingsScreen(SettingsViewModel(app)) }

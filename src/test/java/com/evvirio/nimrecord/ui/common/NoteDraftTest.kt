@@ -35,6 +35,16 @@ class NoteDraftTest {
         assertEquals(listOf("ab"), saved)
     }
 
+    @Test fun theEchoOfItsOwnSaveKeepsWhatWasTypedSince() {
+        draft.onChange("ab")
+        scope.advanceUntilIdle()
+        draft.onChange("abc")
+        draft.stored("ab")
+        scope.advanceUntilIdle()
+        assertEquals("abc", draft.text)
+        assertEquals(listOf("ab", "abc"), saved)
+    }
+
     @Test fun externalValueDropsPendingEdit() {
         draft.onChange("draft")
         draft.stored("server")

@@ -44,11 +44,13 @@ import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
@@ -110,6 +112,9 @@ class HomeScreenTest {
         assertEquals(1500, vm.playbackState.value.positionMs)
         rule.onAllNodesWithContentDescription(text(R.string.playback_pause))[0].performClick()
         rule.runOnIdle { assertEquals(Phase.PAUSED, vm.playbackState.value.phase) }
+        // A speed stepped while paused is put to the player on resume (Robolectric's player takes none, and that is logged).
+        rule.runOnIdle { vm.cycleSpeed(); vm.resumePlayback() }
+        assertTrue(ShadowLog.getLogsForTag("CV:Playback").any { it.msg.startsWith("Speed 1.25 ") })
     }
 
     @Test fun deletesOne() {

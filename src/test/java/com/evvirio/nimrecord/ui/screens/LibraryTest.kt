@@ -35,8 +35,10 @@ import com.evvirio.nimrecord.stubs.StandInModelHost
 import com.evvirio.nimrecord.summary.SummaryModel
 import com.evvirio.nimrecord.testing.PhoneStorage
 import com.evvirio.nimrecord.transcription.model.ModelRepository
+import com.evvirio.nimrecord.ui.common.NoteDraft
 import com.evvirio.nimrecord.ui.common.RecordingLabel
 import com.evvirio.nimrecord.ui.common.TranscribingPillState
+import com.evvirio.nimrecord.ui.common.rememberNoteDraft
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -163,5 +165,21 @@ class LibraryTest {
         rule.onNodeWithText("Summarise this call").performClick()
         rule.waitUntil(15_000) { runBlocking { db.summaryDao().summary(name) } != null }
         rule.waitUntil(5_000) { rule.onAllNodesWithText("Summarise this call").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test fun theSummariesPageOpensOnAnEmptyLibrary() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(ctx)
+        rule.setContent { SummariesScreen(emptyList(), LibrarySelectionUi(emptySet(), {}, {}, {}), {}, {}, { _, _ -> }, {}) }
+        rule.onNodeWithText("No summaries yet.").assertExists()
+    }
+
+    @Test fun aNoteTypedJustBeforeTheRowChangesIsSavedToItsOwnRecording() {
+        val saved = mutableListOf<String>()
+        var key by mutableStateOf("A")
+        lateinit var draft: NoteDraft
+        rule.setContent { val k = key; draft = rememberNoteDraft("", k) { saved += "$k: $it" } }
+        rule.runOnIdle { draft.onChange("for A") }
+        rule.runOnIdle { key = "B" }
+        rule.runOnIdle { assertEquals(listOf("A: for A"), saved) }
     }
 }

@@ -106,6 +106,16 @@ class SettingsSectionsTest {
         assertEquals("{contact_name}@{phone_number}_{date_compact}", prefs.fileNameTemplate)
     }
 
+    @Test fun linkingTheRetentionPeriodsAsksBeforeTurningDrivesOn() {
+        prefs.isRetentionLinked = false
+        prefs.retentionLocalDays = 30
+        show(SettingsGroup.CLEANING_UP) { RetentionPolicyRows(prefs, it, vm) }
+        rule.onNodeWithText(text(R.string.retention_linked_label)).performClick()
+        assertEquals(false to 0, prefs.isRetentionLinked to prefs.retentionDriveDays)
+        rule.onNodeWithText(text(R.string.general_confirm)).performClick()
+        assertEquals(true to 30, prefs.isRetentionLinked to prefs.retentionDriveDays)
+    }
+
     @Test fun layoutCardSwitchesToTheClassicScreen() {
         show(SettingsGroup.APP) { SettingsLayoutSwitchCard(prefs, vm) }
         rule.onNodeWithText(text(R.string.settings_classic_layout)).assertIsDisplayed()
