@@ -26,9 +26,9 @@ class ShareImportActivity : AppCompatActivity() {
 
     internal val viewModel: ShareImportViewModel by ViewModelLazy(
         ShareImportViewModel::class,
-        ShareImportActivitySpecialInlinedViewModelsDefaultClosure2(this),
-        ShareImportActivitySpecialInlinedViewModelsDefaultClosure(this),
-        ShareImportActivitySpecialInlinedViewModelsDefaultClosure3(null, this),
+        ShareImportActivityViewModelsDefaultClosure2(this),
+        ShareImportActivityViewModelsDefaultClosure(this),
+        ShareImportActivityViewModelsDefaultClosure3(null, this),
     )
 
     private var unlocked by mutableStateOf(false)

@@ -4,7 +4,7 @@ import com.evvirio.nimrecord.ui.viewmodels.ShareImportViewModel
 
         class ShareImportActivityOnCreateClosure1x1x3x1(private val viewModel: ShareImportViewModel) :
                 Function3<String, String, String?, Unit> {
-            override fun invoke(p1: String, p2: String, p3: String?) {
-                viewModel.languageChosen(p1, p2, p3)
+            override fun invoke(displayName: String, modelId: String, language: String?) {
+                viewModel.languageChosen(displayName, modelId, language)
             }
         }
