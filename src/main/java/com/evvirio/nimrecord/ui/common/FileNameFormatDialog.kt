@@ -98,7 +98,7 @@ fun FileNameFormatDialog(
 
 @Preview(showBackground = true)
 @Composable
-private fun SettingsScreenPreview() {
+private fun FileNameFormatDialogPreview() {
     CallVaultTheme(false) {
         FileNameFormatDialog(
             initialFormat = "{contact_name}@{phone_number}_{date_compact}",
