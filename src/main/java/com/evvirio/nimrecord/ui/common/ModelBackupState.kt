@@ -49,7 +49,7 @@ fun rememberModelBackupState(model: DownloadableModel): State<ModelBackupState> 
             value = ModelBackupState.from(
                 workState = info?.state,
                 percent = info?.let { ModelTransferWorker.percentOf(it.progress) },
-                error = info?.outputData?.getString("error"),
+                error = info?.outputData?.getString(ModelTransferWorker.KEY_ERROR),
             )
         }
     }

@@ -33,6 +33,8 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.evvirio.nimrecord.R
 import com.evvirio.nimrecord.data.recordings.RecordingsRepository
+import com.evvirio.nimrecord.transcription.TranscriptionScheduler
+import com.evvirio.nimrecord.transcription.TranscriptionWorker
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 
@@ -44,8 +46,8 @@ fun rememberTranscribingPillState(): State<TranscribingPillState> {
     val context = LocalContext.current
     val workManager = remember(context) { WorkManager.getInstance(context) }
     return produceState<TranscribingPillState>(TranscribingPillState.Hidden, workManager) {
-        val sweeps = workManager.getWorkInfosForUniqueWorkFlow("cv_transcription_sweep")
-        val manuals = workManager.getWorkInfosForUniqueWorkFlow("cv_transcription_now")
+        val sweeps = workManager.getWorkInfosForUniqueWorkFlow(TranscriptionScheduler.SWEEP)
+        val manuals = workManager.getWorkInfosForUniqueWorkFlow(TranscriptionScheduler.NOW)
         // A unique work keeps its finished runs: each list's run in progress (running, else queued) stands for it.
         fun List<WorkInfo>.current() = firstOrNull { it.state == WorkInfo.State.RUNNING }
             ?: firstOrNull { it.state == WorkInfo.State.ENQUEUED } ?: firstOrNull()
@@ -73,10 +75,10 @@ internal fun WorkInfo?.toPillState(): TranscribingPillState {
     val p = progress
     return TranscribingPillState.from(
         isRunning = state == WorkInfo.State.RUNNING,
-        completed = p.getInt("completed", 0),
-        total = p.getInt("total", 0),
-        current = p.getString("current"),
-        percent = p.getInt("percent", 0),
+        completed = p.getInt(TranscriptionWorker.KEY_COMPLETED, 0),
+        total = p.getInt(TranscriptionWorker.KEY_TOTAL, 0),
+        current = p.getString(TranscriptionWorker.KEY_CURRENT),
+        percent = p.getInt(TranscriptionWorker.KEY_PERCENT, 0),
     )
 }
 
@@ -86,11 +88,11 @@ internal fun WorkInfo?.toPillState(): TranscribingPillState {
 @Composable
 fun TranscribingPill(state: TranscribingPillState, onClick: () -> Unit) {
     if (state == TranscribingPillState.Hidden) return
-    val amber = MaterialTheme.colorScheme.primary
+    val accent = MaterialTheme.colorScheme.primary
     Surface(
         onClick = onClick,
         shape = CircleShape,
-        color = amber.copy(alpha = 0.12f),
+        color = accent.copy(alpha = 0.12f),
     ) {
         Row(
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
@@ -99,11 +101,11 @@ fun TranscribingPill(state: TranscribingPillState, onClick: () -> Unit) {
             CircularProgressIndicator(
                 modifier = Modifier.size(13.dp),
                 strokeWidth = 2.dp,
-                color = amber,
-                trackColor = amber.copy(alpha = 0.2f),
+                color = accent,
+                trackColor = accent.copy(alpha = 0.2f),
             )
             Spacer(Modifier.width(6.dp))
-            Text(label(state), style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.Medium, color = amber)
+            Text(label(state), style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.Medium, color = accent)
         }
     }
 }
