@@ -79,17 +79,17 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                         (tagFilter == null || tagFilter in assignments[item.displayName].orEmpty())
                 }
                 return when (sortOrder) {
-                    SortOrder.NEWEST -> shown.sortedWith(HomeViewModelHomeUiStateSpecialInlinedSortedByClosure()).reversed()
-                    SortOrder.OLDEST -> shown.sortedWith(HomeViewModelHomeUiStateSpecialInlinedSortedByClosure())
-                    SortOrder.NAME -> shown.sortedWith(HomeViewModelHomeUiStateSpecialInlinedCompareByClosure(collator(), this))
-                    SortOrder.LONGEST -> shown.sortedWith(HomeViewModelHomeUiStateSpecialInlinedSortedByDescendingClosure())
+                    SortOrder.NEWEST -> shown.sortedWith(HomeViewModelHomeUiStateSortedByClosure()).reversed()
+                    SortOrder.OLDEST -> shown.sortedWith(HomeViewModelHomeUiStateSortedByClosure())
+                    SortOrder.NAME -> shown.sortedWith(HomeViewModelHomeUiStateCompareByClosure(collator(), this))
+                    SortOrder.LONGEST -> shown.sortedWith(HomeViewModelHomeUiStateSortedByDescendingClosure())
                 }
             }
 
         /** Every tag with the number of recordings carrying it, most used first, then by name. */
         val tagCounts: List<Map.Entry<String, Int>>
-            get() = HomeViewModelHomeUiStateSpecialInlinedGroupingByClosure(assignments.values.flatten()).eachCount().entries
-                .sortedWith(HomeViewModelHomeUiStateSpecialInlinedThenByClosure(HomeViewModelHomeUiStateSpecialInlinedCompareByDescendingClosure(), collator()))
+            get() = HomeViewModelHomeUiStateGroupingByClosure(assignments.values.flatten()).eachCount().entries
+                .sortedWith(HomeViewModelHomeUiStateThenByClosure(HomeViewModelHomeUiStateCompareByDescendingClosure(), collator()))
 
         private fun collator(): Comparator<String> = Collator.getInstance().let { c -> Comparator { a, b -> c.compare(a, b) } }
     }

@@ -8,11 +8,11 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class HomeViewModelDeleteUrisClosure2x1(
     private val uris: List<Uri>,
-    private val model: HomeViewModel,
+    private val viewModel: HomeViewModel,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         uris.forEach { uri ->
-            RecordingsRepository.deleteFile(model.appContext, uri)
+            RecordingsRepository.deleteFile(viewModel.appContext, uri)
         }
     }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 internal class HomeViewModelMergeOutcomeClosure3x1(
-    private val model: HomeViewModel,
+    private val viewModel: HomeViewModel,
     private val primary: String,
     private val others: List<String>,
     private val onPartProgress: (Int) -> Unit,
@@ -18,11 +18,11 @@ internal class HomeViewModelMergeOutcomeClosure3x1(
     override suspend fun invoke(scope: CoroutineScope): MergeService.Outcome {
         // Merge callbacks are forwarded through the view model scope.
         return MergeService.merge(
-            model.appContext,
+            viewModel.appContext,
             primary,
             others,
-            { index -> model.viewModelScope.launch { onPartProgress(index) } },
-            { phase -> model.viewModelScope.launch { onPhase(phase) } },
+            { index -> viewModel.viewModelScope.launch { onPartProgress(index) } },
+            { phase -> viewModel.viewModelScope.launch { onPhase(phase) } },
         )
     }
 }

@@ -15,30 +15,30 @@ import kotlinx.coroutines.withContext
  */
 internal class HomeViewModelSetRecordingStateClosure(
     private val state: RecordingState,
-    private val model: HomeViewModel,
+    private val viewModel: HomeViewModel,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         if (state == RecordingState.ACTIVE) {
             // The connection wait below is measured from this moment.
-            model.recordingTurnedOnAt = SystemClock.elapsedRealtime()
+            viewModel.recordingTurnedOnAt = SystemClock.elapsedRealtime()
         }
         withContext(Dispatchers.IO) {
-            RecordingSwitch.apply(model.appContext, state)
+            RecordingSwitch.apply(viewModel.appContext, state)
         }
-        model.refresh()
+        viewModel.refresh()
         // Only when turning recording on: wait up to 60s for a connection, without failing if
         // none arrives.
         if (state != RecordingState.ACTIVE) return
-        val t0 = model.recordingTurnedOnAt
+        val t0 = viewModel.recordingTurnedOnAt
         var slow = false
         while (SystemClock.elapsedRealtime() - t0 < 60_000L && !RecorderConnection.isConnected()) {
             delay(500)
             // Refresh once after a short delay so a fast connect doesn't flash a waiting state.
             if (!slow && SystemClock.elapsedRealtime() - t0 >= 3_000L) {
                 slow = true
-                model.refresh()
+                viewModel.refresh()
             }
         }
-        if (slow) model.refresh()
+        if (slow) viewModel.refresh()
     }
 }

@@ -9,8 +9,8 @@ import kotlinx.coroutines.CoroutineScope
  * Action: set the USB default mode to charging via the shell and return the detailed result.
  */
 internal class HomeViewModelSetUsbChargingOnlyResultClosure2x1(
-    private val model: HomeViewModel,
+    private val viewModel: HomeViewModel,
 ) : suspend (CoroutineScope) -> UsbSetResult {
     override suspend fun invoke(scope: CoroutineScope): UsbSetResult =
-        UsbDefaultConfig.setViaShell(model.appContext, UsbDefaultMode.CHARGING)
+        UsbDefaultConfig.setViaShell(viewModel.appContext, UsbDefaultMode.CHARGING)
 }

@@ -5,9 +5,9 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Run the setup health sweep for the current recorder status. */
 internal class HomeViewModelStartListPassHealthClosure1x1(
-    private val model: HomeViewModel,
+    private val viewModel: HomeViewModel,
     private val status: HomeViewModel.HomeStatus,
 ) : suspend (CoroutineScope) -> SetupHealth {
     override suspend fun invoke(scope: CoroutineScope): SetupHealth =
-        model.sweepSetupHealth(status.isReady())
+        viewModel.sweepSetupHealth(status.isReady())
 }

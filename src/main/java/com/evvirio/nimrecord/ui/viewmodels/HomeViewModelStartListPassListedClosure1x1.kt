@@ -7,8 +7,8 @@ import kotlinx.coroutines.CoroutineScope
  * Action: list the stored recordings through the repository.
  */
 internal class HomeViewModelStartListPassListedClosure1x1(
-    private val model: HomeViewModel,
+    private val viewModel: HomeViewModel,
 ) : suspend (CoroutineScope) -> List<RecordingsRepository.RecordingItem> {
     override suspend fun invoke(scope: CoroutineScope): List<RecordingsRepository.RecordingItem> =
-        RecordingsRepository.listRecordings(model.appContext)
+        RecordingsRepository.listRecordings(viewModel.appContext)
 }

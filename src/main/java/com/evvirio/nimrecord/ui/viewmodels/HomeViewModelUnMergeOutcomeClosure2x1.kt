@@ -10,12 +10,12 @@ import kotlinx.coroutines.launch
  * passed to [onPartProgress] from a coroutine launched in the view model scope.
  */
 internal class HomeViewModelUnMergeOutcomeClosure2x1(
-    private val model: HomeViewModel,
+    private val viewModel: HomeViewModel,
     private val mergedName: String,
     private val onPartProgress: (part: Int, done: Boolean) -> Unit,
 ) : suspend (CoroutineScope) -> MergeService.Outcome {
     override suspend fun invoke(scope: CoroutineScope): MergeService.Outcome =
-        MergeService.unMerge(model.appContext, mergedName) { part, done ->
-            model.viewModelScope.launch { onPartProgress(part, done) }
+        MergeService.unMerge(viewModel.appContext, mergedName) { part, done ->
+            viewModel.viewModelScope.launch { onPartProgress(part, done) }
         }
 }

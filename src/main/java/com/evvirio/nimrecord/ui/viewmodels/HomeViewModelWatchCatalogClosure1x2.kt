@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.FlowCollector
  * Reloads the list quietly ([HomeViewModel.reloadListQuietly]) whenever the catalog
  * emits a new set of recording copies. The emitted value itself is not inspected.
  */
-internal class HomeViewModelWatchCatalogClosure1x2(private val model: HomeViewModel) : FlowCollector<Set<RecordingCopies>> {
+internal class HomeViewModelWatchCatalogClosure1x2(private val viewModel: HomeViewModel) : FlowCollector<Set<RecordingCopies>> {
     override suspend fun emit(value: Set<RecordingCopies>) {
-        model.reloadListQuietly()
+        viewModel.reloadListQuietly()
     }
 }

@@ -10,12 +10,12 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class SettingsViewModelSetLoggingEnabledClosure(
     private val enabled: Boolean,
-    private val model: SettingsViewModel,
+    private val viewModel: SettingsViewModel,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         runCatching {
-            if (enabled) SystemLogCollector.onLoggingEnabled(model.appContext)
-            else SystemLogCollector.onLoggingDisabled(model.appContext)
+            if (enabled) SystemLogCollector.onLoggingEnabled(viewModel.appContext)
+            else SystemLogCollector.onLoggingDisabled(viewModel.appContext)
         }.onFailure { e ->
             AppLogger.w("CV:Settings", "Logcat ring adjustment failed: ${e.message}")
         }

@@ -11,8 +11,8 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class ShareImportViewModelAfterImportIsModelInstalledClosure(
     private val context: Application,
-    private val model: ShareImportViewModel,
+    private val viewModel: ShareImportViewModel,
 ) : suspend (CoroutineScope) -> Boolean {
     override suspend fun invoke(scope: CoroutineScope): Boolean =
-        ModelRepository.isInstalled(context, model.modelOf(context))
+        ModelRepository.isInstalled(context, viewModel.modelOf(context))
 }

@@ -17,24 +17,24 @@ import kotlinx.coroutines.withContext
 internal class ShareImportViewModelBeginClosure(
     private val action: String?,
     private val source: Uri?,
-    private val model: ShareImportViewModel,
+    private val viewModel: ShareImportViewModel,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val setUp = withContext(Dispatchers.IO) { model.isAppSetUp(model.getApplication<Application>()) }
+        val setUp = withContext(Dispatchers.IO) { viewModel.isAppSetUp(viewModel.getApplication<Application>()) }
 
         when (val verdict = SharedAudio.verdictFor(action, source != null, setUp)) {
             is SharedAudio.Verdict.Refuse -> {
                 AppLogger.w("CV:ShareImport", "Share refused (${verdict.reason}): action=$action, stream=${source != null}")
-                model._state.value = ShareImportViewModel.State.ShareRefused(verdict.reason)
+                viewModel._state.value = ShareImportViewModel.State.ShareRefused(verdict.reason)
             }
             SharedAudio.Verdict.Import -> {
-                model.source = requireNotNull(source)
+                viewModel.source = requireNotNull(source)
 
                 val description = withContext(Dispatchers.IO) {
-                    AudioImport.describe(model.getApplication<Application>(), requireNotNull(source))
+                    AudioImport.describe(viewModel.getApplication<Application>(), requireNotNull(source))
                 }
 
-                model._state.value =
+                viewModel._state.value =
                     ShareImportViewModel.State.Deciding(
                         displayName = description.displayName,
                         sizeBytes = description.sizeBytes,

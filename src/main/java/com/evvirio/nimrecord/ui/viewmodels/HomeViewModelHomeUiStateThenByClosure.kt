@@ -1,6 +1,6 @@
 package com.evvirio.nimrecord.ui.viewmodels
 
-class HomeViewModelHomeUiStateSpecialInlinedThenByClosure<V>(
+class HomeViewModelHomeUiStateThenByClosure<V>(
     private val previous: Comparator<Map.Entry<String, V>>,
     private val comparator: Comparator<String>,
 ) : Comparator<Map.Entry<String, V>> {

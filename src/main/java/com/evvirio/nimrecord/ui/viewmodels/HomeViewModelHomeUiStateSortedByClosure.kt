@@ -2,7 +2,7 @@ package com.evvirio.nimrecord.ui.viewmodels
 
 import com.evvirio.nimrecord.data.recordings.RecordingsRepository
 
-class HomeViewModelHomeUiStateSpecialInlinedSortedByClosure : Comparator<RecordingsRepository.RecordingItem> {
+class HomeViewModelHomeUiStateSortedByClosure : Comparator<RecordingsRepository.RecordingItem> {
     override fun compare(
         a: RecordingsRepository.RecordingItem,
         b: RecordingsRepository.RecordingItem,

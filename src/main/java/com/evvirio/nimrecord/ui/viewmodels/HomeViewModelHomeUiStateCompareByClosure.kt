@@ -2,7 +2,7 @@ package com.evvirio.nimrecord.ui.viewmodels
 
 import com.evvirio.nimrecord.data.recordings.RecordingsRepository
 
-class HomeViewModelHomeUiStateSpecialInlinedCompareByClosure(
+class HomeViewModelHomeUiStateCompareByClosure(
     private val comparator: Comparator<String>,
     private val state: HomeViewModel.HomeUiState,
 ) : Comparator<RecordingsRepository.RecordingItem> {

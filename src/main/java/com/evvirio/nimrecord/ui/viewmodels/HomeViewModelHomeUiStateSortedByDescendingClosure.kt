@@ -2,7 +2,7 @@ package com.evvirio.nimrecord.ui.viewmodels
 
 import com.evvirio.nimrecord.data.recordings.RecordingsRepository
 
-class HomeViewModelHomeUiStateSpecialInlinedSortedByDescendingClosure : Comparator<RecordingsRepository.RecordingItem> {
+class HomeViewModelHomeUiStateSortedByDescendingClosure : Comparator<RecordingsRepository.RecordingItem> {
     override fun compare(a: RecordingsRepository.RecordingItem, b: RecordingsRepository.RecordingItem): Int {
         val aDuration = a.durationSeconds ?: -1L
         val bDuration = b.durationSeconds ?: -1L
