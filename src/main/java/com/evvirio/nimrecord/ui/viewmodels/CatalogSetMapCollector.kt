@@ -4,7 +4,6 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class CatalogSetMapCollector<T>(private val collector: FlowCollector<Set<T>>) : FlowCollector<List<T>> {
   override suspend fun emit(value: List<T>) {
-    val events = value
-    collector.emit(events.toSet())
+    collector.emit(value.toSet())
   }
 }

@@ -329,7 +329,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         playback.release()
     }
 
-    private companion object {
+    internal companion object {
         const val TAG = "CV:HomeViewModel"
         const val INSTALL_WORK = "cv_update_install"
         const val CONNECT_WAIT_MS = 60_000L

@@ -31,7 +31,7 @@ internal class HomeViewModelSetRecordingStateClosure(
         if (state != RecordingState.ACTIVE) return
         val t0 = viewModel.recordingTurnedOnAt
         var slow = false
-        while (SystemClock.elapsedRealtime() - t0 < 60_000L && !RecorderConnection.isConnected()) {
+        while (SystemClock.elapsedRealtime() - t0 < HomeViewModel.CONNECT_WAIT_MS && !RecorderConnection.isConnected()) {
             delay(500)
             // Refresh once after a short delay so a fast connect doesn't flash a waiting state.
             if (!slow && SystemClock.elapsedRealtime() - t0 >= 3_000L) {
