@@ -159,7 +159,7 @@ fun UsbDebuggingToggle() {
             )
         }
         // Unregisters the observer when disposed.
-        SettingsReliabilityRowsUsbDebuggingToggleLambdaInlinedOnDisposeClosure6x0x1(this, context, observer)
+        SettingsReliabilityRowsUsbDebuggingToggleOnDisposeClosure6x0x1(this, context, observer)
     }
 
     // Set when UsbDebuggingOffGuard asks for confirmation before the change is written.

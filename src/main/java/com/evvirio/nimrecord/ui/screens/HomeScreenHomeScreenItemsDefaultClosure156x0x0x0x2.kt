@@ -1,6 +1,6 @@
 package com.evvirio.nimrecord.ui.screens
 
-class HomeScreenHomeScreenLambdaInlinedItemsDefaultClosure156x0x0x0x2(
+class HomeScreenHomeScreenItemsDefaultClosure156x0x0x0x2(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

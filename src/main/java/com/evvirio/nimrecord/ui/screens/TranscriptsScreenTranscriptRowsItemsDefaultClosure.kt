@@ -1,6 +1,6 @@
 package com.evvirio.nimrecord.ui.screens
 
 /** Default per-item lambda of the transcript rows' `items` call; always yields null. */
-object TranscriptsScreenTranscriptRowsInlinedItemsDefaultClosure : (Any?) -> Nothing? {
+object TranscriptsScreenTranscriptRowsItemsDefaultClosure : (Any?) -> Nothing? {
     override fun invoke(it: Any?): Nothing? = null
 }

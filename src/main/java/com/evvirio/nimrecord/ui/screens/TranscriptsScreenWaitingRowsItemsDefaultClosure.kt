@@ -1,6 +1,6 @@
 package com.evvirio.nimrecord.ui.screens
 
 /** Default per-item lambda of the waiting rows' `items` call; always yields null. */
-object TranscriptsScreenWaitingRowsInlinedItemsDefaultClosure : (Any?) -> Nothing? {
+object TranscriptsScreenWaitingRowsItemsDefaultClosure : (Any?) -> Nothing? {
     override fun invoke(it: Any?): Nothing? = null
 }

@@ -1,6 +1,6 @@
 package com.evvirio.nimrecord.ui.screens
 
-class HomeScreenHomeScreenLambdaInlinedItemsDefaultClosure156x0x0x0x3(
+class HomeScreenHomeScreenItemsDefaultClosure156x0x0x0x3(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

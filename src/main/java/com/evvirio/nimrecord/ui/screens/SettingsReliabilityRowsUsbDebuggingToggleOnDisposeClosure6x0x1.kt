@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 
-class SettingsReliabilityRowsUsbDebuggingToggleLambdaInlinedOnDisposeClosure6x0x1(
+class SettingsReliabilityRowsUsbDebuggingToggleOnDisposeClosure6x0x1(
     private val scope: DisposableEffectScope,
     private val context: Context,
     private val observer: SettingsReliabilityRowsUsbDebuggingToggleObserverClosure1x1x1,
