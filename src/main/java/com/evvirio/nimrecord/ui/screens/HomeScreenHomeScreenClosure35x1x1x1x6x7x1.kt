@@ -5,7 +5,7 @@ import com.evvirio.nimrecord.ui.viewmodels.HomeViewModel
 internal class HomeScreenHomeScreenClosure35x1x1x1x6x7x1(
     private val viewModel: HomeViewModel,
 ) : (Int) -> Unit {
-    override fun invoke(it: Int) {
-        viewModel.seekTo(it)
+    override fun invoke(positionMs: Int) {
+        viewModel.seekTo(positionMs)
     }
 }

@@ -1,5 +1,5 @@
 package com.evvirio.nimrecord.ui.screens
 
 object HomeScreenHomeScreenItemsDefaultClosure156x0x0x0x1 : (Any?) -> Any? {
-    override fun invoke(it: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

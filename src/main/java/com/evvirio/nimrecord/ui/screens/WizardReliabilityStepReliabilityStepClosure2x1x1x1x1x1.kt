@@ -12,6 +12,6 @@ internal class WizardReliabilityStepReliabilityStepClosure2x1x1x1x1x1(
     private val context: Context,
 ) : suspend (CoroutineScope) -> UsbSetResult {
     // Switches the default USB mode to charging-only through the shell
-    override suspend fun invoke(p1: CoroutineScope): UsbSetResult =
+    override suspend fun invoke(scope: CoroutineScope): UsbSetResult =
         UsbDefaultConfig.setViaShell(context, UsbDefaultMode.CHARGING)
 }
