@@ -168,8 +168,8 @@ private fun TranscriptionResumeRow(
         subtitle =
             stringResource(
                 R.string.transcription_model_resume_subtitle,
-                downloadedBytes / 1_000_000,
-                model.sizeBytes / 1_000_000,
+                downloadedBytes / BYTES_PER_MB,
+                model.sizeBytes / BYTES_PER_MB,
             ),
         onClick = { onDownload(model) },
     )
@@ -184,7 +184,7 @@ private fun TranscriptionDownloadRow(
         icon = Icons.Filled.Download,
         title = stringResource(R.string.transcription_model_download),
         subtitle =
-            stringResource(R.string.transcription_model_download_subtitle, model.sizeBytes / 1_000_000),
+            stringResource(R.string.transcription_model_download_subtitle, model.sizeBytes / BYTES_PER_MB),
         onClick = { onDownload(model) },
     )
 }

@@ -64,7 +64,7 @@ fun ModelImportRow(
         infoText = stringResource(
             R.string.model_import_info,
             model.fileName,
-            model.sizeBytes / 1_000_000,
+            model.sizeBytes / BYTES_PER_MB,
         ),
     )
 }

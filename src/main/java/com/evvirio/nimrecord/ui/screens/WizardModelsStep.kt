@@ -44,7 +44,7 @@ fun ModelsStep(
 
     // Used only in the note above the model field.
     val modelSizes = TranscriptionModel.entries.map { option ->
-        stringResource(R.string.wizard_transcription_model_size, stringResource(TranscriptionLabels.titleOf(option)), option.sizeBytes / (1000L * 1000L))
+        stringResource(R.string.wizard_transcription_model_size, stringResource(TranscriptionLabels.titleOf(option)), option.sizeBytes / BYTES_PER_MB)
     }.joinToString(
         stringResource(R.string.list_separator),
     )
