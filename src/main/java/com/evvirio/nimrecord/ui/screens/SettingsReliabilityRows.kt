@@ -77,8 +77,8 @@ fun WirelessDebuggingEnforceToggle() {
     val context = LocalContext.current
     val preferences = remember { AppPreferences(context) }
     var enforced by remember { mutableStateOf(preferences.isWirelessDebuggingEnforced) }
-    val capability = currentPrivilegedMode()
-    val isShizukuMode = capability.needsShizuku
+    val privilegedMode = currentPrivilegedMode()
+    val isShizukuMode = privilegedMode.needsShizuku
 
     SettingsToggleRow(
         title = stringResource(R.string.settings_wd_enforce_label),
@@ -173,7 +173,7 @@ fun UsbDebuggingToggle() {
         if (wrote) enabled = on
     }
 
-    val capability = currentPrivilegedMode()
+    val privilegedMode = currentPrivilegedMode()
     SettingsToggleRow(
         title = stringResource(R.string.settings_usb_debugging_label),
         checked = enabled,
@@ -188,7 +188,7 @@ fun UsbDebuggingToggle() {
         },
         icon = Icons.Filled.Usb,
         description = stringResource(R.string.settings_usb_debugging_description),
-        isSupported = !capability.needsShizuku,
+        isSupported = !privilegedMode.needsShizuku,
     )
     pendingOff?.let { proceed ->
         AlertDialog(
@@ -207,7 +207,7 @@ fun UsbDebuggingToggle() {
             icon = { Icon(Icons.Filled.Warning, contentDescription = null) },
         )
     }
-    if (capability.needsShizuku) {
+    if (privilegedMode.needsShizuku) {
         SettingsHint(stringResource(R.string.settings_usb_debugging_shizuku_hint))
     } else when {
         writeFailed -> {
@@ -237,7 +237,7 @@ fun UsbDefaultConfigRow() {
     val lastChangeRefusedState = remember { mutableStateOf(false) }
     val lastChangeRefused by lastChangeRefusedState
 
-    val capability = currentPrivilegedMode()
+    val privilegedMode = currentPrivilegedMode()
     val available = capabilityAvailable(ModeCapability.WIRELESS_DEBUGGING_CONTROL)
 
     LaunchedEffect(available) {
@@ -303,7 +303,7 @@ fun UsbDefaultConfigRow() {
             lastChangeRefused -> {
                 HintText(stringResource(R.string.settings_usb_default_busy))
             }
-            !available && capability.needsShizuku -> {
+            !available && privilegedMode.needsShizuku -> {
                 HintText(stringResource(R.string.settings_usb_default_shizuku_hint))
             }
             else -> {
