@@ -232,8 +232,8 @@ fun UsbDefaultConfigRow() {
     val scope = rememberCoroutineScope()
     val cachedState = remember { mutableStateOf(UsbDefaultConfig.cached(context)) }
     var cached by cachedState
-    val advisingState = remember { mutableStateOf(false) }
-    var advising by advisingState
+    val applyingState = remember { mutableStateOf(false) }
+    var applying by applyingState
     val lastChangeRefusedState = remember { mutableStateOf(false) }
     val lastChangeRefused by lastChangeRefusedState
 
@@ -269,24 +269,24 @@ fun UsbDefaultConfigRow() {
                 options = options,
                 onSelected = { selected ->
                     val newMode = runCatching { UsbDefaultMode.valueOf(selected.key) }.getOrNull() ?: return@M3DropdownField
-                    if (newMode == cached || advising) return@M3DropdownField
-                    advising = true
+                    if (newMode == cached || applying) return@M3DropdownField
+                    applying = true
                     scope.launch(
                         block = SettingsReliabilityRowsUsbDefaultConfigRowClosure2x1x1x1x1(
                             newMode,
                             context,
                             lastChangeRefusedState,
                             cachedState,
-                            advisingState,
+                            applyingState,
                         )
                     )
                 },
-                enabled = available && !advising,
+                enabled = available && !applying,
             )
         }
 
         when {
-            advising -> {
+            applying -> {
                 Row(
                     modifier = Modifier.padding(start = 16.dp, top = 2.dp),
                     verticalAlignment = Alignment.CenterVertically,
