@@ -73,12 +73,12 @@ fun SummaryRows(
     }
     val onPick = remember(onImport) { { uri: Uri -> onImport(model, uri) } }
     val pickFile = rememberModelImportPicker(onPick)
-    val importRow: @Composable (String?) -> Unit = { otherModel ->
+    val importRow: @Composable (String?) -> Unit = { importError ->
         ModelImportRow(
             model = model,
             launchPicker = pickFile,
             beforePick = confirmThen,
-            failureText = otherModel,
+            failureText = importError,
         )
     }
     val downloadRow: @Composable () -> Unit = {
