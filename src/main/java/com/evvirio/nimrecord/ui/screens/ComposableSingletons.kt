@@ -30,8 +30,8 @@ import java.util.Locale
  * Shared composable lambdas used by the permissions screen: its header, the USB debugging row,
  * the wireless-debugging card and a preview of the content.
  */
-internal object `ComposableSingletons$PermissionsScreenKt` {
-    internal val `lambda$-707220684`: @Composable LazyItemScope.() -> Unit = {
+internal object PermissionsScreenComposables {
+    internal val header: @Composable LazyItemScope.() -> Unit = {
         // Eyebrow, hero title with its info control, then the section header for the rows below.
         Text(
             stringResource(R.string.permissions_ui_eyebrow).uppercase(Locale.ROOT),
@@ -57,7 +57,7 @@ internal object `ComposableSingletons$PermissionsScreenKt` {
         )
     }
 
-    internal val `lambda$-1895968904`: @Composable LazyItemScope.() -> Unit = {
+    internal val usbDebuggingRow: @Composable LazyItemScope.() -> Unit = {
         // USB debugging: shown without a toggle. When it's off the row nags with a "recommended" label.
         val usb = AdbShell.usbDebuggingState(LocalContext.current)
         val usbNag = usb.isOff
@@ -71,19 +71,19 @@ internal object `ComposableSingletons$PermissionsScreenKt` {
         )
     }
 
-    internal val `lambda$756380561`: @Composable ColumnScope.() -> Unit = {
+    internal val wirelessDebuggingToggle: @Composable ColumnScope.() -> Unit = {
         // The wireless-debugging always-on switch.
         WirelessDebuggingEnforceToggle()
     }
 
-    internal val `lambda$-475178601`: @Composable LazyItemScope.() -> Unit = {
+    internal val wirelessDebuggingCard: @Composable LazyItemScope.() -> Unit = {
         CvCard(
             contentPadding = PaddingValues(horizontal = 8.dp, vertical = 4.dp),
-            content = `lambda$756380561`,
+            content = wirelessDebuggingToggle,
         )
     }
 
-    internal val `lambda$-1842140278`: @Composable () -> Unit = {
+    internal val preview: @Composable () -> Unit = {
         PermissionsContent(
             status = OnboardingStatus.Status(
                 shizukuInstalled = true,
