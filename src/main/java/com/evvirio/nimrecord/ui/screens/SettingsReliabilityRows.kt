@@ -77,8 +77,8 @@ fun WirelessDebuggingEnforceToggle() {
     val context = LocalContext.current
     val preferences = remember { AppPreferences(context) }
     var enforced by remember { mutableStateOf(preferences.isWirelessDebuggingEnforced) }
-    val capability = currentPrivilegedMode()
-    val isShizukuMode = capability.needsShizuku
+    val privilegedMode = currentPrivilegedMode()
+    val isShizukuMode = privilegedMode.needsShizuku
 
     SettingsToggleRow(
         title = stringResource(R.string.settings_wd_enforce_label),
@@ -159,7 +159,7 @@ fun UsbDebuggingToggle() {
             )
         }
         // Unregisters the observer when disposed.
-        SettingsReliabilityRowsUsbDebuggingToggleLambdaInlinedOnDisposeClosure6x0x1(this, context, observer)
+        SettingsReliabilityRowsUsbDebuggingToggleOnDisposeClosure6x0x1(this, context, observer)
     }
 
     // Set when UsbDebuggingOffGuard asks for confirmation before the change is written.
@@ -173,7 +173,7 @@ fun UsbDebuggingToggle() {
         if (wrote) enabled = on
     }
 
-    val capability = currentPrivilegedMode()
+    val privilegedMode = currentPrivilegedMode()
     SettingsToggleRow(
         title = stringResource(R.string.settings_usb_debugging_label),
         checked = enabled,
@@ -188,7 +188,7 @@ fun UsbDebuggingToggle() {
         },
         icon = Icons.Filled.Usb,
         description = stringResource(R.string.settings_usb_debugging_description),
-        isSupported = !capability.needsShizuku,
+        isSupported = !privilegedMode.needsShizuku,
     )
     pendingOff?.let { proceed ->
         AlertDialog(
@@ -207,7 +207,7 @@ fun UsbDebuggingToggle() {
             icon = { Icon(Icons.Filled.Warning, contentDescription = null) },
         )
     }
-    if (capability.needsShizuku) {
+    if (privilegedMode.needsShizuku) {
         SettingsHint(stringResource(R.string.settings_usb_debugging_shizuku_hint))
     } else when {
         writeFailed -> {
@@ -232,12 +232,12 @@ fun UsbDefaultConfigRow() {
     val scope = rememberCoroutineScope()
     val cachedState = remember { mutableStateOf(UsbDefaultConfig.cached(context)) }
     var cached by cachedState
-    val advisingState = remember { mutableStateOf(false) }
-    var advising by advisingState
+    val applyingState = remember { mutableStateOf(false) }
+    var applying by applyingState
     val lastChangeRefusedState = remember { mutableStateOf(false) }
     val lastChangeRefused by lastChangeRefusedState
 
-    val capability = currentPrivilegedMode()
+    val privilegedMode = currentPrivilegedMode()
     val available = capabilityAvailable(ModeCapability.WIRELESS_DEBUGGING_CONTROL)
 
     LaunchedEffect(available) {
@@ -269,24 +269,24 @@ fun UsbDefaultConfigRow() {
                 options = options,
                 onSelected = { selected ->
                     val newMode = runCatching { UsbDefaultMode.valueOf(selected.key) }.getOrNull() ?: return@M3DropdownField
-                    if (newMode == cached || advising) return@M3DropdownField
-                    advising = true
+                    if (newMode == cached || applying) return@M3DropdownField
+                    applying = true
                     scope.launch(
                         block = SettingsReliabilityRowsUsbDefaultConfigRowClosure2x1x1x1x1(
                             newMode,
                             context,
                             lastChangeRefusedState,
                             cachedState,
-                            advisingState,
+                            applyingState,
                         )
                     )
                 },
-                enabled = available && !advising,
+                enabled = available && !applying,
             )
         }
 
         when {
-            advising -> {
+            applying -> {
                 Row(
                     modifier = Modifier.padding(start = 16.dp, top = 2.dp),
                     verticalAlignment = Alignment.CenterVertically,
@@ -303,7 +303,7 @@ fun UsbDefaultConfigRow() {
             lastChangeRefused -> {
                 HintText(stringResource(R.string.settings_usb_default_busy))
             }
-            !available && capability.needsShizuku -> {
+            !available && privilegedMode.needsShizuku -> {
                 HintText(stringResource(R.string.settings_usb_default_shizuku_hint))
             }
             else -> {

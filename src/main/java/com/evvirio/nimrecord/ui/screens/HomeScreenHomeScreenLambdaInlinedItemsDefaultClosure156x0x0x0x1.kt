@@ -1,5 +1,0 @@
-package com.evvirio.nimrecord.ui.screens
-
-object HomeScreenHomeScreenLambdaInlinedItemsDefaultClosure156x0x0x0x1 : (Any?) -> Any? {
-    override fun invoke(it: Any?): Any? = null
-}
