@@ -30,5 +30,5 @@ object TagRepository {
 
     /** Live tags per recording name. */
     fun assignments(context: Context): Flow<Map<String, Set<String>>> =
-        TagRepositoryAssignmentsInlinedMapClosure(dao(context).observeAllAssignments())
+        TagRepositoryAssignmentsMapClosure(dao(context).observeAllAssignments())
 }

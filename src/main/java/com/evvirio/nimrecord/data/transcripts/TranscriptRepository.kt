@@ -68,10 +68,10 @@ object TranscriptRepository {
     suspend fun deleteSummary(context: Context, displayName: String) = db(context).summaryDao().delete(displayName)
 
     fun transcript(context: Context, displayName: String): Flow<TranscriptRead.Read> =
-        TranscriptRepositoryTranscriptInlinedMapClosure(db(context).transcriptDao().observe(displayName))
+        TranscriptRepositoryTranscriptMapClosure(db(context).transcriptDao().observe(displayName))
 
     fun statusesFor(context: Context, displayNames: List<String>): Flow<Map<String, TranscriptStatus>> =
-        TranscriptRepositoryStatusesForInlinedMapClosure(db(context).transcriptDao().observeAll(), displayNames)
+        TranscriptRepositoryStatusesForMapClosure(db(context).transcriptDao().observeAll(), displayNames)
 
     /** The rows of [index] matching [query], each with its first hit's excerpt. */
     suspend fun searchPage(context: Context, index: PageIndex, query: String): Map<String, PageSearch.Excerpt> {

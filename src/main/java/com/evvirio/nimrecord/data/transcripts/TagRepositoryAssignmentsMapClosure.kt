@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Groups every tag assignment by displayName into a set of tags. */
-class TagRepositoryAssignmentsInlinedMapClosure(
+class TagRepositoryAssignmentsMapClosure(
     private val upstream: Flow<List<RecordingTagEntry>>,
 ) : Flow<Map<String, Set<String>>> {
     override suspend fun collect(collector: FlowCollector<Map<String, Set<String>>>) {

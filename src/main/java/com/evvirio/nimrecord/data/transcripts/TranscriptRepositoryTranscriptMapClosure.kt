@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 // Wraps each upstream transcript in a TranscriptRead.Read.
-class TranscriptRepositoryTranscriptInlinedMapClosure(
+class TranscriptRepositoryTranscriptMapClosure(
     private val upstream: Flow<TranscriptWithSegments?>,
 ) : Flow<TranscriptRepository.TranscriptRead.Read> {
     override suspend fun collect(collector: FlowCollector<TranscriptRepository.TranscriptRead.Read>) {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 // Maps upstream rows to a status per requested display name; a name
 // without a row reads NONE.
-class TranscriptRepositoryStatusesForInlinedMapClosure(
+class TranscriptRepositoryStatusesForMapClosure(
     private val upstream: Flow<List<TranscriptEntry>>,
     private val displayNames: List<String>,
 ) : Flow<Map<String, TranscriptStatus>> {
