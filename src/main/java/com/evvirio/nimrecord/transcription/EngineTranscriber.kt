@@ -8,12 +8,12 @@ import com.evvirio.nimrecord.server.speakers.OfflineSpeakerLabeller
 /** Bridges the [Transcriber] seam to the real [TranscriptionEngine]. */
 internal object EngineTranscriber : Transcriber {
     override suspend fun transcribe(
-        ctx: Context,
+        context: Context,
         uri: Uri,
         modelPath: String,
         language: String,
         prompt: String?,
         speakers: OfflineSpeakerLabeller,
         settings: DecodeSettings,
-    ) = TranscriptionEngine.transcribe(ctx, uri, modelPath, language, prompt, settings, speakers)
+    ) = TranscriptionEngine.transcribe(context, uri, modelPath, language, prompt, settings, speakers)
 }
