@@ -27,8 +27,8 @@ object FirstSpeakerHeuristic {
         if (turns.isEmpty()) return ChannelMap.UNKNOWN
         val voiced = turns.indexOfFirst { it.channel == SpeakerChannel.A || it.channel == SpeakerChannel.B }
         if (voiced < 0) return ChannelMap.UNKNOWN
-        val dwell = turns.getOrNull(voiced + 1)?.startMs
-        if (dwell != null && dwell - turns[voiced].startMs < MIN_GREETING_MS) return ChannelMap.UNKNOWN
+        val nextStartMs = turns.getOrNull(voiced + 1)?.startMs
+        if (nextStartMs != null && nextStartMs - turns[voiced].startMs < MIN_GREETING_MS) return ChannelMap.UNKNOWN
         // Both channels must carry voice, or there is no second speaker to tell apart.
         val channelsWithVoice = turns.map { it.channel }.filter { it == SpeakerChannel.A || it == SpeakerChannel.B }
         if (channelsWithVoice.toSet().size < 2) return ChannelMap.UNKNOWN
