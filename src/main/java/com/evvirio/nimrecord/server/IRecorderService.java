@@ -120,151 +120,151 @@ public interface IRecorderService extends IInterface {
         @Override // android.os.Binder
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             String descriptor = IRecorderService.DESCRIPTOR;
-            if (code >= 1 && code <= 16777215) {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface(descriptor);
             }
-            if (code == 1598968902) {
+            if (code == IBinder.INTERFACE_TRANSACTION) {
                 reply.writeString(descriptor);
                 return true;
             }
             boolean flag = false;
             switch (code) {
-                case 1:
+                case TRANSACTION_startRecording:
                     startRecording(data.readString(), data.readString(), data.readInt(), _Parcel.readTypedObject(data, ParcelFileDescriptor.CREATOR));
                     reply.writeNoException();
                     return true;
-                case 2:
+                case TRANSACTION_stopRecording:
                     stopRecording();
                     reply.writeNoException();
                     return true;
-                case 3:
+                case TRANSACTION_isRecording:
                     boolean isRecording = isRecording();
                     reply.writeNoException();
                     reply.writeInt(isRecording ? 1 : 0);
                     return true;
-                case 4:
+                case TRANSACTION_destroy:
                     destroy();
                     reply.writeNoException();
                     return true;
-                case 5:
+                case TRANSACTION_startHandoff:
                     boolean startHandoff = startHandoff(data.readString(), data.readInt(), data.readInt());
                     reply.writeNoException();
                     reply.writeInt(startHandoff ? 1 : 0);
                     return true;
-                case 6:
+                case TRANSACTION_armVoipCapture:
                     boolean armVoipCapture = armVoipCapture();
                     reply.writeNoException();
                     reply.writeInt(armVoipCapture ? 1 : 0);
                     return true;
-                case 7:
+                case TRANSACTION_disarmVoipCapture:
                     disarmVoipCapture();
                     reply.writeNoException();
                     return true;
-                case 8:
+                case TRANSACTION_startVoipRecording:
                     boolean startVoipRecording = startVoipRecording(data.readString(), data.readInt(), _Parcel.readTypedObject(data, ParcelFileDescriptor.CREATOR));
                     reply.writeNoException();
                     reply.writeInt(startVoipRecording ? 1 : 0);
                     return true;
-                case 9:
+                case TRANSACTION_voipFarPartyHeard:
                     boolean voipFarPartyHeard = voipFarPartyHeard();
                     reply.writeNoException();
                     reply.writeInt(voipFarPartyHeard ? 1 : 0);
                     return true;
-                case 10:
+                case TRANSACTION_voipCallAppUid:
                     int voipCallAppUid = voipCallAppUid();
                     reply.writeNoException();
                     reply.writeInt(voipCallAppUid);
                     return true;
-                case 11:
+                case TRANSACTION_voipCallerName:
                     String voipCallerName = voipCallerName(data.readString());
                     reply.writeNoException();
                     reply.writeString(voipCallerName);
                     return true;
-                case 12:
+                case TRANSACTION_startHandoffHeld:
                     boolean startHandoffHeld = startHandoffHeld(data.readString(), data.readInt(), data.readInt());
                     reply.writeNoException();
                     reply.writeInt(startHandoffHeld ? 1 : 0);
                     return true;
-                case 13:
+                case TRANSACTION_stopHandoff:
                     stopHandoff();
                     reply.writeNoException();
                     return true;
-                case 14:
+                case TRANSACTION_speakerTurns:
                     String speakerTurns = speakerTurns();
                     reply.writeNoException();
                     reply.writeString(speakerTurns);
                     return true;
-                case 15:
+                case TRANSACTION_grantAppOp:
                     boolean grantAppOp = grantAppOp(data.readString(), data.readString(), data.readInt());
                     reply.writeNoException();
                     reply.writeInt(grantAppOp ? 1 : 0);
                     return true;
-                case 16:
+                case TRANSACTION_grantRole:
                     boolean grantRole = grantRole(data.readString(), data.readString(), data.readInt());
                     reply.writeNoException();
                     reply.writeInt(grantRole ? 1 : 0);
                     return true;
-                case 17:
+                case TRANSACTION_hostUid:
                     int hostUid = hostUid();
                     reply.writeNoException();
                     reply.writeInt(hostUid);
                     return true;
-                case 18:
+                case TRANSACTION_killStaleRecorders:
                     killStaleRecorders();
                     reply.writeNoException();
                     return true;
-                case 19:
+                case TRANSACTION_setDiagnosticsEnabled:
                     if (data.readInt() != 0) {
                         flag = true;
                     }
                     setDiagnosticsEnabled(flag);
                     reply.writeNoException();
                     return true;
-                case 20:
+                case TRANSACTION_drainDiagnostics:
                     String[] drainDiagnostics = drainDiagnostics();
                     reply.writeNoException();
                     reply.writeStringArray(drainDiagnostics);
                     return true;
-                case 21:
+                case TRANSACTION_setVoipPaused:
                     if (data.readInt() != 0) {
                         flag = true;
                     }
                     setVoipPaused(flag);
                     reply.writeNoException();
                     return true;
-                case 22:
+                case TRANSACTION_setVoipSuspended:
                     if (data.readInt() != 0) {
                         flag = true;
                     }
                     setVoipSuspended(flag);
                     reply.writeNoException();
                     return true;
-                case 23:
+                case TRANSACTION_diagnosticDump:
                     String diagnosticDump = diagnosticDump(data.readString(), data.readString());
                     reply.writeNoException();
                     reply.writeString(diagnosticDump);
                     return true;
-                case 24:
+                case TRANSACTION_captureDiagnostics:
                     String captureDiagnostics = captureDiagnostics();
                     reply.writeNoException();
                     reply.writeString(captureDiagnostics);
                     return true;
-                case 25:
+                case TRANSACTION_hostApkPath:
                     String hostApkPath = hostApkPath();
                     reply.writeNoException();
                     reply.writeString(hostApkPath);
                     return true;
-                case 26:
+                case TRANSACTION_voipCallAnswered:
                     int voipCallAnswered = voipCallAnswered(data.readString());
                     reply.writeNoException();
                     reply.writeInt(voipCallAnswered);
                     return true;
-                case 27:
+                case TRANSACTION_captureSelfTest:
                     String captureSelfTest = captureSelfTest();
                     reply.writeNoException();
                     reply.writeString(captureSelfTest);
                     return true;
-                case 28:
+                case TRANSACTION_approveWirelessDebuggingNetwork:
                     if (data.readInt() != 0) {
                         flag = true;
                     }
@@ -303,7 +303,7 @@ public interface IRecorderService extends IInterface {
                     data.writeString(codec);
                     data.writeInt(bitRate);
                     _Parcel.writeTypedObject(data, outFd, 0);
-                    this.mRemote.transact(1, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_startRecording, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -317,7 +317,7 @@ public interface IRecorderService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(IRecorderService.DESCRIPTOR);
-                    this.mRemote.transact(2, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_stopRecording, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -331,7 +331,7 @@ public interface IRecorderService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(IRecorderService.DESCRIPTOR);
-                    this.mRemote.transact(3, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_isRecording, data, reply, 0);
                     reply.readException();
                     return reply.readInt() != 0;
                 } finally {
@@ -346,7 +346,7 @@ public interface IRecorderService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(IRecorderService.DESCRIPTOR);
-                    this.mRemote.transact(4, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_destroy, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -363,7 +363,7 @@ public interface IRecorderService extends IInterface {
                     data.writeString(source);
                     data.writeInt(sampleRate);
                     data.writeInt(channels);
-                    this.mRemote.transact(5, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_startHandoff, data, reply, 0);
                     reply.readException();
                     return reply.readInt() != 0;
                 } finally {
@@ -378,7 +378,7 @@ public interface IRecorderService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(IRecorderService.DESCRIPTOR);
-                    this.mRemote.transact(6, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_armVoipCapture, data, reply, 0);
                     reply.readException();
                     return reply.readInt() != 0;
                 } finally {
@@ -393,7 +393,7 @@ public interface IRecorderService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(IRecorderService.DESCRIPTOR);
-                    this.mRemote.transact(7, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_disarmVoipCapture, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -410,7 +410,7 @@ public interface IRecorderService extends IInterface {
                     data.writeString(codec);
                     data.writeInt(bitRate);
                     _Parcel.writeTypedObject(data, outFd, 0);
-                    this.mRemote.transact(8, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_startVoipRecording, data, reply, 0);
                     reply.readException();
                     return reply.readInt() != 0;
                 } finally {
@@ -425,7 +425,7 @@ public interface IRecorderService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(IRecorderService.DESCRIPTOR);
-                    this.mRemote.transact(9, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_voipFarPartyHeard, data, reply, 0);
                     reply.readException();
                     return reply.readInt() != 0;
                 } finally {
@@ -440,7 +440,7 @@ public interface IRecorderService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(IRecorderService.DESCRIPTOR);
-                    this.mRemote.transact(10, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_voipCallAppUid, data, reply, 0);
                     reply.readException();
                     return reply.readInt();
                 } finally {
@@ -456,7 +456,7 @@ public interface IRecorderService extends IInterface {
                 try {
                     data.writeInterfaceToken(IRecorderService.DESCRIPTOR);
                     data.writeString(packageName);
-                    this.mRemote.transact(11, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_voipCallerName, data, reply, 0);
                     reply.readException();
                     return reply.readString();
                 } finally {
@@ -474,7 +474,7 @@ public interface IRecorderService extends IInterface {
                     data.writeString(source);
                     data.writeInt(sampleRate);
                     data.writeInt(channels);
-                    this.mRemote.transact(12, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_startHandoffHeld, data, reply, 0);
                     reply.readException();
                     return reply.readInt() != 0;
                 } finally {
@@ -489,7 +489,7 @@ public interface IRecorderService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(IRecorderService.DESCRIPTOR);
-                    this.mRemote.transact(13, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_stopHandoff, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -503,7 +503,7 @@ public interface IRecorderService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(IRecorderService.DESCRIPTOR);
-                    this.mRemote.transact(14, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_speakerTurns, data, reply, 0);
                     reply.readException();
                     return reply.readString();
                 } finally {
@@ -521,7 +521,7 @@ public interface IRecorderService extends IInterface {
                     data.writeString(packageName);
                     data.writeString(opName);
                     data.writeInt(userId);
-                    this.mRemote.transact(15, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_grantAppOp, data, reply, 0);
                     reply.readException();
                     return reply.readInt() != 0;
                 } finally {
@@ -539,7 +539,7 @@ public interface IRecorderService extends IInterface {
                     data.writeString(roleName);
                     data.writeString(packageName);
                     data.writeInt(userId);
-                    this.mRemote.transact(16, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_grantRole, data, reply, 0);
                     reply.readException();
                     return reply.readInt() != 0;
                 } finally {
@@ -554,7 +554,7 @@ public interface IRecorderService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(IRecorderService.DESCRIPTOR);
-                    this.mRemote.transact(17, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_hostUid, data, reply, 0);
                     reply.readException();
                     return reply.readInt();
                 } finally {
@@ -569,7 +569,7 @@ public interface IRecorderService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(IRecorderService.DESCRIPTOR);
-                    this.mRemote.transact(18, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_killStaleRecorders, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -584,7 +584,7 @@ public interface IRecorderService extends IInterface {
                 try {
                     data.writeInterfaceToken(IRecorderService.DESCRIPTOR);
                     data.writeInt(enabled ? 1 : 0);
-                    this.mRemote.transact(19, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_setDiagnosticsEnabled, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -598,7 +598,7 @@ public interface IRecorderService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(IRecorderService.DESCRIPTOR);
-                    this.mRemote.transact(20, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_drainDiagnostics, data, reply, 0);
                     reply.readException();
                     return reply.createStringArray();
                 } finally {
@@ -614,7 +614,7 @@ public interface IRecorderService extends IInterface {
                 try {
                     data.writeInterfaceToken(IRecorderService.DESCRIPTOR);
                     data.writeInt(paused ? 1 : 0);
-                    this.mRemote.transact(21, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_setVoipPaused, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -629,7 +629,7 @@ public interface IRecorderService extends IInterface {
                 try {
                     data.writeInterfaceToken(IRecorderService.DESCRIPTOR);
                     data.writeInt(suspended ? 1 : 0);
-                    this.mRemote.transact(22, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_setVoipSuspended, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -645,7 +645,7 @@ public interface IRecorderService extends IInterface {
                     data.writeInterfaceToken(IRecorderService.DESCRIPTOR);
                     data.writeString(key);
                     data.writeString(arg);
-                    this.mRemote.transact(23, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_diagnosticDump, data, reply, 0);
                     reply.readException();
                     return reply.readString();
                 } finally {
@@ -660,7 +660,7 @@ public interface IRecorderService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(IRecorderService.DESCRIPTOR);
-                    this.mRemote.transact(24, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_captureDiagnostics, data, reply, 0);
                     reply.readException();
                     return reply.readString();
                 } finally {
@@ -675,7 +675,7 @@ public interface IRecorderService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(IRecorderService.DESCRIPTOR);
-                    this.mRemote.transact(25, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_hostApkPath, data, reply, 0);
                     reply.readException();
                     return reply.readString();
                 } finally {
@@ -691,7 +691,7 @@ public interface IRecorderService extends IInterface {
                 try {
                     data.writeInterfaceToken(IRecorderService.DESCRIPTOR);
                     data.writeString(packageName);
-                    this.mRemote.transact(26, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_voipCallAnswered, data, reply, 0);
                     reply.readException();
                     return reply.readInt();
                 } finally {
@@ -706,7 +706,7 @@ public interface IRecorderService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(IRecorderService.DESCRIPTOR);
-                    this.mRemote.transact(27, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_captureSelfTest, data, reply, 0);
                     reply.readException();
                     return reply.readString();
                 } finally {
@@ -722,7 +722,7 @@ public interface IRecorderService extends IInterface {
                 try {
                     data.writeInterfaceToken(IRecorderService.DESCRIPTOR);
                     data.writeInt(alwaysAllow ? 1 : 0);
-                    this.mRemote.transact(28, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_approveWirelessDebuggingNetwork, data, reply, 0);
                     reply.readException();
                     return reply.readString();
                 } finally {
