@@ -46,7 +46,7 @@ object CaptureSelfTest {
                 AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT,
                 minBuf * 4,
-            ) as AudioRecord?
+            )
             out.append("mic=${stateOf(mic)} ")
 
             val sinkStart: Throwable? = sink?.let {
