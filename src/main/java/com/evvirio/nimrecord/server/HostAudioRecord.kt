@@ -44,8 +44,7 @@ object HostAudioRecord {
     )
 
     // Fall back to building the recorder without the vendor constructor.
-    val built =
-      runCatching {
+    return runCatching {
         BypassedAudioRecord.create(
           source,
           emptyList(),
@@ -60,8 +59,6 @@ object HostAudioRecord {
       }.onFailure { failure ->
         AppLogger.e(TAG, "$what: building without the vendor constructor failed too: ${failure.message}", failure)
       }.getOrNull()
-
-    return built
   }
 
   /**
