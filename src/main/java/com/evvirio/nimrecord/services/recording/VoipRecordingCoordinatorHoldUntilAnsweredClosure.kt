@@ -32,7 +32,7 @@ internal class VoipRecordingCoordinatorHoldUntilAnsweredClosure(
                     VoipRecordingCoordinator.holdEncode(context, false)
                     val reason = when {
                         answered == 1 -> "call answered"
-                        elapsed >= 120_000L ->
+                        elapsed >= VoipAnswerHold.MAX_HOLD_MS ->
                             "held ${elapsed / 1000}s without an answer"
                         answered == null -> "the host has no answer to give (older daemon?)"
                         answered == -1 ->
@@ -43,7 +43,7 @@ internal class VoipRecordingCoordinatorHoldUntilAnsweredClosure(
                 } else {
                     AppLogger.i("CV:VoipRec", "App-call recording not held: ${when {
                         answered == 1 -> "call answered"
-                        elapsed >= 120_000L -> "held ${elapsed / 1000}s without an answer"
+                        elapsed >= VoipAnswerHold.MAX_HOLD_MS -> "held ${elapsed / 1000}s without an answer"
                         answered == null -> "the host has no answer to give (older daemon?)"
                         answered == -1 -> "this app's notification shows no call timer"
                         else -> "no call notification appeared within ${elapsed / 1000}s"
@@ -56,7 +56,7 @@ internal class VoipRecordingCoordinatorHoldUntilAnsweredClosure(
                 VoipRecordingCoordinator.holdEncode(context, true)
                 AppLogger.i("CV:VoipRec", "App-call recording held until the call is answered")
             }
-            delay(500L)
+            delay(VoipAnswerHold.POLL_MS)
         }
     }
 }
