@@ -55,7 +55,7 @@ object ScrcpyConfig {
         add("send_frame_meta=true")               // 12
         add("send_stream_meta=true")              // 13
         if (audioBitRate > 0) add("audio_bit_rate=$audioBitRate")
-        if (audioSource == ScrcpyAudioSource.PLAYBACK && Build.VERSION.SDK_INT >= 33) {
+        if (audioSource == ScrcpyAudioSource.PLAYBACK && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             add("audio_dup=true") // scrcpy option, Android 13+
         }
     }
