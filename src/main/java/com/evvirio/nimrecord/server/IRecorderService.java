@@ -112,12 +112,12 @@ public interface IRecorderService extends IInterface {
             return (IRecorderService) localInterface;
         }
 
-        @Override // android.os.IInterface, android.os.Binder
+        @Override
         public IBinder asBinder() {
             return this;
         }
 
-        @Override // android.os.Binder
+        @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             String descriptor = IRecorderService.DESCRIPTOR;
             if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
@@ -284,7 +284,7 @@ public interface IRecorderService extends IInterface {
                 this.mRemote = remote;
             }
 
-            @Override // IRecorderService, android.os.IInterface
+            @Override
             public IBinder asBinder() {
                 return this.mRemote;
             }
@@ -293,7 +293,7 @@ public interface IRecorderService extends IInterface {
                 return IRecorderService.DESCRIPTOR;
             }
 
-            @Override // IRecorderService
+            @Override
             public void startRecording(String source, String codec, int bitRate, ParcelFileDescriptor outFd) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -311,7 +311,7 @@ public interface IRecorderService extends IInterface {
                 }
             }
 
-            @Override // IRecorderService
+            @Override
             public void stopRecording() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -325,7 +325,7 @@ public interface IRecorderService extends IInterface {
                 }
             }
 
-            @Override // IRecorderService
+            @Override
             public boolean isRecording() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -340,7 +340,7 @@ public interface IRecorderService extends IInterface {
                 }
             }
 
-            @Override // IRecorderService
+            @Override
             public void destroy() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -354,7 +354,7 @@ public interface IRecorderService extends IInterface {
                 }
             }
 
-            @Override // IRecorderService
+            @Override
             public boolean startHandoff(String source, int sampleRate, int channels) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -372,7 +372,7 @@ public interface IRecorderService extends IInterface {
                 }
             }
 
-            @Override // IRecorderService
+            @Override
             public boolean armVoipCapture() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -387,7 +387,7 @@ public interface IRecorderService extends IInterface {
                 }
             }
 
-            @Override // IRecorderService
+            @Override
             public void disarmVoipCapture() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -401,7 +401,7 @@ public interface IRecorderService extends IInterface {
                 }
             }
 
-            @Override // IRecorderService
+            @Override
             public boolean startVoipRecording(String codec, int bitRate, ParcelFileDescriptor outFd) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -419,7 +419,7 @@ public interface IRecorderService extends IInterface {
                 }
             }
 
-            @Override // IRecorderService
+            @Override
             public boolean voipFarPartyHeard() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -434,7 +434,7 @@ public interface IRecorderService extends IInterface {
                 }
             }
 
-            @Override // IRecorderService
+            @Override
             public int voipCallAppUid() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -449,7 +449,7 @@ public interface IRecorderService extends IInterface {
                 }
             }
 
-            @Override // IRecorderService
+            @Override
             public String voipCallerName(String packageName) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -465,7 +465,7 @@ public interface IRecorderService extends IInterface {
                 }
             }
 
-            @Override // IRecorderService
+            @Override
             public boolean startHandoffHeld(String source, int sampleRate, int channels) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -483,7 +483,7 @@ public interface IRecorderService extends IInterface {
                 }
             }
 
-            @Override // IRecorderService
+            @Override
             public void stopHandoff() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -497,7 +497,7 @@ public interface IRecorderService extends IInterface {
                 }
             }
 
-            @Override // IRecorderService
+            @Override
             public String speakerTurns() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -512,7 +512,7 @@ public interface IRecorderService extends IInterface {
                 }
             }
 
-            @Override // IRecorderService
+            @Override
             public boolean grantAppOp(String packageName, String opName, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -530,7 +530,7 @@ public interface IRecorderService extends IInterface {
                 }
             }
 
-            @Override // IRecorderService
+            @Override
             public boolean grantRole(String roleName, String packageName, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -548,7 +548,7 @@ public interface IRecorderService extends IInterface {
                 }
             }
 
-            @Override // IRecorderService
+            @Override
             public int hostUid() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -563,7 +563,7 @@ public interface IRecorderService extends IInterface {
                 }
             }
 
-            @Override // IRecorderService
+            @Override
             public void killStaleRecorders() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -577,7 +577,7 @@ public interface IRecorderService extends IInterface {
                 }
             }
 
-            @Override // IRecorderService
+            @Override
             public void setDiagnosticsEnabled(boolean enabled) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -592,7 +592,7 @@ public interface IRecorderService extends IInterface {
                 }
             }
 
-            @Override // IRecorderService
+            @Override
             public String[] drainDiagnostics() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -607,7 +607,7 @@ public interface IRecorderService extends IInterface {
                 }
             }
 
-            @Override // IRecorderService
+            @Override
             public void setVoipPaused(boolean paused) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -622,7 +622,7 @@ public interface IRecorderService extends IInterface {
                 }
             }
 
-            @Override // IRecorderService
+            @Override
             public void setVoipSuspended(boolean suspended) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -637,7 +637,7 @@ public interface IRecorderService extends IInterface {
                 }
             }
 
-            @Override // IRecorderService
+            @Override
             public String diagnosticDump(String key, String arg) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -654,7 +654,7 @@ public interface IRecorderService extends IInterface {
                 }
             }
 
-            @Override // IRecorderService
+            @Override
             public String captureDiagnostics() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -669,7 +669,7 @@ public interface IRecorderService extends IInterface {
                 }
             }
 
-            @Override // IRecorderService
+            @Override
             public String hostApkPath() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -684,7 +684,7 @@ public interface IRecorderService extends IInterface {
                 }
             }
 
-            @Override // IRecorderService
+            @Override
             public int voipCallAnswered(String packageName) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -700,7 +700,7 @@ public interface IRecorderService extends IInterface {
                 }
             }
 
-            @Override // IRecorderService
+            @Override
             public String captureSelfTest() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -715,7 +715,7 @@ public interface IRecorderService extends IInterface {
                 }
             }
 
-            @Override // IRecorderService
+            @Override
             public String approveWirelessDebuggingNetwork(boolean alwaysAllow) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -734,27 +734,27 @@ public interface IRecorderService extends IInterface {
     }
 
     public static class Default implements IRecorderService {
-        @Override // IRecorderService
+        @Override
         public String approveWirelessDebuggingNetwork(boolean alwaysAllow) throws RemoteException {
             return null;
         }
 
-        @Override // IRecorderService
+        @Override
         public boolean armVoipCapture() throws RemoteException {
             return false;
         }
 
-        @Override // IRecorderService
+        @Override
         public IBinder asBinder() {
             return null;
         }
 
-        @Override // IRecorderService
+        @Override
         public String captureDiagnostics() throws RemoteException {
             return null;
         }
 
-        @Override // IRecorderService
+        @Override
         public String captureSelfTest() throws RemoteException {
             return null;
         }
@@ -762,36 +762,36 @@ public interface IRecorderService extends IInterface {
         public void destroy() throws RemoteException {
         }
 
-        @Override // IRecorderService
+        @Override
         public String diagnosticDump(String key, String arg) throws RemoteException {
             return null;
         }
 
-        @Override // IRecorderService
+        @Override
         public void disarmVoipCapture() throws RemoteException {
         }
 
-        @Override // IRecorderService
+        @Override
         public String[] drainDiagnostics() throws RemoteException {
             return null;
         }
 
-        @Override // IRecorderService
+        @Override
         public boolean grantAppOp(String packageName, String opName, int userId) throws RemoteException {
             return false;
         }
 
-        @Override // IRecorderService
+        @Override
         public boolean grantRole(String roleName, String packageName, int userId) throws RemoteException {
             return false;
         }
 
-        @Override // IRecorderService
+        @Override
         public String hostApkPath() throws RemoteException {
             return null;
         }
 
-        @Override // IRecorderService
+        @Override
         public int hostUid() throws RemoteException {
             return 0;
         }
@@ -800,33 +800,33 @@ public interface IRecorderService extends IInterface {
             return false;
         }
 
-        @Override // IRecorderService
+        @Override
         public void killStaleRecorders() throws RemoteException {
         }
 
-        @Override // IRecorderService
+        @Override
         public void setDiagnosticsEnabled(boolean enabled) throws RemoteException {
         }
 
-        @Override // IRecorderService
+        @Override
         public void setVoipPaused(boolean paused) throws RemoteException {
         }
 
-        @Override // IRecorderService
+        @Override
         public void setVoipSuspended(boolean suspended) throws RemoteException {
         }
 
-        @Override // IRecorderService
+        @Override
         public String speakerTurns() throws RemoteException {
             return null;
         }
 
-        @Override // IRecorderService
+        @Override
         public boolean startHandoff(String source, int sampleRate, int channels) throws RemoteException {
             return false;
         }
 
-        @Override // IRecorderService
+        @Override
         public boolean startHandoffHeld(String source, int sampleRate, int channels) throws RemoteException {
             return false;
         }
@@ -834,34 +834,34 @@ public interface IRecorderService extends IInterface {
         public void startRecording(String source, String codec, int bitRate, ParcelFileDescriptor outFd) throws RemoteException {
         }
 
-        @Override // IRecorderService
+        @Override
         public boolean startVoipRecording(String codec, int bitRate, ParcelFileDescriptor outFd) throws RemoteException {
             return false;
         }
 
-        @Override // IRecorderService
+        @Override
         public void stopHandoff() throws RemoteException {
         }
 
         public void stopRecording() throws RemoteException {
         }
 
-        @Override // IRecorderService
+        @Override
         public int voipCallAnswered(String packageName) throws RemoteException {
             return 0;
         }
 
-        @Override // IRecorderService
+        @Override
         public int voipCallAppUid() throws RemoteException {
             return 0;
         }
 
-        @Override // IRecorderService
+        @Override
         public String voipCallerName(String packageName) throws RemoteException {
             return null;
         }
 
-        @Override // IRecorderService
+        @Override
         public boolean voipFarPartyHeard() throws RemoteException {
             return false;
         }
