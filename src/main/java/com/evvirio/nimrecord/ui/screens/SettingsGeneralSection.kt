@@ -43,32 +43,32 @@ fun GeneralSection(
     ) {
         SettingsSubSection(
             title = stringResource(R.string.settings_section_visual),
-            expanded = openSub == "sub_visual",
-            onToggle = { openSub = if (openSub == "sub_visual") null else "sub_visual" }
+            expanded = openSub == SUB_VISUAL,
+            onToggle = { openSub = if (openSub == SUB_VISUAL) null else SUB_VISUAL }
         ) {
             VisualSubSection(preferences, updateTrigger, actions)
         }
 
         SettingsSubSection(
             title = stringResource(R.string.settings_section_privacy),
-            expanded = openSub == "sub_privacy",
-            onToggle = { openSub = if (openSub == "sub_privacy") null else "sub_privacy" }
+            expanded = openSub == SUB_PRIVACY,
+            onToggle = { openSub = if (openSub == SUB_PRIVACY) null else SUB_PRIVACY }
         ) {
             PrivacySubSection(preferences, updateTrigger)
         }
 
         SettingsSubSection(
             title = stringResource(R.string.settings_section_experimental),
-            expanded = openSub == "sub_experimental",
-            onToggle = { openSub = if (openSub == "sub_experimental") null else "sub_experimental" }
+            expanded = openSub == SUB_EXPERIMENTAL,
+            onToggle = { openSub = if (openSub == SUB_EXPERIMENTAL) null else SUB_EXPERIMENTAL }
         ) {
             ExperimentalSubSection()
         }
 
         SettingsSubSection(
             title = stringResource(R.string.settings_section_updates),
-            expanded = openSub == "sub_updates",
-            onToggle = { openSub = if (openSub == "sub_updates") null else "sub_updates" }
+            expanded = openSub == SUB_UPDATES,
+            onToggle = { openSub = if (openSub == SUB_UPDATES) null else SUB_UPDATES }
         ) {
             UpdatesSubSection(preferences, updateTrigger, actions)
         }

@@ -50,8 +50,8 @@ fun StorageSection(
         // folder pickers.
         SettingsSubSection(
             title = stringResource(R.string.settings_storage_target_label),
-            expanded = openSub == "sub_where",
-            onToggle = { openSub = if (openSub == "sub_where") null else "sub_where" },
+            expanded = openSub == SUB_WHERE,
+            onToggle = { openSub = if (openSub == SUB_WHERE) null else SUB_WHERE },
         ) {
             StorageTargetRow(preferences, updateTrigger, actions)
             SettingsDivider()
@@ -65,16 +65,16 @@ fun StorageSection(
         if (storageTarget != StorageTarget.LOCAL) {
             SettingsSubSection(
                 title = stringResource(R.string.wizard_schedule_title),
-                expanded = openSub == "sub_upload",
-                onToggle = { openSub = if (openSub == "sub_upload") null else "sub_upload" },
+                expanded = openSub == SUB_UPLOAD,
+                onToggle = { openSub = if (openSub == SUB_UPLOAD) null else SUB_UPLOAD },
             ) {
                 UploadScheduleSubSection(preferences, updateTrigger, actions)
             }
         }
         SettingsSubSection(
             title = stringResource(R.string.settings_section_retention),
-            expanded = openSub == "sub_retention",
-            onToggle = { openSub = if (openSub == "sub_retention") null else "sub_retention" },
+            expanded = openSub == SUB_RETENTION,
+            onToggle = { openSub = if (openSub == SUB_RETENTION) null else SUB_RETENTION },
         ) {
             RetentionSubSection(preferences, updateTrigger, actions)
         }
