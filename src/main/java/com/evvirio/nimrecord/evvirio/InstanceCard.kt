@@ -47,7 +47,7 @@ fun InstanceCard() {
     var error by errorState
     val scope = rememberCoroutineScope()
     val manager = remember { WorkManager.getInstance(context) }
-    val workFlow = remember { manager.getWorkInfosByTagFlow("evvirio-upload") }
+    val workFlow = remember { manager.getWorkInfosByTagFlow(EvvirioSync.TAG) }
     val jobs: List<WorkInfo> by workFlow.collectAsState(listOf())
     val pending = jobs.count { !it.state.isFinished }
     val failed = jobs.count { it.state == WorkInfo.State.FAILED }

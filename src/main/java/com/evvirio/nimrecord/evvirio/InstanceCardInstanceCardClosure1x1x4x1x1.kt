@@ -13,7 +13,7 @@ internal class InstanceCardInstanceCardClosure1x1x4x1x1(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         withContext(Dispatchers.IO) { settings.clear() }
-        manager.cancelAllWorkByTag("evvirio-upload")
+        manager.cancelAllWorkByTag(EvvirioSync.TAG)
         connection.value = null
     }
 }

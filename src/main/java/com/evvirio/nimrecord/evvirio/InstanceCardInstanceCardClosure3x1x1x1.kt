@@ -22,7 +22,7 @@ internal class InstanceCardInstanceCardClosure3x1x1x1(
             val normalized = InstanceUrl.normalize(origin.value)
             EvvirioSync.verify(normalized, token.value)
             withContext(Dispatchers.IO) { settings.save(normalized, token.value) }
-            manager.cancelAllWorkByTag("evvirio-upload")
+            manager.cancelAllWorkByTag(EvvirioSync.TAG)
             connection.value = withContext(Dispatchers.IO) { settings.read() }
             token.value = ""
             editing.value = false

@@ -4,7 +4,7 @@ import com.evvirio.nimrecord.data.transcripts.db.TranscriptState
 
 /**
  * Status of a recording's transcript, mapped from
- * [com.evvirio.nimrecord.data.transcripts.db.TranscriptState]; NONE means
+ * [TranscriptState]; NONE means
  * there is no state.
  */
 enum class TranscriptStatus {
@@ -15,7 +15,7 @@ enum class TranscriptStatus {
     FAILED;
 
     companion object {
-        fun of(state: com.evvirio.nimrecord.data.transcripts.db.TranscriptState?): TranscriptStatus =
+        fun of(state: TranscriptState?): TranscriptStatus =
             when (state) {
                 null -> NONE
                 TranscriptState.QUEUED -> QUEUED

@@ -61,7 +61,7 @@ fun WizardScreen(
 
     val recordingFolderPicker = rememberLauncherForActivityResult(PersistentFolderPickerContract()) { uri ->
         if (uri != null) {
-            if (com.evvirio.nimrecord.system.storage.SafHelper.isCloudFolder(uri)) {
+            if (SafHelper.isCloudFolder(uri)) {
                 Toast.makeText(context, context.getString(R.string.folder_cloud_rejected), Toast.LENGTH_LONG).show()
             } else {
                 takePersistableFolderPermission(context, uri)
