@@ -33,7 +33,7 @@ object VoipAudioPolicy {
     }
 
     /** The sink the armed policy routes the call's playback into (48 kHz stereo), or null when not armed. */
-    fun createSink(): Any? {
+    fun createSink(): AudioRecord? {
         if (!armed) return null
         val buffer = AudioRecord.getMinBufferSize(48_000, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT)
         return AudioRecord(MediaRecorder.AudioSource.REMOTE_SUBMIX, 48_000, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, buffer * 4)

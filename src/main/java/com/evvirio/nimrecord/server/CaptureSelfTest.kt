@@ -33,7 +33,7 @@ object CaptureSelfTest {
         var mic: AudioRecord? = null
         var track: AudioTrack? = null
         try {
-            sink = VoipAudioPolicy.createSink() as AudioRecord?
+            sink = VoipAudioPolicy.createSink()
             out.append("sink=${stateOf(sink)} ")
 
             val minBuf = AudioRecord.getMinBufferSize(

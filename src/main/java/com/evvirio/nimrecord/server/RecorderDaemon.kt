@@ -140,7 +140,7 @@ class RecorderDaemon : IRecorderService.Stub() {
         val fd = outFd.dup()
         synchronized(lock) {
             stopSessionLocked()
-            val far = (VoipAudioPolicy.createSink() as AudioRecord?)?.takeIf {
+            val far = VoipAudioPolicy.createSink()?.takeIf {
                 it.state == AudioRecord.STATE_INITIALIZED && runCatching { HostAudioRecord.start("app call (far)", it) }.isSuccess
             }
             val near = far?.let { openStarted("app call (near)", MediaRecorder.AudioSource.MIC, SAMPLE_RATE, 1) }
